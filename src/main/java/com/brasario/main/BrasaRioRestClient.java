@@ -1,0 +1,95 @@
+package com.brasario.main;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Wraps one shared AsyncHttpClient. Relative paths are resolved against BASE_URL.
+ */
+public class BrasaRioRestClient {
+  
+	private static final String BASE_URL = "https://api.sampleapp.example/";
+
+	private static BrasaRioRestClient INSTANCE = null;
+	private AsyncHttpClient client = new AsyncHttpClient();
+	public final String IMAGE_URL = "http://images.sampleapp.example/";
+	public final String IMAGE_URI_S3 = "https://images.sampleapp-s3.example/";
+
+	BrasaRioRestClient() {
+	}
+
+	/**
+	 * Singleton method to get the instance of the rest client once, for whole app
+	 * @return the shared rest client
+	 */
+	public static BrasaRioRestClient getInstance() {
+		// Created lazily on the first call.
+		if (INSTANCE == null)
+		{
+			INSTANCE = new BrasaRioRestClient();
+		}
+
+		return INSTANCE;
+	}
+
+	public void get(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+		String urlPatternString = "https?://[\\w-]+(\\.[\\w-]+)*(/[\\w-]+)*(\\?[\\w-]+(=[\\w-]*)?(&([\\w-]+(=[\\w-]*)?))*){0,1}/?";
+		Pattern p = Pattern.compile(urlPatternString);
+		Matcher m = p.matcher(urlString);
+		boolean isCompleteUri = m.matches();
+		if(isCompleteUri){
+			client.get(urlString, params, responseHandler);
+		}else{
+			if(BrasaRio.getInstance().getCurrentUser() != null){
+				// addHeader sets a default header on the shared client, so the token is also sent
+				// with later requests.
+				client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+			}
+			client.get(getAbsoluteUrl(urlString), params, responseHandler);
+		}
+	}
+
+	public void post(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+		if(BrasaRio.getInstance().getCurrentUser() != null){
+			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+		}
+		client.post(getAbsoluteUrl(urlString), params, responseHandler);
+	}
+
+	public void put(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+		if(BrasaRio.getInstance().getCurrentUser() != null){
+			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+		}	
+		client.put(getAbsoluteUrl(urlString), params, responseHandler);
+	}
+
+	public void delete(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+		if(BrasaRio.getInstance().getCurrentUser() != null){
+			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+		}
+		// The null arguments are the Context and the extra headers.
+		client.delete(null, getAbsoluteUrl(urlString), null, params, responseHandler);
+	}
+
+	public void getImage(String uri, BinaryHttpResponseHandler responseHandler) {
+		if(BrasaRio.getInstance().getCurrentUser() != null){
+			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+		}
+		// Image keys go to the S3 host, not BASE_URL. For example, "a/b.png" becomes IMAGE_URI_S3
+		// + "a/b.png".
+		client.get(IMAGE_URI_S3+uri, responseHandler);
+	}
+
+	private String getAbsoluteUrl(String relativeUrl) {
+		return BASE_URL + relativeUrl;
+	}
+
+	public String getImageUrl() {
+		return IMAGE_URI_S3;
+	}
+}

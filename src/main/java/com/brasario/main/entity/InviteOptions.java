@@ -1,0 +1,5 @@
+package com.brasario.main.entity;
+
+public class InviteOptions {
+	public int resId, titleId;
+}

@@ -1,0 +1,10 @@
+package com.brasario.main.event;
+
+/**
+ * No fields; an instance carries only its type.
+ */
+public class GetBuddyList {
+
+    public GetBuddyList() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.brasario.main.event;
+
+/**
+ * No location is carried; any position must come from elsewhere.
+ */
+public class MoveMapToCurrentLocation {
+    public MoveMapToCurrentLocation() {
+    }
+}

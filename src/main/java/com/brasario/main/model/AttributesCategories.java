@@ -1,0 +1,26 @@
+package com.brasario.main.model;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/*
+ * Store the attribute categories
+ * 
+ */
+@DatabaseTable
+public class AttributesCategories {
+
+	// This is the unique server id for each category table
+	@DatabaseField(id = true)
+	public int categoryid;
+	// category name
+	@DatabaseField(unique = true)
+	public String category;
+	// category translation
+	@DatabaseField
+	public String translation;
+	// Score for the category
+	@DatabaseField
+	public int score;
+
+}
