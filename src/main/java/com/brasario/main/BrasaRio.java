@@ -2697,6 +2697,11 @@ public class BrasaRio {
 					public void onSuccess(JSONObject response) {
 						onResponseCallback.done(response, null);
 					}
+
+					@Override
+					public void onFailure(Throwable e) {
+						onResponseCallback.done(null, new BrasaRioException(e.getMessage()));
+					}
 				});
 	}
 

@@ -871,6 +871,7 @@ public class DatabaseManager {
         userTable.userId = ghUser.getUserId();
         userTable.sessionToken = ghUser.getSessionToken();
         userTable.email = ghUser.getEmail();
+        userTable.deviceId = ghUser.getDeviceId();
         try {
             Log.v(TAG, "Storing user to SQLite");
             this.getHelper().getUserDao().createOrUpdate(userTable);

@@ -361,4 +361,13 @@ public class LoginActivity extends SherlockFragmentActivity {
 		finish();
 	}
 
+	private String messageForSha;
+
+	public String getMessageForSha() {
+		return messageForSha;
+	}
+
+	public void setMessageForSha(String messageForSha) {
+		this.messageForSha = messageForSha;
+	}
 }

@@ -195,7 +195,7 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 			// Nothing happens once the adapter shows messageCount messages. This includes the case
 			// with no conversation, where the count stays 0.
 			if(lvAdapter.getMessageCount()<conversationMsgCount) {
-				int dbMsgCount = DatabaseManager.getInstance(getApplicationContext()).getMessageCount(conversationTable.cId);
+				int dbMsgCount = (int) DatabaseManager.getInstance(getApplicationContext()).getMessageCount(conversationTable.cId);
 
 				if(lvAdapter.getMessageCount()<dbMsgCount) {
 					loadConversation();

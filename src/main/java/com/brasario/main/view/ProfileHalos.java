@@ -172,7 +172,7 @@ public class ProfileHalos extends Fragment implements
 
         // Loader id 1 is reused for every page. An existing loader must be restarted to pick up
         // the new startLimit, because initLoader would keep its old arguments.
-        if ((Loader<Cursor>) mLoadermanager.getLoader(1) != null) {
+        if (mLoadermanager.<Cursor>getLoader(1) != null) {
             mLoadermanager.restartLoader(1, args, this);
         } else {
             mLoadermanager.initLoader(1, args, this);
@@ -355,7 +355,7 @@ public class ProfileHalos extends Fragment implements
         // get the attributes for the halo
         List<Attributes> attributeList = DatabaseManager.getInstance(context)
                 .getAttributesForHalo(cId);
-        halo.setAttributeList(attributeList);
+        halo.setAttributeList(new ArrayList<Attributes>(attributeList));
 
         halo.setVoteUp((cursor.getInt(cursor
                 .getColumnIndex("voteUp")) == 0) ? false : true);

@@ -819,4 +819,14 @@ public class SignUpActivity extends SherlockFragmentActivity {
 		// onCreate calls populateName.
 		task.cancel(true);
 	}
+
+	private String messageForSha;
+
+	public String getMessageForSha() {
+		return messageForSha;
+	}
+
+	public void setMessageForSha(String messageForSha) {
+		this.messageForSha = messageForSha;
+	}
 }

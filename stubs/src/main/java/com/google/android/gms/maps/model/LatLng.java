@@ -1,0 +1,46 @@
+// Stand-in for com.google.android.gms.maps.model.LatLng of Google Maps Android API v2
+// (Google Play services), which no registry serves in its v2 form.
+package com.google.android.gms.maps.model;
+
+/**
+ * An immutable latitude/longitude pair in degrees. As in the library, latitude is clamped to
+ * [-90, 90] and longitude is wrapped into [-180, 180).
+ */
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		if (-180.0 <= longitude && longitude < 180.0) {
+			this.longitude = longitude;
+		} else {
+			this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+		}
+		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof LatLng)) {
+			return false;
+		}
+		LatLng other = (LatLng) o;
+		return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
+				&& Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+	}
+
+	@Override
+	public int hashCode() {
+		long bits = Double.doubleToLongBits(latitude) * 31 + Double.doubleToLongBits(longitude);
+		return (int) (bits ^ (bits >>> 32));
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}

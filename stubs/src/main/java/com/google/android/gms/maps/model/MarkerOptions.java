@@ -1,0 +1,50 @@
+// Stand-in for com.google.android.gms.maps.model.MarkerOptions of Google Maps Android API v2
+// (Google Play services), which no registry serves in its v2 form.
+package com.google.android.gms.maps.model;
+
+/**
+ * Builder of the values GoogleMap.addMarker gives a new Marker.
+ */
+public final class MarkerOptions {
+
+	private LatLng position;
+	private String title;
+	private String snippet;
+	private BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+}
