@@ -5223,7 +5223,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 	public void reverseGeoCode(final int userid, double lon, double lat) {
 
 		RequestParams params = new RequestParams();
-		String url = "https://nominatim.openstreetmap.org/reverse";
+		String url = System.getProperty("brasario.geocode.url", "https://nominatim.openstreetmap.org/reverse");
 
 		params.put("format","json");
 		params.put("lat", String.valueOf(lat));
@@ -5838,7 +5838,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 							params.put("source", sourceLanguage);
 
 							BrasaRioRestClient.getInstance().get(
-									"https://www.googleapis.com/language/translate/v2", params, new JsonHttpResponseHandler() {
+									System.getProperty("brasario.translate.url", "https://www.googleapis.com/language/translate/v2"), params, new JsonHttpResponseHandler() {
 
 										@Override
 										public void onSuccess(JSONObject response){
@@ -5895,7 +5895,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 			// Short queries, or queries with a given source, go straight to translation. When
 			// source is null the service detects the language itself.
 			BrasaRioRestClient.getInstance().get(
-					"https://www.googleapis.com/language/translate/v2", params, new JsonHttpResponseHandler() {
+					System.getProperty("brasario.translate.url", "https://www.googleapis.com/language/translate/v2"), params, new JsonHttpResponseHandler() {
 
 						@Override
 						public void onSuccess(JSONObject response){
@@ -5955,7 +5955,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 	 * Reports the detected language code through the callback, or null with an exception.
 	 */
 	public void detectLanguage(String query, final OnDetectLanguage callback) {
-		String URL = "https://www.googleapis.com/language/translate/v2/detect";
+		String URL = System.getProperty("brasario.translate.url", "https://www.googleapis.com/language/translate/v2") + "/detect";
 		RequestParams params = new RequestParams();
 		String queryToSend;
 

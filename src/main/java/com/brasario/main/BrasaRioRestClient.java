@@ -82,14 +82,14 @@ public class BrasaRioRestClient {
 		}
 		// Image keys go to the S3 host, not BASE_URL. For example, "a/b.png" becomes IMAGE_URI_S3
 		// + "a/b.png".
-		client.get(IMAGE_URI_S3+uri, responseHandler);
+		client.get(System.getProperty("brasario.image.url", IMAGE_URI_S3)+uri, responseHandler);
 	}
 
 	private String getAbsoluteUrl(String relativeUrl) {
-		return BASE_URL + relativeUrl;
+		return System.getProperty("brasario.api.url", BASE_URL) + relativeUrl;
 	}
 
 	public String getImageUrl() {
-		return IMAGE_URI_S3;
+		return System.getProperty("brasario.image.url", IMAGE_URI_S3);
 	}
 }

@@ -135,8 +135,8 @@ public class MessageService extends Service {
 		String passwordS=getResources().getString(R.string.xmpppassword);
 		String username=CommUtils.getInstance().getSignatureType3(userid, usernameS, algo);
 		String password=CommUtils.getInstance().getSignature(userid, passwordS, algo);
-		String host=getResources().getString(R.string.website);
-		String port=getResources().getString(R.string.port1);
+		String host=System.getProperty("brasario.xmpp.host", getResources().getString(R.string.website));
+		String port=System.getProperty("brasario.xmpp.port", getResources().getString(R.string.port1));
 		String service=getResources().getString(R.string.host);
 		ConnectionConfiguration config=new ConnectionConfiguration(host, Integer.parseInt(port), service);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);

@@ -209,6 +209,8 @@ public class BackendState {
 		public int points;
 	}
 
+	public static final String OTHER_CATEGORY = "other";
+
 	// Daily people quota given to every user each day
 	public static final float DAILY_PEOPLE_QUOTA = 10;
 
@@ -236,8 +238,8 @@ public class BackendState {
 	// Purchases a test declared paid (product id or receipt text); each credits points once
 	public final Set<String> paidPurchases = new HashSet<String>();
 	public final List<String> notificationPings = new ArrayList<String>();
-	// Newest app version and the oldest one still allowed (0 = any)
-	public int latestVersionCode, minVersionCode;
+	// Newest app version name (e.g. "1.4") and the oldest one still allowed; null = none
+	public String latestVersion, minVersion;
 
 	private int nextUserId = 1001, nextHaloId = 5001, nextFriendshipId = 7001, nextRequestId = 8001,
 			nextConversationId = 3001, nextMessageId = 20001, nextPhotoId = 9001, nextCommentId = 11001,
@@ -264,7 +266,9 @@ public class BackendState {
 				{ "music", "rock", "jazz", "samba", "funk" },
 				{ "sports", "football", "surf", "volleyball", "running" },
 				{ "food", "coffee", "pizza", "churrasco", "sushi" },
-				{ "travel", "beach", "hiking", "photography", "camping" } };
+				{ "travel", "beach", "hiking", "photography", "camping" },
+				// Interests users type in themselves go here
+				{ OTHER_CATEGORY } };
 		long now = tick();
 		for (int c = 0; c < catalog.length; c++) {
 			Category category = new Category();
@@ -310,6 +314,13 @@ public class BackendState {
 		attribute.updatedAt = now;
 		attributes.put(attribute.id, attribute);
 		return attribute;
+	}
+
+	public Category categoryByName(String name) {
+		for (Category c : categories.values())
+			if (c.name.equals(name))
+				return c;
+		return null;
 	}
 
 	public Attribute attributeByName(String name) {
