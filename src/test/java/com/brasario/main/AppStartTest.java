@@ -18,10 +18,10 @@ import android.widget.TextView;
 import com.brasario.main.view.SignUpOptions;
 
 /**
- * The app's start: MainActivity, the launcher, under Robolectric. README's start command runs
- * this class; it prints the activity reached and the texts it shows.
+ * The app's start: MainActivity, the launcher, under Robolectric with the stand-ins running.
+ * README's start command runs this class; it prints the activity reached and the texts it shows.
  */
-public class AppStartTest extends AppTestCase {
+public class AppStartTest extends JobTestCase {
 
 	@Test
 	public void startWithNobodyLoggedInReachesSignUpOptions() throws Exception {

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -14,25 +15,29 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.brasario.main.AppTestCase;
 import com.brasario.main.BrasaRio;
+import com.brasario.main.MainActivity;
 import com.brasario.main.entity.BrasaRioUser;
+import com.brasario.main.utils.DatabaseManager;
 import com.brasario.main.utils.GHUtils;
 import com.brasario.main.utils.ImageFragment;
 import com.brasario.main.utils.SettingsPreferences;
 
 /**
  * Opens each Activity and Fragment screen of the app with a logged-in user and fails if one cannot
- * build its view.
+ * build its view. (InviteFriendsList reads the phone's contacts: the invite test opens it over a
+ * contacts provider.)
  */
 public class ScreensTest extends AppTestCase {
 
 	private static final Class<?>[] ACTIVITIES = { InterestSelector.class, HaloDetailsView.class,
 			SignUpOptions.class, GHAlert.class, PeopleOnMap.class, DailyQuotaDailog.class, StoreView.class,
-			InviteFriendsList.class, GHGallery.class, MessageFeedView.class, ReportFriendView.class,
+			GHGallery.class, MessageFeedView.class, ReportFriendView.class,
 			UploadProfilePic.class, SelectInterest.class, ImageGallery.class, PhotosPreview.class,
 			LoginActivity.class, PopUp.class, FullImageActivity.class, MessagesView.class, InviteFriends.class,
 			InAppProductsView.class, SignUpActivity.class, ForgotPasswordActivity.class,
@@ -50,15 +55,15 @@ public class ScreensTest extends AppTestCase {
 
 	@Test
 	public void everyScreenBuildsItsView() throws Exception {
-		logIn();
 		List<String> failed = new ArrayList<String>();
 		for (Class<?> cls : ACTIVITIES) {
 			try {
+				logIn();
 				@SuppressWarnings("unchecked")
-				Activity activity = Robolectric.buildActivity((Class<Activity>) cls, new Intent(app, cls)
-						.putExtras(extras())).setup().get();
+				ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) cls,
+						new Intent(app, cls).putExtras(extras(cls))).setup();
 				ShadowLooper.idleMainLooper();
-				if (activity.findViewById(android.R.id.content) == null)
+				if (controller.get().findViewById(android.R.id.content) == null)
 					failed.add(cls.getSimpleName() + ": no content");
 			} catch (Throwable e) {
 				failed.add(cls.getSimpleName() + ": " + describe(e));
@@ -66,9 +71,14 @@ public class ScreensTest extends AppTestCase {
 		}
 		for (Class<?> cls : FRAGMENTS) {
 			try {
-				SherlockFragmentActivity host = Robolectric.setupActivity(SherlockFragmentActivity.class);
+				logIn();
+				Class<? extends FragmentActivity> hostClass = cls == SelectProfileImageDialog.class
+						? MainActivity.class : cls == InterestSelectorFragment.class ? SelectInterest.class
+						: SherlockFragmentActivity.class;
+				ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(hostClass).setup();
+				FragmentActivity host = controller.get();
 				Fragment fragment = (Fragment) cls.newInstance();
-				fragment.setArguments(extras());
+				fragment.setArguments(extras(cls));
 				if (fragment instanceof DialogFragment)
 					((DialogFragment) fragment).show(host.getSupportFragmentManager(), "screen");
 				else
@@ -93,14 +103,23 @@ public class ScreensTest extends AppTestCase {
 		BrasaRio.getInstance().setCurrentUser(user);
 		GHUtils.getInstance().persistCurrentUser(app);
 		SettingsPreferences.getInstance(app).setLoggedIn(true);
+		DatabaseManager.getInstance(app).createOrUpdateContact(2, "Bia Silva", null, false, false, true, 'f', 0);
 	}
 
-	private static Bundle extras() {
+	/** What the screens that open each one pass it. */
+	private static Bundle extras(Class<?> cls) {
 		Bundle extras = new Bundle();
 		extras.putInt("userid", 2);
 		extras.putInt("userId", 2);
 		extras.putInt("haloId", 1);
 		extras.putString("name", "Bia");
+		extras.putSerializable("PopUpType", PopUp.PopUpType.add_friend);
+		extras.putSerializable("listtype", InviteFriendsList.listType.values()[0]);
+		extras.putSerializable("WalkThroughType", WalkThrough.WalkThroughType.values()[0]);
+		extras.putString("mCase", "feedback");
+		extras.putInt(UserCommentsView.PHOTO_ID, 1);
+		extras.putInt(UserCommentsView.USER_ID_PHOTO_OWNER, 2);
+		extras.putStringArrayList("image", new ArrayList<String>());
 		return extras;
 	}
 
