@@ -977,6 +977,7 @@ public class BrasaRio {
 					if(jResponse.has("ratetheapp")){
 						boolean ratetheapp = jResponse.getBoolean("ratetheapp");
 						SettingsPreferences.getInstance(context).showRateTheApp(ratetheapp);
+						if(ratetheapp) GHUtils.getInstance().startAlarmToReviewApp(context);
 						ShowReviewAppCard event = new ShowReviewAppCard();
 						event.show = true;
 						EventBus.getDefault().post(event);
@@ -4982,8 +4983,8 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 				// scaling above.
 				image_pic.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-				// Each part is keyed by the file's full local path, which is the "filename" the
-				// server returns in "data".
+				// Each part is keyed by the file's full local path; the server returns the file's
+				// name as "filename" in "data".
 				params.put(filename, new ByteArrayInputStream(baos.toByteArray()), "image.jpg", "image/jpeg");
 				fin.close();
 			} catch (FileNotFoundException e) {
@@ -5157,8 +5158,9 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 								JSONObject voteCount = voteCounts.getJSONObject(i);
 								// A null votecount is counted as 0.
 								e.put(voteCount.getInt("haloid"), voteCount.isNull("votecount") ? 0 : voteCount.getInt("votecount"));
-								if (requestId != -1) EventBus.getDefault().post(new DeletePendingRequest(requestId));
 							}
+							// Once per reply: each DeletePendingRequest makes RequestService run the next entry.
+							if (requestId != -1) EventBus.getDefault().post(new DeletePendingRequest(requestId));
 							e.setSuccess(true);
 							EventBus.getDefault().post(e);
 						} catch (JSONException jexp) {

@@ -1,10 +1,16 @@
 package com.brasario.main;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +27,28 @@ public class BrasaRioRestClient {
 	public final String IMAGE_URI_S3 = "https://images.sampleapp-s3.example/";
 
 	BrasaRioRestClient() {
+	}
+
+	// android-async-http 1.4.4 hands each reply to the main thread through a Handler that holds the
+	// response handler only weakly, so a garbage collection while the reply waits in the main queue
+	// drops it. Each response handler is held here until its request has finished, and then let go
+	// from the main queue, behind the messages the request left there.
+	private final Map<RequestHandle, AsyncHttpResponseHandler> inFlight = new HashMap<RequestHandle, AsyncHttpResponseHandler>();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	private void hold(RequestHandle request, AsyncHttpResponseHandler responseHandler) {
+		synchronized (inFlight) {
+			for (final RequestHandle done : inFlight.keySet())
+				if (done.isFinished())
+					mainHandler.post(new Runnable() {
+						public void run() {
+							synchronized (inFlight) {
+								inFlight.remove(done);
+							}
+						}
+					});
+			inFlight.put(request, responseHandler);
+		}
 	}
 
 	/**
@@ -43,14 +71,14 @@ public class BrasaRioRestClient {
 		Matcher m = p.matcher(urlString);
 		boolean isCompleteUri = m.matches();
 		if(isCompleteUri){
-			client.get(urlString, params, responseHandler);
+			hold(client.get(urlString, params, responseHandler), responseHandler);
 		}else{
 			if(BrasaRio.getInstance().getCurrentUser() != null){
 				// addHeader sets a default header on the shared client, so the token is also sent
 				// with later requests.
 				client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
 			}
-			client.get(getAbsoluteUrl(urlString), params, responseHandler);
+			hold(client.get(getAbsoluteUrl(urlString), params, responseHandler), responseHandler);
 		}
 	}
 
@@ -58,14 +86,14 @@ public class BrasaRioRestClient {
 		if(BrasaRio.getInstance().getCurrentUser() != null){
 			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
 		}
-		client.post(getAbsoluteUrl(urlString), params, responseHandler);
+		hold(client.post(getAbsoluteUrl(urlString), params, responseHandler), responseHandler);
 	}
 
 	public void put(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
 		if(BrasaRio.getInstance().getCurrentUser() != null){
 			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
 		}	
-		client.put(getAbsoluteUrl(urlString), params, responseHandler);
+		hold(client.put(getAbsoluteUrl(urlString), params, responseHandler), responseHandler);
 	}
 
 	public void delete(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
@@ -73,7 +101,7 @@ public class BrasaRioRestClient {
 			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
 		}
 		// The null arguments are the Context and the extra headers.
-		client.delete(null, getAbsoluteUrl(urlString), null, params, responseHandler);
+		hold(client.delete(null, getAbsoluteUrl(urlString), null, params, responseHandler), responseHandler);
 	}
 
 	public void getImage(String uri, BinaryHttpResponseHandler responseHandler) {
@@ -82,7 +110,7 @@ public class BrasaRioRestClient {
 		}
 		// Image keys go to the S3 host, not BASE_URL. For example, "a/b.png" becomes IMAGE_URI_S3
 		// + "a/b.png".
-		client.get(System.getProperty("brasario.image.url", IMAGE_URI_S3)+uri, responseHandler);
+		hold(client.get(System.getProperty("brasario.image.url", IMAGE_URI_S3)+uri, responseHandler), responseHandler);
 	}
 
 	private String getAbsoluteUrl(String relativeUrl) {

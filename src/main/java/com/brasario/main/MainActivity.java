@@ -646,19 +646,21 @@ public class MainActivity extends FragmentActivity {
 			
 			@Override
 			protected Void doInBackground(Void... params) {
-				//here load the data - and get the first page
-	   	 		BrasaRio.getInstance().GetHaloHistoryPage(0, GHUtils.historyPaginationLimit, getApplicationContext());
 				return null;
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				//here load the data - and get the first page
+	   	 		BrasaRio.getInstance().GetHaloHistoryPage(0, GHUtils.historyPaginationLimit, getApplicationContext());
 			}
 		};
 		 
-		// Fetches the first history page (offset 0, size GHUtils.historyPaginationLimit).
-		// THREAD_POOL_EXECUTOR runs it in parallel instead of queueing behind other AsyncTasks. It
-		// needs API 11, hence the lint suppression.
+		// Fetches the first history page (offset 0, size GHUtils.historyPaginationLimit). The
+		// request is made in onPostExecute, on the main thread: the JSON handler of
+		// android-async-http 1.4.4 posts the reply to the Looper of the thread that made the
+		// request, and a pool thread has none. THREAD_POOL_EXECUTOR runs it in parallel instead of
+		// queueing behind other AsyncTasks. It needs API 11, hence the lint suppression.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
     }
     

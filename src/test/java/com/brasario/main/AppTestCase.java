@@ -15,9 +15,14 @@ import com.brasario.main.utils.LocationPreferences;
 import com.brasario.main.utils.ProfilePreferences;
 import com.brasario.main.utils.SettingsPreferences;
 
+import de.greenrobot.event.EventBus;
+
+import org.acra.ACRA;
+
 /**
  * Base of the Robolectric tests: each test gets a fresh application, so the app's singletons that
- * hold the previous application's files are dropped first.
+ * hold the previous application's files, and the event bus that holds its subscribers, are dropped
+ * first.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -31,9 +36,19 @@ public abstract class AppTestCase {
 		ProfilePreferences.clearInstance();
 		DatabaseManager.clearInstance();
 		CustomLanguageText.clearInstance();
-		Field location = LocationPreferences.class.getDeclaredField("instance");
-		location.setAccessible(true);
-		location.set(null, null);
+		drop(LocationPreferences.class, "instance", "sharedPrefs", "prefsEditor");
+		drop(ProfilePreferences.class, "sharedPrefs");
+		drop(EventBus.class, "defaultInstance");
 		BrasaRio.getInstance().setCurrentUser(null);
+		// a crash under a test is not reported to the crash-report server: the default handler takes it
+		ACRA.getErrorReporter().setEnabled(false);
+	}
+
+	private static void drop(Class<?> owner, String... statics) throws Exception {
+		for (String name : statics) {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 }

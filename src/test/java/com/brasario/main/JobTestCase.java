@@ -3,14 +3,18 @@ package com.brasario.main;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.brasario.main.entity.BrasaRioUser;
+import com.loopj.android.http.AsyncHttpClient;
 import com.brasario.main.utils.BrasaRioException;
 import com.brasario.main.utils.DatabaseManager;
 import com.brasario.main.utils.GHUtils;
@@ -29,6 +33,20 @@ public abstract class JobTestCase extends AppTestCase {
 	@Before
 	public void startStandIns() throws Exception {
 		StandIns.start();
+	}
+
+	/** Lets the requests a test left in flight be answered before the next test starts. */
+	@After
+	public void finishRequests() throws Exception {
+		Field client = BrasaRioRestClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		Field pool = AsyncHttpClient.class.getDeclaredField("threadPool");
+		pool.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(client.get(BrasaRioRestClient.getInstance()));
+		for (int quiet = 0; quiet < 5; quiet = requests.getActiveCount() == 0 ? quiet + 1 : 0) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(40);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, failing after 20 seconds. */

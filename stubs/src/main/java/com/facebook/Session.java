@@ -186,6 +186,10 @@ public class Session {
 		activeSessionCallbacks.remove(callback);
 	}
 
+	static synchronized void clearActiveSessionCallbacks() {
+		activeSessionCallbacks.clear();
+	}
+
 	private void setState(final SessionState newState, final Exception exception) {
 		state = newState;
 		final List<StatusCallback> toCall;

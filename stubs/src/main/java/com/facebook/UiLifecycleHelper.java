@@ -32,6 +32,8 @@ public class UiLifecycleHelper {
 		if (session != null && callback != null) {
 			session.addCallback(callback);
 		}
+		// Only one activity is in front at a time: this helper takes over from any not paused.
+		Session.clearActiveSessionCallbacks();
 		Session.addActiveSessionCallback(callback);
 	}
 

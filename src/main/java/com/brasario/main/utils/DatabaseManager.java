@@ -640,9 +640,10 @@ public class DatabaseManager {
      * Merges into an existing contact. Name and imageHash are kept when the new value is null,
      * empty or the text "null". Blocked and masterBlocked can only be switched on here, never off.
      * showimage is always overwritten. A gender of 'n' or ' ' keeps the stored gender. A friend
-     * count of 0 or less keeps the stored count. Returns null on failure.
+     * count of 0 or less keeps the stored count. Returns null on failure. Synchronized, so the
+     * conversation and friend pages saved in the background at once do not both insert a contact.
      */
-    public ContactTable createOrUpdateContact(int userId, String name, String imageHash, boolean blocked, boolean masterBlocked, boolean showImage, char gender, int totalfriends) {
+    public synchronized ContactTable createOrUpdateContact(int userId, String name, String imageHash, boolean blocked, boolean masterBlocked, boolean showImage, char gender, int totalfriends) {
         ContactTable contactTable = null;
         try {
             contactTable = this.getHelper().getContactDao().queryForId(userId);
@@ -1530,14 +1531,14 @@ public class DatabaseManager {
                 status.updatedRequest = requestP;
             } else {
                 // An unknown request that is already cancelled is not stored. Only its
-                // notification, if any, is removed.
-                status.status = new_request;
+                // notification, if any, is removed, and it is not reported as new.
                 if (request.cancelled) {
                     NotificationTable notificationTable = getNotification(GHUtils.NOTIFICATION_TYPE.FRIEND_REQUEST, String.valueOf(request.requestid));
                     if (notificationTable != null) {
                         deleteNotification(notificationTable.notificationId);
                     }
                 } else {
+                    status.status = new_request;
                     FriendRequest frndReq = this.getHelper().getFriendRequestDao().createIfNotExists(request);
                     status.updatedRequest = frndReq;
 
@@ -2024,7 +2025,6 @@ public class DatabaseManager {
             ub = this.getHelper().getFriendsDao().updateBuilder();
             Where<Friends, Integer> where = ub.where();
             where.eq("friendid", friendid);
-            where.and();
             ub.updateColumnExpression("messageCount", "messageCount + " + valueToIncrement);
             ub.setWhere(where);
             friendsPreparedUpdate = ub.prepare();

@@ -786,8 +786,13 @@ public class GHUtils {
 								float dailyQuotaLeft = Float.parseFloat(json.getString("dailyquota"));
 								float dailyQuota = Float.parseFloat(json.getString("maxquota"));
 								ProfilePreferences.getInstance(context).setMasterDailyQuota(dailyQuota);
-								if (dailyQuotaLeft != -1)
+								if (dailyQuotaLeft != -1) {
+									float added = dailyQuotaLeft - ProfilePreferences.getInstance(context).getDailyQuota(false);
 									ProfilePreferences.getInstance(context).setDailyQuota(dailyQuotaLeft);
+									// the server raised the quota: the user is told how many more people
+									if (added > 0)
+										showPopUp(context, PopUp.PopUpType.update_dailyquota, "addedQuota", added);
+								}
 							}
 						} catch (JSONException e1) {
 							e1.printStackTrace();
@@ -806,12 +811,29 @@ public class GHUtils {
 				if (e != null)
 					return;
 				try {
-					ProfilePreferences.getInstance(context).setPoints(json.getInt("points"));
+					int points = json.getInt("points");
+					int added = points - ProfilePreferences.getInstance(context).getPoints();
+					ProfilePreferences.getInstance(context).setPoints(points);
+					// points given on the server (e.g. a purchase verified later): the user is told
+					if (added > 0)
+						showPopUp(context, PopUp.PopUpType.update_points, "addedPoints", added);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 			}
 		});
+	}
+
+	/** Opens a PopUp of the type with one number: addedPoints (int) or addedQuota (float). */
+	private void showPopUp(Context context, PopUp.PopUpType type, String key, Number value) {
+		Intent popup = new Intent(context, PopUp.class);
+		popup.putExtra("PopUpType", type);
+		if (value instanceof Integer)
+			popup.putExtra(key, value.intValue());
+		else
+			popup.putExtra(key, value.floatValue());
+		popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(popup);
 	}
 
 	/**
@@ -904,6 +926,18 @@ public class GHUtils {
 
 	public void startAlarmToGetAttributeUpdates(Context context) {
 		startDailyAlarm(context, CheckForAttributeUpdates.class);
+	}
+
+	/**
+	 * Once the server asks for a rating, the rate-the-app card is offered for a day; then ReviewApp
+	 * takes it down and tells the server it went unanswered, unless the user answered first
+	 * (cancelAlarmToReviewApp).
+	 */
+	public void startAlarmToReviewApp(Context context) {
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ReviewApp.class),
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, pendingIntent);
 	}
 
 	public void cancelAlarmToReviewApp(Context context) {

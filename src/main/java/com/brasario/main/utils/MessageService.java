@@ -4,7 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.brasario.main.BrasaRio;
@@ -61,6 +63,7 @@ public class MessageService extends Service {
 	private ChatStateManager chatStateManager;
 	AsyncTask<String, Void, Boolean> task;
 	private boolean settingup=false;
+	private Handler mainHandler=new Handler(Looper.getMainLooper());
 	public static int userid;
 	public static ChatState chatState;
 	
@@ -170,7 +173,12 @@ public class MessageService extends Service {
 						conn=null;
 					}else{
 					conn=null;
-					registerUserWithXmpp();
+					// BrasaRio's REST handlers need a thread with a looper, which this one lacks
+					mainHandler.post(new Runnable() {
+						public void run() {
+							registerUserWithXmpp();
+						}
+					});
 					}
 					return false;
 				}
@@ -317,7 +325,12 @@ public class MessageService extends Service {
 				Message message = (Message) packet;
 				if (message.getBody() != null) {
 					if(message.getBody()!=null && message.getBody().equalsIgnoreCase("sync")){
-						BrasaRio.getInstance().sync(false, getApplicationContext());
+						// run on the main thread: BrasaRio's REST handlers need a looper
+						mainHandler.post(new Runnable() {
+							public void run() {
+								BrasaRio.getInstance().sync(false, getApplicationContext());
+							}
+						});
 					}else
 					if(message.getBody()!=null && message.getBody().equalsIgnoreCase("typing")){
 						ChatStatusEvent event = new ChatStatusEvent();

@@ -723,7 +723,10 @@ public class RequestService extends Service implements ServiceConnection {
 				res.getString(R.string.userid_p),
 				res.getString(R.string.message_p)
 		};
-
+		// A response is a chat message of conversation type 'N' on the halo, as MessagesView
+		// sends it; its MessageSent removes this entry and runs the next one.
+		BrasaRio.getInstance().sendMessageForConversation(haloId, message, userid, cId,
+				pendingRequest.requestId, type.charAt(0), 'N', this, -1);
 	}
 
 	/**

@@ -238,7 +238,9 @@ public class DailyQuotaDailog extends SherlockFragmentActivity {
         EventBus.getDefault().unregister(this);
     }
     public void showIncreasingQuota(){
-    	float allowedNumber = (float) ProfilePreferences.getInstance(getApplicationContext()).allowedNumberOfUsers(true);
+    	// Read without saving: saving posts DailyQuotaUpdayed, which this screen handles by coming
+    	// back here.
+    	float allowedNumber = (float) ProfilePreferences.getInstance(getApplicationContext()).allowedNumberOfUsers(false);
         String txt; 
         if (allowedNumber >=1) {
         	// Once the quota reaches 1 or more, the screen switches to the send_halo_dialog flow.

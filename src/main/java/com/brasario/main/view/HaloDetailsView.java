@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.Loader;
@@ -51,6 +52,7 @@ import com.brasario.main.event.FriendRequestReceived;
 import com.brasario.main.event.FriendRequestSent;
 import com.brasario.main.event.HalosDeleted;
 import com.brasario.main.event.HalosUpdated;
+import com.brasario.main.event.MoveToTab;
 import com.brasario.main.event.Unfriend;
 import com.brasario.main.model.Friends;
 import com.brasario.main.utils.CommUtils;
@@ -247,20 +249,22 @@ public class HaloDetailsView extends SherlockFragmentActivity implements
 	}
 
 	public void openProfileView(int userId) {
-		// The user's own id opens their own profile screen instead of the public one.
+		// The user's own id switches the main screen to the own profile tab, which this screen
+		// uncovers as it closes. Another user's profile is shown over this screen, as MessagesView
+		// does.
 		if (userId == GHUtils.Me) {
-			Intent intent = new Intent(this,
-					MyProfileView.class);
-			startActivity(intent);
+			MoveToTab event = new MoveToTab();
+			event.whichClass = MyProfileView.class;
+			EventBus.getDefault().post(event);
+			finish();
 		} else {
 			Bundle args = new Bundle();
-			args.putInt("userId", userId);
+			args.putInt("userid", userId);
 
-			Intent intent = new Intent(this,
-					ProfileView.class);
-			intent.putExtras(args);
-
-			startActivity(intent);
+			Fragment profileView = Fragment.instantiate(this, ProfileView.class.getName(), args);
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, profileView, ProfileView.class.getName())
+					.addToBackStack(null).commit();
 		}
 	}
 
@@ -576,14 +580,17 @@ public class HaloDetailsView extends SherlockFragmentActivity implements
 		}
 		Friends f = DatabaseManager.getInstance(getApplicationContext()).isFriend(secondUserId);
 		// Friends go straight to their existing conversation by friendid. Others open a halo
-		// response thread keyed by halo id and responseKey.
+		// response thread keyed by halo id and responseKey. MessagesView finds the other user by
+		// "userid".
 		if (f != null) {
 			Intent intent = new Intent(this,
 					MessagesView.class);
 			intent.putExtra("friendid", f.friendid);
+			intent.putExtra("userid", secondUserId);
 			startActivity(intent);
 		} else {
 			Bundle args = new Bundle();
+			args.putInt("userid", secondUserId);
 			args.putInt("haloId", currHalo.getHaloId());
 			args.putInt("responseKey", responseKey);
 			// getBoolean gives false when the launching intent had no "all" extra.

@@ -1183,6 +1183,9 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 			haloLayout.setVisibility(View.VISIBLE);
 			btnComposeHalo.setVisibility(View.VISIBLE);
 
+			// Until the user skips it, the walkthrough starts over the map with its first step;
+			// the halo stays hidden until the compose step shows it again.
+			showWalkThrough(WalkThrough.WalkThroughType.filter_the_map);
 		}
 	}
 
@@ -1232,6 +1235,18 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 	}
 
 	final int RESLUT_FROM_DAILYQUOTADIALOG = 1;
+
+	/**
+	 * DailyQuotaDailog answers RESULT_OK with "sendToRandom" when the user chooses to message
+	 * random people instead; the dialog then opens for a random send.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RESLUT_FROM_DAILYQUOTADIALOG && resultCode == android.app.Activity.RESULT_OK
+				&& data.getBooleanExtra("sendToRandom", false))
+			showHaloDialog(true);
+	}
 
 	View parent;
 
@@ -1286,8 +1301,6 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 				|| !event.callingClass.equalsIgnoreCase("MapViewBrasaRio")) {
 			return;
 		} else {
-			getClusters();
-
 			for (String attribute : event.selectedAttributes) {
 				Attributes attributeTable = new Attributes();
 				attributeTable.attribute = attribute;
@@ -1299,6 +1312,8 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 
 			}
 			selectedAttributes = event.selectedAttributes;
+			// fetched for the new selection
+			getClusters();
 		}
 
 	}
@@ -1970,6 +1985,9 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 			}
 		}.start();
 
+		// The tab host destroys this view when another tab is shown and onDestroyView removes its
+		// map fragment, so each new view takes the map of its own new map fragment.
+		mMap = null;
 		setUpMapIfNeeded();
 		return parent;
 
@@ -2302,13 +2320,15 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 	}
 
 	/**
-	 * Removes the map fragment found under R.id.map when this view goes away.
+	 * Removes the map fragment found under R.id.map when this view goes away. When the activity
+	 * itself is destroyed its fragment manager takes the map fragment down and accepts no more
+	 * transactions.
 	 */
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		Fragment mapFragment = getFragmentManager().findFragmentById(R.id.map);
-		if (mapFragment != null) {
+		if (mapFragment != null && !getFragmentManager().isDestroyed()) {
 			getFragmentManager().beginTransaction().remove(mapFragment).commit();
 		}
 	}

@@ -332,7 +332,7 @@ public class MyFriendList extends BaseContainerFragment implements LoaderManager
 	 * The gettingfriends flag lets only one page load run at a time. onLoadFinished clears it
 	 * after a local page, and the FriendsList event clears it after a server request. A page is
 	 * read from the local table while it holds more rows than the list does. Once every local row
-	 * is shown, the next page comes from the server instead.
+	 * is shown, the next page comes from the server instead, until the server has sent them all.
 	 */
 	public void loadFriendsPage() {
 		if(!gettingfriends){
@@ -350,8 +350,10 @@ public class MyFriendList extends BaseContainerFragment implements LoaderManager
 				}else{
 					mLoadermanager.initLoader(1, null, this);
 				}
-			}else{
+			}else if(!ProfilePreferences.getInstance(context).getFriendsLoaded()){
 				getFriensdsPage();
+			}else{
+				gettingfriends = false;
 			}
 		}
 	}
@@ -761,7 +763,9 @@ public class MyFriendList extends BaseContainerFragment implements LoaderManager
 				int userid = event.blockedIds.get(i);
 				View view = friendList.findViewById(userid);
 				if(view != null){
-					friendList.removeView(view);
+					// a ListView takes no removeView, so the row's contact leaves the adapter's list
+					friends.remove(friendList.getItemAtPosition(friendList.getPositionForView(view)));
+					lvAdapter.notifyDataSetChanged();
 				}
 			}
 		}

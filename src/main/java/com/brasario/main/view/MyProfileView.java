@@ -50,6 +50,7 @@ import com.brasario.main.R;
 import com.brasario.main.entity.Contact;
 import com.brasario.main.entity.UserProfile;
 import com.brasario.main.event.LocationAdressUpdated;
+import com.brasario.main.event.MoveToTab;
 import com.brasario.main.event.PrivacyUpdated;
 import com.brasario.main.event.ProfilePicUpdated;
 import com.brasario.main.event.ProfileUpdated;
@@ -1140,23 +1141,24 @@ public class MyProfileView extends BaseContainerFragment {
 
 	/**
 	 *  Checks if touched name is of the user. 
-	 *  If not sends the activity to appropriate handler using intents.
+	 *  If not, opens their profile in this tab; the own id switches to the profile tab.
 	 *  @param userId contact Id
 	 *  @returns void
 	 */
 	public void gotoProfileView(int userId) {
 
 		if (userId == GHUtils.Me) {
-			Intent intent = new Intent(context, MyProfileView.class);
-			startActivity(intent);
+			MoveToTab event = new MoveToTab();
+			event.whichClass = MyProfileView.class;
+			EventBus.getDefault().post(event);
 		}
 		else {
 			Bundle args = new Bundle();
-			args.putInt("userId", userId);	
+			args.putInt("userid", userId);	
+			args.putInt("rootViewId", rootViewId);
 
-			Intent intent = new Intent(context, ProfileView.class);
-			intent.putExtras(args);
-			startActivity(intent);
+			Fragment profileView = Fragment.instantiate(context, ProfileView.class.getName(), args);
+			replaceFragment(profileView, true, rootViewId);
 		}
 
 		EasyTracker.getTracker().sendEvent("ui_action", "button_press", "myfriendsprofilepic", 0L);

@@ -20,6 +20,8 @@ import com.brasario.main.utils.ProfilePreferences;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.TimeZone;
+
 /**
  * The About page of a profile. With the argument "userid" of the signed-in user (MyProfileView)
  * the bio can be edited and the user's e-mail, gender and birthday are shown; an edit goes into
@@ -137,8 +139,12 @@ public class ProfileAbout extends Fragment {
 		details.setVisibility(View.VISIBLE);
 		email.setText(profile.getEmail());
 		gender.setText(profile.getGender());
-		if (profile.getBirthday() != null)
-			birthday.setText(DateFormat.getDateFormat(getActivity()).format(profile.getBirthday()));
+		if (profile.getBirthday() != null) {
+			// The birthday is a day kept as UTC midnight (DateHelper.parseBirthday)
+			java.text.DateFormat format = DateFormat.getDateFormat(getActivity());
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			birthday.setText(format.format(profile.getBirthday()));
+		}
 		else
 			birthday.setText("");
 	}

@@ -359,7 +359,7 @@ public class UserCommentsView extends BaseContainerFragment {
 			for (int i = 0; i < commentsJ.length(); i++) {
 				try {
 					JSONObject commentJ = commentsJ.getJSONObject(i);
-					if(!GHUtils.getInstance().isUserBlocked(commentJ.getInt("user_photo_comment_id"), getActivity())){
+					if(!GHUtils.getInstance().isUserBlocked(commentJ.getInt("userid"), getActivity())){
 						Comment c = new Comment(commentJ.getInt("user_photo_comment_id"), commentJ.getString("comments"),
 								DateHelper.parseISO8601(commentJ.getString("updatedat")), commentJ.getInt("userid"),
 								commentJ.getString("firstname") + " " + commentJ.getString("lastname"),

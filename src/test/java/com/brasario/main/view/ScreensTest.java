@@ -30,14 +30,14 @@ import com.brasario.main.utils.SettingsPreferences;
 
 /**
  * Opens each Activity and Fragment screen of the app with a logged-in user and fails if one cannot
- * build its view. (InviteFriendsList reads the phone's contacts: the invite test opens it over a
- * contacts provider.)
+ * build its view. (InviteFriendsList and GHGallery read the phone's contacts and pictures: the
+ * invite and photo tests open them over providers of their own.)
  */
 public class ScreensTest extends AppTestCase {
 
 	private static final Class<?>[] ACTIVITIES = { InterestSelector.class, HaloDetailsView.class,
 			SignUpOptions.class, GHAlert.class, PeopleOnMap.class, DailyQuotaDailog.class, StoreView.class,
-			GHGallery.class, MessageFeedView.class, ReportFriendView.class,
+			MessageFeedView.class, ReportFriendView.class,
 			UploadProfilePic.class, SelectInterest.class, ImageGallery.class, PhotosPreview.class,
 			LoginActivity.class, PopUp.class, FullImageActivity.class, MessagesView.class, InviteFriends.class,
 			InAppProductsView.class, SignUpActivity.class, ForgotPasswordActivity.class,

@@ -56,6 +56,10 @@ public class BackendState {
 		public long lastSyncedAt;
 		public boolean xmppRegistered;
 		public Map<String, String> review = new LinkedHashMap<String, String>();
+		// Whether the backend asks this user to rate the app (askForReview), and when that last
+		// changed; an answer through appReview ends the asking
+		public boolean rateTheApp;
+		public long rateTheAppUpdatedAt;
 		public Map<String, Integer> shares = new LinkedHashMap<String, Integer>();
 		public List<String> feedback = new ArrayList<String>();
 	}
@@ -259,6 +263,12 @@ public class BackendState {
 
 	public synchronized void markPurchasePaid(String productIdOrReceipt) {
 		paidPurchases.add(productIdOrReceipt);
+	}
+
+	/** The backend's decision to ask the user to rate the app; the next sync tells the app. */
+	public synchronized void askForReview(User u) {
+		u.rateTheApp = true;
+		u.rateTheAppUpdatedAt = tick();
 	}
 
 	private void seed() {
@@ -561,12 +571,13 @@ public class BackendState {
 		o.put("isfriend", f.active);
 		o.put("friendid", f.id);
 		Conversation c = conversation('F', f.id, me, other);
-		int unread = 0;
+		// the messages of their chat (the app lists friends with messages by it)
+		int count = 0;
 		if (c != null)
 			for (Message m : messages.values())
-				if (m.conversationId == c.id && m.to == me && !m.read)
-					unread++;
-		o.put("messagecount", unread);
+				if (m.conversationId == c.id)
+					count++;
+		o.put("messagecount", count);
 		o.put("conversationupdatedat", iso(c != null ? c.updatedAt : f.createdAt));
 		o.put("createdat", iso(f.createdAt));
 		return o;

@@ -1,5 +1,6 @@
 // Stand-in for the app's XMPP chat server (MessageService connects to it with Smack): an embedded
-// Apache Vysper server on loopback with the service name the app uses ("host"). Vysper always
+// Apache Vysper server on loopback with the service name the app uses ("host"). Messages to a user
+// who is offline are kept and delivered at the next login, as chat servers do. Vysper always
 // requires TLS, so a self-signed key pair is made at start (keytool) together with a trust store
 // holding its certificate, which the client is given through javax.net.ssl.trustStore. Accounts are
 // added by the REST stand-in when the app calls registerxmpp.
@@ -22,10 +23,10 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
-import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
@@ -54,7 +55,8 @@ public class ChatStandIn {
 		trustStore = new File(dir, "trust.jks");
 		makeTrustStore(keyStore, trustStore);
 
-		StorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+		MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+		registry.add(new MemoryOfflineStorageProvider());
 		accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
 		server = new XMPPServer(domain);
 		server.setStorageProviderRegistry(registry);

@@ -148,7 +148,9 @@ public final class GoogleMap {
 	}
 
 	public final Projection getProjection() {
-		DisplayMetrics metrics = fragment.getResources().getDisplayMetrics();
+		// The map still answers after its fragment has left the activity (e.g. on another tab).
+		DisplayMetrics metrics = (fragment.getActivity() != null ? fragment.getResources()
+				: android.content.res.Resources.getSystem()).getDisplayMetrics();
 		View view = fragment.getView();
 		int width = view != null && view.getWidth() > 0 ? view.getWidth() : metrics.widthPixels;
 		int height = view != null && view.getHeight() > 0 ? view.getHeight() : metrics.heightPixels;
