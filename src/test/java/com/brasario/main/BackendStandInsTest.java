@@ -82,7 +82,7 @@ public class BackendStandInsTest extends JobTestCase {
 
 	/**
 	 * Starts MessageService for the current user, as GHUtils.connectToXmpp does on each start of the
-	 * app, until it is logged in to the chat server: the first start registers the user through REST.
+	 * app, until it is logged in to the chat server (a new user is registered through REST first).
 	 */
 	private MessageService connect() throws Exception {
 		ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class,

@@ -35,15 +35,20 @@ public abstract class JobTestCase extends AppTestCase {
 		StandIns.start();
 	}
 
-	/** Lets the requests a test left in flight be answered before the next test starts. */
+	/**
+	 * Runs the main looper until no request of the app is in flight, so their replies are handled:
+	 * after each test too, before the next one starts.
+	 */
 	@After
-	public void finishRequests() throws Exception {
+	public void settle() throws Exception {
 		Field client = BrasaRioRestClient.class.getDeclaredField("client");
 		client.setAccessible(true);
 		Field pool = AsyncHttpClient.class.getDeclaredField("threadPool");
 		pool.setAccessible(true);
 		ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(client.get(BrasaRioRestClient.getInstance()));
+		long end = System.currentTimeMillis() + 20000;
 		for (int quiet = 0; quiet < 5; quiet = requests.getActiveCount() == 0 ? quiet + 1 : 0) {
+			assertTrue("requests do not stop", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(40);
 		}

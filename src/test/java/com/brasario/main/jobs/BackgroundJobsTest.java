@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,10 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -42,7 +39,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.brasario.main.BrasaRio;
-import com.brasario.main.BrasaRioRestClient;
 import com.brasario.main.GCMIntentService;
 import com.brasario.main.JobTestCase;
 import com.brasario.main.MainActivity;
@@ -76,7 +72,6 @@ import com.brasario.stubs.server.StandIns;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
-import com.loopj.android.http.AsyncHttpClient;
 
 import de.greenrobot.event.EventBus;
 
@@ -88,40 +83,11 @@ public class BackgroundJobsTest extends JobTestCase {
 
 	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
-	/** ProfilePreferences and LocationPreferences keep the previous test's preference files in statics. */
-	@Before
-	public void dropPreferenceFiles() throws Exception {
-		String[][] statics = { { "ProfilePreferences", "sharedPrefs" }, { "LocationPreferences", "sharedPrefs" },
-				{ "LocationPreferences", "prefsEditor" } };
-		for (String[] s : statics) {
-			Field field = Class.forName("com.brasario.main.utils." + s[0]).getDeclaredField(s[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
-
-	/**
-	 * What a test started stops, its requests still in flight are answered, and a new event bus
-	 * drops the subscribers it left: nothing of it reaches the next test. (MainActivity is not
-	 * destroyed: MapViewBrasaRio.onDestroyView commits a fragment transaction after onStop, which
-	 * throws.)
-	 */
+	/** What a test started stops, so that nothing of it reaches the next test. */
 	@After
 	public void stopStarted() throws Exception {
 		for (ServiceController<?> c : services)
 			c.destroy();
-		Field client = BrasaRioRestClient.class.getDeclaredField("client");
-		client.setAccessible(true);
-		Field pool = AsyncHttpClient.class.getDeclaredField("threadPool");
-		pool.setAccessible(true);
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(client.get(BrasaRioRestClient.getInstance()));
-		for (int quiet = 0; quiet < 5; quiet = requests.getActiveCount() == 0 ? quiet + 1 : 0) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(40);
-		}
-		Field bus = EventBus.class.getDeclaredField("defaultInstance");
-		bus.setAccessible(true);
-		bus.set(null, null);
 	}
 
 	@Test

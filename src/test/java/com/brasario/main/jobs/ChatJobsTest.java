@@ -422,7 +422,7 @@ public class ChatJobsTest extends JobTestCase {
 	 * user was waiting for have come in.
 	 */
 	private void switchTo(BrasaRioUser user) throws Exception {
-		finishRequests();
+		settle();
 		GHUtils.getInstance().ClearLocalData(app);
 		BrasaRio.getInstance().setCurrentUser(user);
 		GHUtils.getInstance().persistCurrentUser(app);

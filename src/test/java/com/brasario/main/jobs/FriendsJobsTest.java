@@ -6,17 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,7 +33,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.brasario.main.AppStartTest;
 import com.brasario.main.BrasaRio;
-import com.brasario.main.BrasaRioRestClient;
 import com.brasario.main.JobTestCase;
 import com.brasario.main.MainActivity;
 import com.brasario.main.R;
@@ -504,23 +500,6 @@ public class FriendsJobsTest extends JobTestCase {
 	private void sync() throws Exception {
 		GHUtils.getInstance().LoadHistory(app, false);
 		settle();
-	}
-
-	/** Waits until no request of the app is under way and the main looper has run what they posted. */
-	private void settle() throws Exception {
-		Field clientField = BrasaRioRestClient.class.getDeclaredField("client");
-		clientField.setAccessible(true);
-		Object client = clientField.get(BrasaRioRestClient.getInstance());
-		Field poolField = client.getClass().getDeclaredField("threadPool");
-		poolField.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) poolField.get(client);
-		long end = System.currentTimeMillis() + 20000;
-		for (int quiet = 0; quiet < 5;) {
-			assertTrue("requests do not stop", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(40);
-			quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
-		}
 	}
 
 	/** The device goes to a new user: the phone in hand is put aside, and a new one signs up. */

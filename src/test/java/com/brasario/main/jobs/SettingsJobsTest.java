@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -82,14 +80,6 @@ public class SettingsJobsTest extends JobTestCase {
 
 	private MyProfileView profile;
 	private final List<ActivityController<?>> screens = new java.util.ArrayList<ActivityController<?>>();
-
-	/** ProfilePreferences keeps its preferences in a static field that clearInstance leaves. */
-	@Before
-	public void freshProfilePreferences() throws Exception {
-		Field prefs = ProfilePreferences.class.getDeclaredField("sharedPrefs");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-	}
 
 	/** Closes the screens a test opened, so that nothing they left running reaches the next test. */
 	@After

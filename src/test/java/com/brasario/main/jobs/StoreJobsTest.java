@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +13,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,14 +67,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 public class StoreJobsTest extends JobTestCase {
 
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
-	/** ProfilePreferences keeps its preferences in a static field that clearInstance leaves. */
-	@Before
-	public void freshProfilePreferences() throws Exception {
-		Field prefs = ProfilePreferences.class.getDeclaredField("sharedPrefs");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-	}
 
 	@After
 	public void closeScreensAndUnpay() {
