@@ -9,6 +9,10 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
+import org.apache.http.client.UserTokenHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -27,6 +31,14 @@ public class BrasaRioRestClient {
 	public final String IMAGE_URI_S3 = "https://images.sampleapp-s3.example/";
 
 	BrasaRioRestClient() {
+		// The HttpContext is shared by concurrent requests, and httpclient 4.5 keeps each connection's
+		// user token there, so a request could take a connection another one had released. The
+		// connections carry no user state.
+		((DefaultHttpClient) client.getHttpClient()).setUserTokenHandler(new UserTokenHandler() {
+			public Object getUserToken(HttpContext context) {
+				return null;
+			}
+		});
 	}
 
 	// android-async-http 1.4.4 hands each reply to the main thread through a Handler that holds the

@@ -149,7 +149,9 @@ public class PhotosView extends Fragment {
                 ((PhotosArrayAdapter) gvPhotos.getAdapter()).add(photoids.get(i),
                         newPhotos.get(i), buckets.get(i), likeCounts.get(i), commentCounts.get(i));
             }
-            loadHistory = true;
+            // An empty page ends the paging; re-arming on it would ask again at once, forever.
+            if (newPhotos.size() > 0)
+                loadHistory = true;
             ((PhotosArrayAdapter) gvPhotos.getAdapter()).notifyDataSetChanged();
         }
     }
