@@ -496,26 +496,6 @@ public class BackendState {
 		}
 	}
 
-	/** People the user can still reach today: the daily quota plus purchased people. */
-	public int peopleAvailable(User u) {
-		refreshQuota(u);
-		Integer bought = u.purchased.get("PPL");
-		return (int) Math.max(0, u.dailyLeft) + (bought == null ? 0 : bought);
-	}
-
-	/** Takes n people from the daily quota first, then from the purchased ones. */
-	public void usePeople(User u, int n) {
-		refreshQuota(u);
-		int fromDaily = (int) Math.min(n, Math.max(0, u.dailyLeft));
-		u.dailyLeft -= fromDaily;
-		int rest = n - fromDaily;
-		if (rest > 0) {
-			Integer bought = u.purchased.get("PPL");
-			u.purchased.put("PPL", Math.max(0, (bought == null ? 0 : bought) - rest));
-		}
-		u.quotaUpdatedAt = tick();
-	}
-
 	/** Comma list of the user's attribute names, e.g. "music,surf". */
 	public String attributeNames(User u) {
 		StringBuilder sb = new StringBuilder();
