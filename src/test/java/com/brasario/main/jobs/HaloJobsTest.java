@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -107,14 +109,19 @@ public class HaloJobsTest extends JobTestCase {
 		switchTo(ana, "Ana");
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
 				Robolectric.buildService(UploadService.class).create().get().onBind(null));
+		MapJobsTest.fix(-8.05, -34.9);
 		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
 		GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		waitFor(() -> cluster(map, -8.05, -34.9) != null);
 
-		// the cluster's marker, then its bubble
-		Marker cluster = cluster(map, -8.05, -34.9);
-		map.performMarkerClick(cluster);
-		map.performInfoWindowClick(cluster);
+		// the people under the halo, where the phone is
+		TextView count = (TextView) main.findViewById(R.id.count);
+		waitFor(() -> {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			return count.getText().toString().matches(".* [1-9][0-9]*");
+		});
+		((MapViewBrasaRio) main.getSupportFragmentManager().findFragmentByTag(MapViewBrasaRio.class.getName()))
+				.onComposeClick();
 		SendHaloDialog dialog = (SendHaloDialog) main.getSupportFragmentManager().findFragmentByTag("sendHaloDialog");
 		dialog.getView().findViewById(R.id.ivHaloAddGalleryImage).performClick();
 		Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;

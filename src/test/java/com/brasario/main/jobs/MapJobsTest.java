@@ -86,10 +86,11 @@ public class MapJobsTest extends JobTestCase {
 		waitFor(() -> grid.getAdapter().getCount() == 2);
 		assertEquals("Caio Souza", DatabaseManager.getInstance(app).getContactWithId(caio).getName());
 
-		// a tap on the marker opens its window, a tap on the window the send-halo dialog
+		// a marker under the halo opens no window: compose sends to the people under the halo
 		map.performMarkerClick(cluster);
-		assertTrue(cluster.isInfoWindowShown());
-		map.performInfoWindowClick(cluster);
+		assertFalse(cluster.isInfoWindowShown());
+		((MapViewBrasaRio) main.getSupportFragmentManager().findFragmentByTag(MapViewBrasaRio.class.getName()))
+				.onComposeClick();
 		SendHaloDialog dialog = (SendHaloDialog) main.getSupportFragmentManager().findFragmentByTag("sendHaloDialog");
 		// the server counts the user in the cluster too
 		assertEquals(3, dialog.getUserCount());
