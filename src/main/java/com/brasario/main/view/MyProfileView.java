@@ -546,7 +546,8 @@ public class MyProfileView extends BaseContainerFragment {
 
 	public Fragment getTab(int index)
 	{
-		return this.myProfilePagerAdapter.getItem(index);
+		// the page the pager shows, which after the view is made again is not the new getItem
+		return (Fragment) this.myProfilePagerAdapter.instantiateItem(myProfilePager, index);
 	}
 
 	

@@ -14,8 +14,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -37,9 +39,12 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.ActionMode;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -354,50 +359,121 @@ public class ProfileJobsTest extends JobTestCase {
 		assertNotNull(state().images.get("coverphoto/cover_1.jpg"));
 	}
 
+	/** The photos grid the profile's pager shows. */
+	private static GridView shownGrid(MyProfileView profile) {
+		return (GridView) profile.getView().findViewById(R.id.grid_profile_photos);
+	}
+
 	@Test
-	public void photosPickedInTheGalleryArePreviewedUploadedAndListed() throws Exception {
+	public void photosPickedInTheGalleryAreListedLikedCommentedAndDeleted() throws Exception {
 		PictureStore store = Robolectric.buildContentProvider(PictureStore.class).create(MediaStore.AUTHORITY).get();
 		store.add(picture("beach.jpg", 640, 480), "Camera");
+		store.add(picture("hill.jpg", 480, 640), "Camera");
 		me = signUp("Caio");
 		MyProfileView profile = openOwnProfile();
-		PhotosView photos = (PhotosView) profile.getTab(2);
-		GridView grid = (GridView) photos.getView().findViewById(R.id.grid_profile_photos);
+		// A bio typed on About, then another tab and back: the tab's view is made again
+		((EditText) profile.getTab(1).getView().findViewById(R.id.profile_about_text)).setText("Surf");
+		main.setCurrentTab(0);
+		main.setCurrentTab(4);
+		ShadowLooper.idleMainLooper();
+		profile.getView().findViewById(R.id.profile_photos).performClick();
+		GridView grid = shownGrid(profile);
 		grid.getChildAt(0).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.upload_using_gallery));
 
-		// GHGallery: the folder, then the picture in it
+		// GHGallery: the folder, then both pictures in it
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		GHGallery gallery = Robolectric.buildActivity(GHGallery.class, pick).setup().get();
 		GridView cells = (GridView) gallery.findViewById(R.id.gh_gallery_gridview);
 		waitFor(() -> cells.getChildCount() == 1);
 		assertEquals("Camera", ((TextView) cells.getChildAt(0).findViewById(R.id.gh_gallery_item_text)).getText().toString());
 		cells.performItemClick(cells.getChildAt(0), 0, 0);
-		waitFor(() -> cells.getChildCount() == 1 && cells.getChildAt(0).findViewById(R.id.gh_gallery_item_caption_row).getVisibility() == View.GONE);
-		cells.performItemClick(cells.getChildAt(0), 0, 0);
+		waitFor(() -> cells.getChildCount() == 2);
+		cells.setItemChecked(0, true);
+		cells.performItemClick(cells.getChildAt(1), 1, 1);
+		Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+		mode.setAccessible(true);
+		((ActionMode) mode.get(cells)).getMenu().performIdentifierAction(R.id.context_menu_ok, 0);
 		assertTrue(gallery.isFinishing());
-		shadowOf(main).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		receiveResult(pick, gallery);
 
-		// PhotosPreview: done uploads the copy and hands its name to the photos tab
+		// PhotosPreview lists both; done uploads the copies and hands their names to the photos tab
 		Intent previewIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(2, previewIntent.getStringArrayListExtra("image").size());
 		PhotosPreview preview = Robolectric.buildActivity(PhotosPreview.class, previewIntent).setup().get();
 		shadowOf(preview).clickMenuItem(R.id.preview_action_finish);
-		shadowOf(main).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-		BackendState.Photo[] uploaded = new BackendState.Photo[1];
-		await(() -> {
-			for (BackendState.Photo p : state().photos.values())
-				if (p.owner == me.getUserId())
-					uploaded[0] = p;
-			return uploaded[0] != null && grid.getAdapter().getCount() == 2 && grid.getChildAt(1) != null;
-		});
-		// Tapping it opens ImageGallery with the id the server gave it
-		await(() -> {
-			grid.getChildAt(1).performClick();
-			return shadowOf(main).getNextStartedActivity().getIntegerArrayListExtra(ImageGallery.PHOTOIDS_ARRAY)
-					.get(0) == uploaded[0].id;
-		});
-		String name = previewIntent.getStringArrayListExtra("image").get(0);
-		assertTrue(new File(name).getName().startsWith("brasario_"));
+		receiveResult(previewIntent, preview);
+		assertEquals(3, grid.getAdapter().getCount());
+		await(() -> mine().size() == 2);
+
+		// Back on the tab, the grid lists them from the server; a tap opens ImageGallery with their ids
+		main.setCurrentTab(0);
+		main.setCurrentTab(4);
+		ShadowLooper.idleMainLooper();
+		GridView again = shownGrid(profile);
+		await(() -> again.getAdapter().getCount() == 3 && again.getChildAt(2) != null);
+		again.getChildAt(1).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		List<Integer> ids = opened.getIntegerArrayListExtra(ImageGallery.PHOTOIDS_ARRAY);
+		assertEquals(mine(), new HashSet<Integer>(ids));
+		BackendState.Photo photo = state().photos.get(ids.get(0));
+		ImageGallery viewer = Robolectric.buildActivity(ImageGallery.class, opened).setup().get();
+		TextView likes = (TextView) viewer.findViewById(R.id.tv_photo_like);
+		TextView comments = (TextView) viewer.findViewById(R.id.tv_photo_comments);
+
+		// Like and unlike
+		View like = viewer.findViewById(R.id.image_photo_like);
+		await(() -> Boolean.FALSE.equals(like.getTag()));
+		like.performClick();
+		await(() -> Boolean.TRUE.equals(like.getTag()) && photo.likes.containsKey(me.getUserId()));
+		assertEquals("1 Likes", likes.getText().toString());
+		like.performClick();
+		await(() -> Boolean.FALSE.equals(like.getTag()) && photo.likes.isEmpty());
+		assertEquals("0 Likes", likes.getText().toString());
+
+		// A blank comment is refused; a comment is sent, then deleted
+		comments.performClick();
+		ShadowLooper.idleMainLooper();
+		Fragment commentsView = viewer.getSupportFragmentManager().findFragmentByTag(UserCommentsView.class.getName());
+		EditText comment = (EditText) commentsView.getView().findViewById(R.id.etComment);
+		ListView list = (ListView) commentsView.getView().findViewById(R.id.lvUserComments);
+		comment.setText("  ");
+		commentsView.getView().findViewById(R.id.ivSendComment).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		comment.setText("Linda!");
+		commentsView.getView().findViewById(R.id.ivSendComment).performClick();
+		await(() -> commentsOn(photo).size() == 1 && list.getChildAt(0) != null
+				&& list.getChildAt(0).findViewById(R.id.iv_delete_comment).getVisibility() == View.VISIBLE);
+		assertEquals("Linda!", commentsOn(photo).get(0).text);
+		assertEquals("1 Comments", comments.getText().toString());
+		list.getChildAt(0).findViewById(R.id.iv_delete_comment).performClick();
+		confirmPopUp(viewer);
+		await(() -> commentsOn(photo).get(0).deleted && list.getAdapter().getCount() == 0);
+		assertEquals("0 Comments", comments.getText().toString());
+
+		// Delete the photo
+		viewer.onBackPressed();
+		viewer.findViewById(R.id.topicon1).performClick();
+		confirmPopUp(viewer);
+		await(() -> photo.deleted && again.getAdapter().getCount() == 2);
+		assertTrue(viewer.isFinishing());
+	}
+
+	/** Hands a screen's result back to MainActivity, stopped meanwhile, as Android does. */
+	private void receiveResult(Intent started, Activity screen) {
+		mainController.pause().saveInstanceState(new Bundle()).stop().restart();
+		shadowOf(main).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		mainController.resume();
+	}
+
+	/** The ids of the user's photos on the server. */
+	private Set<Integer> mine() {
+		Set<Integer> ids = new HashSet<Integer>();
+		for (BackendState.Photo p : state().photos.values())
+			if (p.owner == me.getUserId() && !p.deleted)
+				ids.add(p.id);
+		return ids;
 	}
 
 	/** A photo of the user on the server. */
@@ -445,49 +521,6 @@ public class ProfileJobsTest extends JobTestCase {
 	private static void confirmPopUp(Activity from) {
 		PopUp popUp = Robolectric.buildActivity(PopUp.class, shadowOf(from).getNextStartedActivity()).setup().get();
 		popUp.findViewById(R.id.ok).performClick();
-	}
-
-	@Test
-	public void ownPhotoIsLikedCommentedAndDeletedInImageGallery() throws Exception {
-		me = signUp("Duda");
-		BackendState.Photo photo = myPhoto();
-		MyProfileView profile = openOwnProfile();
-		ImageGallery gallery = openOwnPhoto(profile);
-		GridView grid = (GridView) profile.getTab(2).getView().findViewById(R.id.grid_profile_photos);
-		TextView likes = (TextView) gallery.findViewById(R.id.tv_photo_like);
-		TextView comments = (TextView) gallery.findViewById(R.id.tv_photo_comments);
-
-		View like = gallery.findViewById(R.id.image_photo_like);
-		await(() -> Boolean.FALSE.equals(like.getTag()));
-		like.performClick();
-		await(() -> Boolean.TRUE.equals(like.getTag()) && photo.likes.containsKey(me.getUserId()));
-		assertEquals("1 Likes", likes.getText().toString());
-		like.performClick();
-		await(() -> Boolean.FALSE.equals(like.getTag()) && photo.likes.isEmpty());
-		assertEquals("0 Likes", likes.getText().toString());
-
-		// Comment, then delete the comment
-		comments.performClick();
-		ShadowLooper.idleMainLooper();
-		Fragment commentsView = gallery.getSupportFragmentManager().findFragmentByTag(UserCommentsView.class.getName());
-		((EditText) commentsView.getView().findViewById(R.id.etComment)).setText("Linda!");
-		commentsView.getView().findViewById(R.id.ivSendComment).performClick();
-		ListView list = (ListView) commentsView.getView().findViewById(R.id.lvUserComments);
-		await(() -> commentsOn(photo).size() == 1 && list.getChildAt(0) != null
-				&& list.getChildAt(0).findViewById(R.id.iv_delete_comment).getVisibility() == View.VISIBLE);
-		assertEquals("Linda!", commentsOn(photo).get(0).text);
-		assertEquals("1 Comments", comments.getText().toString());
-		list.getChildAt(0).findViewById(R.id.iv_delete_comment).performClick();
-		confirmPopUp(gallery);
-		await(() -> commentsOn(photo).get(0).deleted && list.getAdapter().getCount() == 0);
-		assertEquals("0 Comments", comments.getText().toString());
-
-		// Delete the photo
-		gallery.onBackPressed();
-		gallery.findViewById(R.id.topicon1).performClick();
-		confirmPopUp(gallery);
-		await(() -> photo.deleted && grid.getAdapter().getCount() == 1);
-		assertTrue(gallery.isFinishing());
 	}
 
 	@Test
