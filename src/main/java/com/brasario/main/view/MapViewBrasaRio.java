@@ -1184,8 +1184,10 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 			btnComposeHalo.setVisibility(View.VISIBLE);
 
 			// Until the user skips it, the walkthrough starts over the map with its first step;
-			// the halo stays hidden until the compose step shows it again.
-			showWalkThrough(WalkThrough.WalkThroughType.filter_the_map);
+			// the halo stays hidden until the compose step shows it again. A map left within the
+			// timer's second (another screen, another tab, the app closed) is not shown any more.
+			if (isResumed())
+				showWalkThrough(WalkThrough.WalkThroughType.filter_the_map);
 		}
 	}
 

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -145,6 +146,37 @@ public class FeedAndInterestsTest extends JobTestCase {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertNull(step(map));
 		assertEquals(View.VISIBLE, map.getView().findViewById(R.id.halo_layout).getVisibility());
+	}
+
+	@Test
+	public void aMapLeftWithinTheSecondBeforeTheWalkthroughIsLeftAlone() throws Exception {
+		signUp("Ana");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class)).setup();
+		MainActivity main = controller.get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		MapViewBrasaRio map = (MapViewBrasaRio) fragment(main, MapViewBrasaRio.class);
+		WalkThrough shown = step(map);
+
+		// the map again, and within the second "See all" interests opens a screen that stops the app
+		tab(main, 0).performClick();
+		ShadowLooper.idleMainLooper();
+		tab(main, 2).performClick();
+		ShadowLooper.idleMainLooper();
+		map.getView().findViewById(R.id.seeall).performClick();
+		assertEquals(SelectInterest.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		controller.restart().resume();
+		assertEquals(shown, step(map));
+
+		// the map again, and the app closed within the second
+		tab(main, 0).performClick();
+		ShadowLooper.idleMainLooper();
+		tab(main, 2).performClick();
+		ShadowLooper.idleMainLooper();
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
 	private static WalkThrough step(MapViewBrasaRio map) {
