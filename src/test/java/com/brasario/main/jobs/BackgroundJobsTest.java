@@ -152,9 +152,26 @@ public class BackgroundJobsTest extends JobTestCase {
 				notification(GHUtils.NOTIFICATION_GROUP.HALOS).extras.getString(Notification.EXTRA_TEXT));
 		SettingsPreferences.getInstance(app).savePushAllHaloNotificationEnabled(false);
 		haloFrom(bia, ana, "Surf amanha?");
+		// and a friend's two chat messages are announced in one line
+		server(() -> {
+			BackendState.Friendship friends = state().newFriendship(bia.id, ana.getUserId());
+			BackendState.Conversation chat = state().newConversation('F', friends.id, bia.id, ana.getUserId());
+			for (String text : new String[] { "Oi", "Tudo bem?" }) {
+				BackendState.Message message = state().newMessage();
+				message.conversationId = chat.id;
+				message.from = bia.id;
+				message.to = ana.getUserId();
+				message.content = text;
+				message.createdAt = state().tick();
+			}
+			return null;
+		});
 		push("new_message", null);
 		waitFor(() -> DatabaseManager.getInstance(app).getUnreadHalos().size() == 2);
 		assertNull(notification(GHUtils.NOTIFICATION_GROUP.HALOS));
+		waitFor(() -> notification(GHUtils.NOTIFICATION_GROUP.CHATS) != null);
+		assertEquals("You received 2 messages from Bia Costa",
+				notification(GHUtils.NOTIFICATION_GROUP.CHATS).extras.getString(Notification.EXTRA_TEXT));
 		EventBus.getDefault().unregister(quota);
 	}
 
