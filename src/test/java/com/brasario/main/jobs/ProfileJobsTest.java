@@ -401,6 +401,7 @@ public class ProfileJobsTest extends JobTestCase {
 		// PhotosPreview lists both; done uploads the copies and hands their names to the photos tab
 		Intent previewIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(2, previewIntent.getStringArrayListExtra("image").size());
+		assertTrue(new File(previewIntent.getStringArrayListExtra("image").get(0)).getName().startsWith("brasario_"));
 		PhotosPreview preview = Robolectric.buildActivity(PhotosPreview.class, previewIntent).setup().get();
 		shadowOf(preview).clickMenuItem(R.id.preview_action_finish);
 		receiveResult(previewIntent, preview);
