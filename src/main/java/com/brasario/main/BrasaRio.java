@@ -743,13 +743,13 @@ public class BrasaRio {
 
             getHaloFromId(haloId, new BrasaRio.OnResponseCallback() {
                 @Override
-                public void done(final JSONObject jResponse, BrasaRioException e) {
+                public void done(final JSONObject jHaloResponse, BrasaRioException e) {
                     try {
                         if(e == null) {
 
                             // Only the first history entry is used; an empty "history" array
                             // throws and is swallowed below.
-                            final JSONObject historyObject = jResponse.getJSONArray("history").getJSONObject(0);
+                            final JSONObject historyObject = jHaloResponse.getJSONArray("history").getJSONObject(0);
 
                             // Halo
                             final JSONObject jHalo = historyObject.getJSONObject("halo");
@@ -1838,6 +1838,7 @@ public class BrasaRio {
 			    options.inInputShareable = true;
 			    options.inPreferredConfig = Bitmap.Config.RGB_565;
 			    image_pic = BitmapFactory.decodeStream(fin,null, options);
+			    if (image_pic == null) { fin.close(); return; }
 			    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				image_pic.compress(Bitmap.CompressFormat.JPEG, 100, baos );	
 				params.put("image", new ByteArrayInputStream(baos.toByteArray()), "image.jpg",
@@ -2391,6 +2392,7 @@ public class BrasaRio {
 			// about 2 MB instead of 4 MB, but it loses any alpha channel.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			Bitmap image_pic = BitmapFactory.decodeStream(fin, null, options);
+			if (image_pic == null) { fin.close(); return; }
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			image_pic.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
@@ -2715,6 +2717,11 @@ public class BrasaRio {
 					@Override
 					public void onSuccess(JSONObject response) {
 						onResponseCallback.done(response, null);
+					}
+
+					@Override
+					public void onFailure(Throwable e) {
+						onResponseCallback.done(null, new BrasaRioException(e.getMessage()));
 					}
 				});
 	}
@@ -4963,6 +4970,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 				// RGB_565 stores 2 bytes per pixel instead of the 4 of ARGB_8888 and has no alpha.
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				Bitmap image_pic = BitmapFactory.decodeStream(fin, null, options);
+				if(image_pic == null) { fin.close(); return; }
 				if(image_pic.getWidth()>image_pic.getHeight()) {
 					int width = 400;
 					// The float cast keeps the ratio from being cut to 0 by integer division. A
