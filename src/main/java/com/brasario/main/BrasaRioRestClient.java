@@ -9,10 +9,14 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.client.UserTokenHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -85,44 +89,56 @@ public class BrasaRioRestClient {
 		if(isCompleteUri){
 			hold(client.get(urlString, params, responseHandler), responseHandler);
 		}else{
+			Header[] headers = null;
 			if(BrasaRio.getInstance().getCurrentUser() != null){
-				// addHeader sets a default header on the shared client, so the token is also sent
-				// with later requests.
-				client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+				// The token is sent with this request only, not set as a default header on the
+				// shared client.
+				headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
 			}
-			hold(client.get(getAbsoluteUrl(urlString), params, responseHandler), responseHandler);
+			hold(client.get(null, getAbsoluteUrl(urlString), headers, params, responseHandler), responseHandler);
 		}
 	}
 
 	public void post(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+		Header[] headers = null;
 		if(BrasaRio.getInstance().getCurrentUser() != null){
-			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+			headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
 		}
-		hold(client.post(getAbsoluteUrl(urlString), params, responseHandler), responseHandler);
+		hold(client.post(null, getAbsoluteUrl(urlString), headers, params, null, responseHandler), responseHandler);
 	}
 
 	public void put(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+		Header[] headers = null;
 		if(BrasaRio.getInstance().getCurrentUser() != null){
-			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+			headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
 		}	
-		hold(client.put(getAbsoluteUrl(urlString), params, responseHandler), responseHandler);
+		HttpEntity entity = null;
+		try {
+			if(params != null)
+				entity = params.getEntity(responseHandler);
+		} catch (IOException e) {
+			responseHandler.sendFailureMessage(0, null, null, e);
+		}
+		hold(client.put(null, getAbsoluteUrl(urlString), headers, entity, null, responseHandler), responseHandler);
 	}
 
 	public void delete(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+		Header[] headers = null;
 		if(BrasaRio.getInstance().getCurrentUser() != null){
-			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+			headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
 		}
-		// The null arguments are the Context and the extra headers.
-		hold(client.delete(null, getAbsoluteUrl(urlString), null, params, responseHandler), responseHandler);
+		// The null argument is the Context.
+		hold(client.delete(null, getAbsoluteUrl(urlString), headers, params, responseHandler), responseHandler);
 	}
 
 	public void getImage(String uri, BinaryHttpResponseHandler responseHandler) {
+		Header[] headers = null;
 		if(BrasaRio.getInstance().getCurrentUser() != null){
-			client.addHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken());
+			headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
 		}
 		// Image keys go to the S3 host, not BASE_URL. For example, "a/b.png" becomes IMAGE_URI_S3
 		// + "a/b.png".
-		hold(client.get(System.getProperty("brasario.image.url", IMAGE_URI_S3)+uri, responseHandler), responseHandler);
+		hold(client.get(null, System.getProperty("brasario.image.url", IMAGE_URI_S3)+uri, headers, null, responseHandler), responseHandler);
 	}
 
 	private String getAbsoluteUrl(String relativeUrl) {
