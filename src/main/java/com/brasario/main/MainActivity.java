@@ -391,6 +391,7 @@ public class MainActivity extends FragmentActivity {
    @Override
 	protected void onDestroy() {
    	super.onDestroy();
+   	unregisterLocationReceiver();
    	EventBus.getDefault().unregister(this);
 	}
     
@@ -536,6 +537,7 @@ public class MainActivity extends FragmentActivity {
 	
     public void registerLocationReceiver()
     {
+    	unregisterLocationReceiver();
    	 	LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
    	 
 	   	// This is a one-shot listener: the first network fix is saved, announced and geocoded,
@@ -668,7 +670,8 @@ public class MainActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
     	super.onActivityResult(requestCode, resultCode, data);
-    	// Cancelled or failed results are dropped for every request code.
+    	// Cancelled or failed results are dropped for every request code but the send-halo
+    	// dialog's picture pickers, 201 and 202.
     	if(resultCode == Activity.RESULT_OK)
     	{
     		switch (requestCode) {
@@ -681,12 +684,14 @@ public class MainActivity extends FragmentActivity {
 					Intent i = new Intent(this, PhotosPreview.class);
 					ArrayList<Uri> u = data.getParcelableArrayListExtra("data");
 					ArrayList<String> image = new ArrayList<String>();
+					long stamp = 0;
 					
 					for(int j = 0; j < u.size() ; j++)
 					{
 						File imageSrc = GHUtils.getInstance().getFileFromMediaUri(getContentResolver(), u.get(j), this);
+						stamp = Math.max(System.currentTimeMillis(), stamp + 1);
 						File copyImageFile = new File(
-								GHUtils.getInstance().getPhotoUri("brasario_" + String.valueOf(System.currentTimeMillis()) + "_" 
+								GHUtils.getInstance().getPhotoUri("brasario_" + String.valueOf(stamp) + "_" 
 								+ BrasaRio.getInstance().getCurrentUser().getUserId() + ".jpg").getPath());
 						
 						if (imageSrc != null) {
@@ -745,6 +750,12 @@ public class MainActivity extends FragmentActivity {
 				
 				break;
 			}
+    	}
+    	else if(requestCode == 201 || requestCode == 202)
+    	{
+    		Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("sendHaloDialog");
+    		if(fragment1 != null)
+    			fragment1.onActivityResult(requestCode, resultCode, data);
     	}
     }
     
