@@ -298,6 +298,11 @@ public class Halo implements Comparable<Halo>, Serializable {
 		return (h instanceof Halo) && (this.haloId == ((Halo) h).haloId);
 	}
 
+	@Override
+	public int hashCode() {
+		return haloId;
+	}
+
 	public String getHaloImage() {
 		return haloImage;
 	}
