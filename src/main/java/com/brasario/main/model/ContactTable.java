@@ -33,9 +33,9 @@ public class ContactTable {
 	public char gender;
 	
 	/**
-	 * Boolean columns store 0 or 1, so the default of 1 reads back as true.
+	 * Boolean defaults are read as true/false text, so the default is given as true.
 	 */
-	@DatabaseField(defaultValue="1")
+	@DatabaseField(defaultValue="true")
 	public boolean showimage;
 	
 	//this field denotes that the user has blocked this user in it's entirety
