@@ -34,4 +34,9 @@ public class UserImages {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return imagehash == null ? 0 : imagehash.hashCode();
+	}
 }
