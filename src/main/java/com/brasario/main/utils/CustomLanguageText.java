@@ -61,7 +61,7 @@ public class CustomLanguageText
 		   {
 			   result = username + con.getString(iId);
 		   }
-		   else if(current.getLanguage().equalsIgnoreCase("ar_EG"))
+		   else if(current.getLanguage().equalsIgnoreCase("ar") && current.getCountry().equalsIgnoreCase("EG"))
 		   {
 			   result = username + " " + con.getString(iId);
 		   }
@@ -114,7 +114,7 @@ public class CustomLanguageText
     {
     	Locale current = Locale.getDefault();
     	String sText = "";
-    	if(current.getLanguage().equalsIgnoreCase("ar_EG"))
+    	if(current.getLanguage().equalsIgnoreCase("ar") && current.getCountry().equalsIgnoreCase("EG"))
     	{
     		sText = "?" + con.getString(R.string.asfriend) + " " + sFriendName + " " + con.getString(R.string.accept);
     	}
@@ -130,7 +130,7 @@ public class CustomLanguageText
     {
     	Locale current = Locale.getDefault();
     	String sText = "";
-    	if(current.getLanguage().equalsIgnoreCase("ar_EG"))
+    	if(current.getLanguage().equalsIgnoreCase("ar") && current.getCountry().equalsIgnoreCase("EG"))
     	{
     		sText = con.getString(R.string.enjoy) + "\n" + con.getString(R.string.morepoints) + 
     	               " " + iPointAwareded + " " + con.getString(R.string.youhave);
@@ -150,7 +150,7 @@ public class CustomLanguageText
     {
     	Locale current = Locale.getDefault();
     	String sText = "";
-    	if(current.getLanguage().equalsIgnoreCase("ar_EG"))
+    	if(current.getLanguage().equalsIgnoreCase("ar") && current.getCountry().equalsIgnoreCase("EG"))
     	{
     		sText = con.getString(R.string.enjoy) + "\n" + con.getString(R.string.morepeoplenow) +
     	               " " + iPointAwareded + " " + con.getString(R.string.youhave);
@@ -167,7 +167,7 @@ public class CustomLanguageText
     {
     	Locale current = Locale.getDefault();
     	String sText = "";
-    	if(current.getLanguage().equalsIgnoreCase("ar_EG"))
+    	if(current.getLanguage().equalsIgnoreCase("ar") && current.getCountry().equalsIgnoreCase("EG"))
     	{
     		sText = con.getString(R.string.wantstobefriend) + " " + sFriendName;
     	}
@@ -182,7 +182,7 @@ public class CustomLanguageText
     {
     	Locale current = Locale.getDefault();
     	String sText = "";
-    	if(current.getLanguage().equalsIgnoreCase("ar_EG"))
+    	if(current.getLanguage().equalsIgnoreCase("ar") && current.getCountry().equalsIgnoreCase("EG"))
     	{
     		sText = con.getString(R.string.isyourfriend) + " " + sFriendName;
     	}
@@ -197,7 +197,7 @@ public class CustomLanguageText
     {
     	Locale current = Locale.getDefault();
     	String sText = "";
-    	if(current.getLanguage().equalsIgnoreCase("ar_EG"))
+    	if(current.getLanguage().equalsIgnoreCase("ar") && current.getCountry().equalsIgnoreCase("EG"))
     	{
     		sText = sLocation + " " + con.getString(R.string.halofrom);
     	}
