@@ -410,7 +410,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // response for each haloId, and it is used as the key for every response of that halo.
             String query = "SELECT rt.fromUserId,rt.haloId,MIN(rt.createdAt) FROM ResponseTable rt GROUP BY rt.haloId";
 
-            Cursor cursor = DatabaseManager.getInstance(context).getHelper().getReadableDatabase().rawQuery(query, null);
+            Cursor cursor = db.rawQuery(query, null);
+            try {
             // An empty ResponseTable skips the loop entirely.
             if (cursor.moveToFirst()) {
                 do {
@@ -420,10 +421,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     int haloid = cursor.getInt(1);
 
                     String query1 = "UPDATE ResponseTable SET responseKey = " + responsekey + " WHERE haloId = " + haloid + ";";
-                    DatabaseManager.getInstance(context).getHelper().getReadableDatabase().rawQuery(query1, null);
+                    db.execSQL(query1);
 
 
                 } while (cursor.moveToNext());
+            }
+            } finally {
                 if (!cursor.isClosed())
                     cursor.close();
             }
