@@ -1128,10 +1128,7 @@ public class DatabaseManager {
 
             list = qb.query();
             if (list.isEmpty()) {
-                list = this.getHelper().getPendingRequestDao().queryForAll();
-                if (list.isEmpty()) {
-                    list = null;
-                }
+                list = null;
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1985,7 +1982,9 @@ public class DatabaseManager {
         int newRequestId = -1;
 
         try {
-            newRequestId = (int) this.getHelper().getFriendRequestDao().countOf(this.getHelper().getFriendRequestDao().queryBuilder().setCountOf(true).where().eq("viewed", false).and().in("requestfromuserid", this.getHelper().getContactDao().queryForEq("blocked", false)).prepare());
+            QueryBuilder<ContactTable, Integer> unblockedContacts = this.getHelper().getContactDao().queryBuilder().selectColumns("userId");
+            unblockedContacts.where().eq("blocked", false);
+            newRequestId = (int) this.getHelper().getFriendRequestDao().countOf(this.getHelper().getFriendRequestDao().queryBuilder().setCountOf(true).where().eq("viewed", false).and().in("requestfromuserid", unblockedContacts).prepare());
             Log.i(TAG, "New friend request" + newRequestId);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -2047,7 +2046,10 @@ public class DatabaseManager {
         if (friendList != null && friendList.size() > 0) {
             for (Friends friend : friendList) {
                 conversation = new Conversation();
-                conversation.setLastMessage(getLastMessageForConversation(friend.friendid));
+                ConversationTable friendConversation = getConversationTableFromUserId(friend.userid);
+                if (friendConversation != null) {
+                    conversation.setLastMessage(getLastMessageForConversation(friendConversation.cId));
+                }
                 conversations.add(conversation);
             }
         } else {
@@ -2773,10 +2775,11 @@ public class DatabaseManager {
         try {
             cat = this.getHelper().getAttributesCategoriesDao().queryBuilder().distinct().orderByRaw("score desc");
             attr = this.getHelper().getAttributesDao().queryBuilder();
-            attr.where().eq("active", true);
+            Where<Attributes, String> attrWhere = attr.where();
+            attrWhere.eq("active", true);
             cat.where().gt("score", -1);
             if (!all) {
-                attr.where().eq("showasinterest", true);
+                attrWhere.and().eq("showasinterest", true);
             }
             list = cat.join(attr).query();
         } catch (Exception e) {
@@ -3086,15 +3089,15 @@ public class DatabaseManager {
         QueryBuilder<HaloAttributes, Integer> hab;
         try {
             hb = this.getHelper().getHaloDao().queryBuilder().distinct().selectColumns("haloId");
-            hab = this.getHelper().getHaloAttributesDao().queryBuilder();
-            hb.where().eq("read", false);
+            hab = this.getHelper().getHaloAttributesDao().queryBuilder().selectColumns("cId");
             List<Integer> attributeIds = new ArrayList<>();
             for (int i = 0; i < interests.size(); i++) {
                 attributeIds.add(interests.get(i).attributeid);
             }
-            hab.where().in("attributeid", attributeIds.iterator());
+            hab.where().in("attributeid", attributeIds);
+            hb.where().eq("read", false).and().in("cId", hab);
             hb.orderBy("createdAt", false);
-            return hb.join(hab).queryForFirst();
+            return hb.queryForFirst();
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -3153,10 +3156,7 @@ public class DatabaseManager {
             nb = this.getHelper().getNotificationTableDao().queryBuilder();
             Where<NotificationTable, Integer> where = nb.where();
             where.eq("read", false);
-            where.and().eq("type", notificationTypes.get(0));
-            for (int i = 1; i < notificationTypes.size(); i++) {
-                where.or().eq("type", notificationTypes.get(i));
-            }
+            where.and().in("type", notificationTypes);
             nb.orderBy("createdAt", false);
             return nb.queryForFirst();
         } catch (SQLException e) {
