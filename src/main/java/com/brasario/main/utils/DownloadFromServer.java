@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.utils.IoUtils;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,7 +115,22 @@ public class DownloadFromServer extends AsyncTask<Void, Integer, Integer> {
 							
 							File tempFile = new File(targetTempUri);
 							File targetFile = new File(targetUri);
-							tempFile.renameTo(targetFile);
+							if(!tempFile.renameTo(targetFile)) {
+								// Rename can fail, e.g. across volumes; copy the bytes instead.
+								InputStream tempStream = new FileInputStream(tempFile);
+								try {
+									OutputStream fileStream = new FileOutputStream(targetFile);
+									try {
+										IoUtils.copyStream(tempStream, fileStream, null);
+									}
+									finally {
+										fileStream.close();
+									}
+								}
+								finally {
+									tempStream.close();
+								}
+							}
 						}
 						finally {
 							targetStream.close();
