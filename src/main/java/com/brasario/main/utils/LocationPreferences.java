@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Singleton over a private SharedPreferences file that holds the last saved user location and a
@@ -52,7 +54,7 @@ public class LocationPreferences {
 
     public double round(double in){
         //round to at most seven decimal places
-        DecimalFormat sixDForm = new DecimalFormat("#.#######");
+        DecimalFormat sixDForm = new DecimalFormat("#.#######", new DecimalFormatSymbols(Locale.US));
         String rounded = sixDForm.format(in);
         return Double.valueOf(rounded);
     }
