@@ -325,8 +325,11 @@ public class BlockedFriendsList extends Fragment implements
 	}
 
 	public void restartLoading() {
-		// Reuses loader 1 instead of recreating it. This requires onCreateView to have run, so
-		// that mLoadermanager and the loader exist.
+		// Reuses loader 1 instead of recreating it. Before onCreateView has run there is no
+		// loader yet, and its first load will read the current rows.
+		if (mLoadermanager == null) {
+			return;
+		}
 		mLoadermanager.getLoader(1).forceLoad();
 	}
 
