@@ -155,6 +155,7 @@ public class ContactProfileHalo extends Fragment {
 		if (event.userid == userid && event.success) {
 			try {
 				JSONArray halos = event.halos.getJSONArray("haloPage");
+				int shown = adapter.getCount();
 				for (int i=0; i < halos.length(); i++) {
             		JSONObject jHalo = halos.getJSONObject(i);
 					Halo tHalo = new Halo();
@@ -195,7 +196,7 @@ public class ContactProfileHalo extends Fragment {
 					// existing row for the same halo.
 					View view = haloList.findViewById(tHalo.getHaloId());
 					if (view != null) {
-						haloList.removeView(view);
+						adapter.remove(adapter.getHalo(tHalo.getHaloId()));
 					}
 					// The literal string "null" is stored as null, which makes getView detect the
 					// language through translation.
@@ -210,10 +211,11 @@ public class ContactProfileHalo extends Fragment {
 					adapter.add(tHalo);
             	}
 				
-				if (halos.length() > 0) {
+				if (adapter.getCount() > shown) {
 					adapter.notifyDataSetChanged();
-					// Paging is re-armed only after a non-empty page. An empty page leaves
-					// loadHistory false, so scrolling stops asking for more.
+					// Paging is re-armed only after a page that added a halo. An empty page, or one
+					// holding only halos already shown, leaves loadHistory false, so scrolling stops
+					// asking for more.
 					loadHistory = true;
 				}
 
@@ -225,6 +227,7 @@ public class ContactProfileHalo extends Fragment {
 			
 		} else if (!event.success) {
 			hideHistorySpinner();
+			loadHistory = true;
 		}
 	}
 	
@@ -318,6 +321,7 @@ public class ContactProfileHalo extends Fragment {
 			final Halo h = getItem(position);
 			// This id is what the fragment's findViewById lookup for a halo id relies on.
 			view.setId(h.getHaloId());
+			final View rowView = view;
 			final ViewHolder holder = (ViewHolder) view.getTag();
 			
 			if (username != null) {
@@ -381,7 +385,7 @@ public class ContactProfileHalo extends Fragment {
 								if (e == null) {
 									h.setTranslation(translatedText);
 									h.setLanguage(sourceLanguage);
-									if (h.isUseTranslation()) {
+									if (h.isUseTranslation() && rowView.getId() == h.getHaloId()) {
 										holder.haloContent.setText(translatedText);
 										holder.haloTranslate.setText(R.string.show_original);
 										holder.haloTranslate.setVisibility(View.VISIBLE);
@@ -410,7 +414,7 @@ public class ContactProfileHalo extends Fragment {
 							h.setTranslation(translatedText);
 							h.setLanguage(sourceLanguage);
 							
-							if (h.isUseTranslation() && (!h.getLanguage().equals(Locale.getDefault().getLanguage().substring(0, 2)))) {
+							if (h.isUseTranslation() && rowView.getId() == h.getHaloId() && (!h.getLanguage().equals(Locale.getDefault().getLanguage().substring(0, 2)))) {
 								holder.haloContent.setText(translatedText);
 								holder.haloTranslate.setText(R.string.show_original);
 								holder.haloTranslate.setVisibility(View.VISIBLE);
