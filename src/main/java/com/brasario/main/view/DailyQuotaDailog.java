@@ -153,7 +153,7 @@ public class DailyQuotaDailog extends SherlockFragmentActivity {
             case send_halo_dialog:
                 dailyQuota.setVisibility(View.GONE);
                 // countTo stays -1 unless this branch runs. A missing "countTo" extra gives 0.
-                countTo = bundle.getInt("countTo");
+                countTo = bundle != null ? bundle.getInt("countTo") : 0;
                 showSendHaloMessage();
                 break;
             case zero_allowed_number:
