@@ -65,12 +65,13 @@ public class FeedBack extends BaseContainerFragment {
 	}
 
 	/**
-	 * Options are appended to the list, not replaced, so each event extends it. A null list only
+	 * Each event replaces the options in the list. A null list only
 	 * hides the loader.
 	 */
 	public void onEventMainThread(FeedBackOptionList event) {
 		hideLoader();
 		if (event.options != null) {
+			feedbackOptions.clear();
 			for (FeedBackOptions option : event.options)
 				feedbackOptions.add(option);
 			lvAdapter.notifyDataSetChanged();
