@@ -82,6 +82,7 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 	View container;
 	private Bundle extras;
 	boolean gettingfriends = false;
+	private int fetchedFriends = 0;
 	int totalFriendRequest;
 	TextView newFriendRequestCount;
 	RelativeLayout countParent;
@@ -158,6 +159,7 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 		showLoadingDialog();
 		mLoadermanager = context.getSupportLoaderManager();
 		totalFriends = GHUtils.friendsPaginationLimit;
+		fetchedFriends = 0;
 		loadFriends();
 		return root;
 	}
@@ -234,8 +236,9 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 	}
 
 	/**
-	 * Pages for other users, or failed requests, are ignored. gettingfriends is cleared only when
-	 * a non-empty page arrives. After an empty page, getFriendsPage sends no further requests.
+	 * Pages for other users are ignored, and a failed request adds no rows. gettingfriends is
+	 * cleared when a non-empty page arrives or a request fails. After an empty page,
+	 * getFriendsPage sends no further requests.
 	 */
 	public void onEventMainThread(FriendsList event) {
 		Log.v(TAG, "onEventMainThread ProfileUpdated");
@@ -259,9 +262,11 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 					e.printStackTrace();
 				}
 			}
+			fetchedFriends += friendsList.length();
 			if (friendsList.length() > 0)
 				gettingfriends = false;
-		}
+		} else if (!event.success)
+			gettingfriends = false;
 		return;
 	}
 
@@ -640,7 +645,7 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// Rows are appended after the existing ones, and the cursor is closed here once read.
+		// Rows are appended after the existing ones. The cursor stays owned by the loader.
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				for (int i = 0; i < cursor.getCount(); i++) {
@@ -650,9 +655,6 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 					friendList.addView(listitem);
 					cursor.moveToNext();
 				}
-			}
-			if (!cursor.isClosed()) {
-				cursor.close();
 			}
 		}
 	}
@@ -679,7 +681,7 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 	}
 
 	/**
-	 * The next page starts at the current row count and spans friendsPaginationLimit. The flag is
+	 * The next page starts after the entries already received and spans friendsPaginationLimit. The flag is
 	 * set before the request so repeated scroll calls do not duplicate it.
 	 */
 	private Runnable getFriendsPage = new Runnable() {
@@ -689,7 +691,7 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 			if (!gettingfriends) {
 				gettingfriends = true;
 				String url = getResources().getString(R.string.friends_u);
-				int startLimit = friendList.getChildCount();
+				int startLimit = fetchedFriends;
 				int endLimit = startLimit + GHUtils.friendsPaginationLimit;
 				BrasaRio.getInstance().getFriendsPage(url, startLimit,
 						endLimit, userid, context);
@@ -716,8 +718,10 @@ public class FriendList extends BaseContainerFragment implements LoaderManager.L
 					} else
 						mLoadermanager.initLoader(1, b, this);
 				}
-				if (!ProfilePreferences.getInstance(context).getFriendsLoaded())
-					GHUtils.getInstance().getFriendsPage(context);
+			}
+			if (!isRequested && !ProfilePreferences.getInstance(context).getFriendsLoaded()) {
+				isRequested = true;
+				GHUtils.getInstance().getFriendsPage(context);
 			}
 		} else 
 			mHandler.post(getFriendsPage);
