@@ -106,6 +106,9 @@ public class FullImageActivity extends Activity {
 									loader.setVisibility(View.INVISIBLE);
 								}
 							});
+				} else {
+					loader.setVisibility(View.INVISIBLE);
+					finish();
 				}
 			}
 		}
