@@ -53,6 +53,7 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 	private LruMemCache mCache;
 	
 	private boolean isFolder;
+	private int shownLoaderId = 1;
 		
 	private GridView gvGHGallery;
 	private GHGalleryAdapter gHGalleryAdapter;
@@ -109,6 +110,12 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 	private void setupActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(R.string.gallery);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		tpe.shutdownNow();
+		super.onDestroy();
 	}
 	
 	AbsListView.MultiChoiceModeListener gvMultiChoiceModeListener = new AbsListView.MultiChoiceModeListener() {
@@ -193,6 +200,7 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 				Bundle b = new Bundle();
 				b.putString("bucketName", ((TextView) v.findViewById(R.id.gh_gallery_item_text)).getText().toString());
 				// restartLoader, not initLoader, so a new bucket name replaces the previous args.
+				shownLoaderId = 2;
 				getSupportLoaderManager().restartLoader(2, b, GHGallery.this);
 			} else {
 				Uri uri = Uri.parse("content://" + MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority() + 
@@ -247,6 +255,9 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		if (loader.getId() != shownLoaderId){
+			return;
+		}
 		if (loader.getId() == 1){
 			isFolder = true;
 			gvGHGallery.setChoiceMode(GridView.CHOICE_MODE_NONE);
@@ -281,6 +292,7 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 		if(!isFolder){
 			// Loader 1 already holds data, so initLoader delivers it again to onLoadFinished,
 			// which switches back to folder mode.
+			shownLoaderId = 1;
 			getSupportLoaderManager().initLoader(1, null, this);
 		} else {
 			finish();
@@ -335,6 +347,8 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 				}
 			} else {
 				holder.captionRow.setVisibility(View.GONE);
+				// Records the id so a click or selection can build this cell's URI.
+				positionToMediaStoreId.put(cursor.getPosition(), cursor.getLong(columnIndex));
 				// Recycled views keep their old highlight, so it is reset from selectedPosition on
 				// every bind.
 				if(selectedPosition.contains(cursor.getPosition())){
@@ -348,7 +362,9 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 			final Bitmap cachedResult = mCache.get(cursor.getString(columnIndex));
 			if (cachedResult != null){
 				holder.ivThumbnail.setImageBitmap(cachedResult);
-				holder.tvCount.setText(String.valueOf(bucketCountMap.get(cursor.getString(columnIndex))));
+				synchronized (bucketCountMap) {
+					holder.tvCount.setText(String.valueOf(bucketCountMap.get(cursor.getString(columnIndex))));
+				}
 			} else {
 				if (isFolder){
 					ThumbnailAsyncTask1 task = new ThumbnailAsyncTask1(holder.ivThumbnail, holder.tvCount);
@@ -362,8 +378,6 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 					holder.ivThumbnail.setImageBitmap(null);
 					holder.ivThumbnail.setTag(task);
 					task.executeOnExecutor(tpe, cursor.getLong(columnIndex));
-					// Records the id so a click or selection can build this cell's URI.
-					positionToMediaStoreId.put(cursor.getPosition(), cursor.getLong(columnIndex));
 				}
 			}
 		}		
@@ -397,6 +411,9 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 	    	String[] selectionArgs = {bucketName};
 	    	String sortOrder = MediaStore.Images.Media.DATE_ADDED + " desc";
 	    	Cursor c = getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+	    	if (c == null){
+	    		return new ThumbnailAsyncTask1Return(null, 0);
+	    	}
 	    	ThumbnailAsyncTask1Return tatr;
 	    	// An empty bucket yields a null bitmap and a count of 0.
 	    	if (c.moveToFirst()){
@@ -409,7 +426,9 @@ public class GHGallery extends SherlockFragmentActivity implements LoaderManager
 					// the next bind.
 					mCache.put(bucketName, result);
 				}
-				bucketCountMap.put(bucketName, c.getCount());
+				synchronized (bucketCountMap) {
+					bucketCountMap.put(bucketName, c.getCount());
+				}
 	    		tatr = new ThumbnailAsyncTask1Return(result, c.getCount());
 	    	} else {
 	    		tatr = new ThumbnailAsyncTask1Return(null, 0);
