@@ -77,11 +77,10 @@ public class HaloDetailsView extends SherlockFragmentActivity implements
 		OnItemClickListener, LoaderCallbacks<Cursor> {
 	static String TAG = "HaloDetailsView";
 	/**
-	 * These fields are static, so every instance of this activity shares the halo set by the most
-	 * recent onCreate.
+	 * Each instance of this activity holds the halo set by its own onCreate.
 	 */
-	static Halo currHalo = null;
-	static int currHaloId;
+	Halo currHalo = null;
+	int currHaloId;
 	static boolean all = false;
 	Button delete, profile;
 	Bundle globalBundle;
