@@ -1,6 +1,7 @@
 package com.brasario.main.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -89,6 +90,10 @@ public class HaloFeedView extends BaseContainerFragment implements LoaderManager
 	 */
 	private boolean waitingForServer = false;
 	private int shownCountBeforeServer = 0;
+	/**
+	 * Set when the fetched history page has been stored, so the next load can compare row counts.
+	 */
+	private boolean serverPageStored = false;
 	/**
 	 * Set once a fetched history page added no halo, so the server is not asked again.
 	 */
@@ -250,6 +255,7 @@ public class HaloFeedView extends BaseContainerFragment implements LoaderManager
 				// The table has no older halos: the next page comes from the server and is stored
 				// in the table, then HistoryPageUpdated reloads the list.
 				waitingForServer = true;
+				serverPageStored = false;
 				shownCountBeforeServer = shownCount;
 				showHistorySpinner();
 				BrasaRio.getInstance().GetHaloHistoryPage(shownCount, shownCount + GHUtils.historyPaginationLimit, context);
@@ -282,8 +288,9 @@ public class HaloFeedView extends BaseContainerFragment implements LoaderManager
 		adapter.swapCursor(cursor);
 		shownCount = cursor != null ? cursor.getCount() : 0;
 
-		if (waitingForServer) {
+		if (waitingForServer && serverPageStored) {
 			waitingForServer = false;
+			serverPageStored = false;
 			if (shownCount <= shownCountBeforeServer)
 				serverHistoryEnd = true;
 		}
@@ -324,7 +331,11 @@ public class HaloFeedView extends BaseContainerFragment implements LoaderManager
 		GHUtils.getInstance().cancelAlarmToReviewApp(context);
 		showReviewCard(false);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.v(TAG, "No app can open the store page");
+		}
 	}
 
 	/**
@@ -372,6 +383,7 @@ public class HaloFeedView extends BaseContainerFragment implements LoaderManager
 		hideHistorySpinner();
 		if (event.success) {
 			// The page is stored; the list grows to take it in.
+			serverPageStored = true;
 			displayLimit = Math.max(displayLimit, shownCount + GHUtils.historyPaginationLimit);
 			loadHalos();
 		} else {
