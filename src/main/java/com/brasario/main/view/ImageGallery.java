@@ -197,8 +197,9 @@ public class ImageGallery extends SherlockFragmentActivity {
 					if(likeStatus.get(currentItemIndex)!=null && likeStatus.get(currentItemIndex) == 1)
 					{
 						// The icon and count change immediately, before the server answers.
-						// likeStatus is not changed here.
+						// likeStatus is updated here as well.
 						BrasaRio.getInstance().unlikePhoto(photoids.get(currentItemIndex));
+						likeStatus.set(currentItemIndex, 0);
 						ivLike.setImageResource(R.drawable.like_inactive);
 						likeCount.set(currentItemIndex, likeCount.get(currentItemIndex)-1);
 						tvLikeCount.setText(String.valueOf(likeCount.get(currentItemIndex)) + " " + getResources().getString(R.string.likes));
@@ -207,6 +208,7 @@ public class ImageGallery extends SherlockFragmentActivity {
 					else
 					{
 						BrasaRio.getInstance().likePhoto(photoids.get(currentItemIndex));
+						likeStatus.set(currentItemIndex, 1);
 						ivLike.setImageResource(R.drawable.like_active);
 						likeCount.set(currentItemIndex, likeCount.get(currentItemIndex)+1);
 						tvLikeCount.setText(String.valueOf(likeCount.get(currentItemIndex)) + " " + getResources().getString(R.string.likes));
