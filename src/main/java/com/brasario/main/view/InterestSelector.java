@@ -219,15 +219,15 @@ public class InterestSelector extends FragmentActivity  implements  LoaderManage
 		UserProfile up = ProfilePreferences.getInstance(getApplicationContext()).GetUserProfile();
 		String profileAttributes = up.getInterests();
 		if(profileAttributes != null){
-		  // Keeps only word characters and '#', then splits on '#'. The format written by
-		  // updateProfileForInterests, "#music #food ", becomes ["", "music", "food"]; the empty
-		  // first piece is skipped below.
-		  profileAttributes = profileAttributes.replaceAll("[^\\w#]","");
+		  // Keeps only letters, digits, underscores, spaces and '#', then splits on '#' and trims
+		  // each piece. The format written by updateProfileForInterests, "#music #food ", gives
+		  // ["", "music", "food"]; the empty first piece is skipped below.
+		  profileAttributes = profileAttributes.replaceAll("[^\\p{L}\\p{M}\\p{N}_# ]","");
 		  String[] allAttributes = profileAttributes.split("#");
 		  for(int i = 0 ; i < allAttributes.length ; i ++){
-			if (allAttributes[i] != null && allAttributes[i].length() > 0 ){
-			    pSelectedInterests.add(allAttributes[i]);
-			    selectedInterests.add(allAttributes[i]);
+			if (allAttributes[i] != null && allAttributes[i].trim().length() > 0 ){
+			    pSelectedInterests.add(allAttributes[i].trim());
+			    selectedInterests.add(allAttributes[i].trim());
 			}
 		  }
 		}
@@ -296,7 +296,7 @@ public class InterestSelector extends FragmentActivity  implements  LoaderManage
 	public void updateProfileForInterests(){
 		StringBuilder serverPostAttibutes = new StringBuilder();
 		StringBuilder profileAttributes = new StringBuilder();
-		// Diffs against the interests held when the screen opened. Example: before [music, food],
+		// Diffs against the interests last synced from this screen. Example: before [music, food],
 		// now [food, art] posts "art", deletes "music" and saves "#food #art ".
 		for (String attribute : selectedInterests) {
 			if(!pSelectedInterests.contains(attribute)){
@@ -329,6 +329,8 @@ public class InterestSelector extends FragmentActivity  implements  LoaderManage
     		String interestToBeRemoved =  serverDeleteAttibutes.toString().substring(0,serverDeleteAttibutes.length() -1);
     	    BrasaRio.getInstance().deleteAttributes(getString(R.string.attribute), keys, interestToBeRemoved);
     	}
+    	pSelectedInterests.clear();
+    	pSelectedInterests.addAll(selectedInterests);
 	}
 
 	@Override
