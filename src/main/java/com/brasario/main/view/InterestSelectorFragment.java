@@ -395,19 +395,20 @@ public class InterestSelectorFragment extends Fragment implements LoaderManager.
 						}
 						attributeList.add(a);
 					} else {
-						if(attributeList.get(i).attributeid != a.attributeid){
-							dbAttributeList.add(attributeList.get(i));	
+						int pos = startLimit + i;
+						if(attributeList.get(pos).attributeid != a.attributeid){
+							dbAttributeList.add(attributeList.get(pos));	
 							if(attributeList.contains(a)) {
 								attributeList.remove(a);
 							}
-							attributeList.set(i, a);
+							attributeList.set(pos, a);
 						} else {
-							if(attributeList.get(i).attribute != a.attribute)
-								attributeList.get(i).attribute = a.attribute;
-							if(attributeList.get(i).translation != a.translation)
-								attributeList.get(i).translation = a.translation;
-							if(attributeList.get(i).imageHash != a.imageHash)
-								attributeList.get(i).imageHash = a.imageHash;
+							if(attributeList.get(pos).attribute != a.attribute)
+								attributeList.get(pos).attribute = a.attribute;
+							if(attributeList.get(pos).translation != a.translation)
+								attributeList.get(pos).translation = a.translation;
+							if(attributeList.get(pos).imageHash != a.imageHash)
+								attributeList.get(pos).imageHash = a.imageHash;
 						}
 					}
 					c.moveToNext();
@@ -420,7 +421,7 @@ public class InterestSelectorFragment extends Fragment implements LoaderManager.
 										dbAttributeList.get(i).attributeid));
 						// A set-aside entry returns only if the database still lists it under this
 						// category, active, and shown as interest (or "all" is set).
-						if(att.category.categoryid == categoryid) {
+						if(att != null && att.category != null && att.category.categoryid == categoryid) {
 							if(att.active == true) {
 								if(all || att.showasinterest == true) {
 									attributeList.add(dbAttributeList.get(i));
