@@ -122,6 +122,7 @@ public class InterestsList extends Fragment{
 					ProfilePreferences.getInstance(context).addInterests(item.attribute);
 					ProfileUpdated pUp = new ProfileUpdated();
 					pUp.profile = ProfilePreferences.getInstance(context).GetUserProfile();
+					currentInterest = pUp.profile.getInterests();
 					EventBus.getDefault().post(pUp);
 					// The tag is the ViewHolder set in getView. Only the tapped row's label is
 					// changed.
