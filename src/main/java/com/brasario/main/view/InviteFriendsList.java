@@ -60,6 +60,7 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 	ProgressBar loader;
 	String linkToShare;
 	int loaderCount = 0;
+	int queryGeneration = 0;
 	String selectionDone,selectionClick,selectionCheck,selectionUnCheck;
 	private static final String TAG = "InviteFriendsList";
 	
@@ -90,6 +91,7 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 				// Every edit restarts from an empty list. When the text is deleted down to empty,
 				// paging resumes at 'A'.
 				contactList.clear();
+				queryGeneration++;
 				searchText = s;
 				if( count < before){
 					if(s.length() == 0){
@@ -177,6 +179,9 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 	public void populateContactsInBack(){
 		AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
 
+			final ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
+			final int generation = queryGeneration;
+
 			@Override
 			protected Boolean doInBackground(String... params) {
 				// append is true when earlier pages are already in contactList. The adapter then
@@ -215,8 +220,7 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 					// not a row id. It is what gets selected and sent to.
 					contact.contactId = contactUri.getString(numberFieldColumndIndex);
 					contact.photoUri = contactUri.getString(imageFieldCoulumnIndex);
-					if(!contactList.contains(contact))
-						contactList.add(contact);
+					found.add(contact);
 				}
 				contactUri.close();
 				return append;
@@ -225,6 +229,13 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 			@Override
 			protected void onPostExecute(Boolean done) {
 				super.onPostExecute(done);
+				if(generation != queryGeneration){
+					hideLoader();
+					return;
+				}
+				for(ContactInfo c : found)
+					if(!contactList.contains(c))
+						contactList.add(c);
 				if(done){
 					listAdapter.notifyDataSetChanged();
 				}
@@ -248,6 +259,9 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 
 	public void populateEmailsInBack(){
 		AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
+
+			final ArrayList<ContactInfo> found = new ArrayList<ContactInfo>();
+			final int generation = queryGeneration;
 
 			@Override
 			protected Boolean doInBackground(String... params) {
@@ -286,8 +300,7 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 					contact.contactId = contactUri.getString(numberFieldColumndIndex);
 					contact.searchString = searchString;
 					contact.photoUri = contactUri.getString(photoFieldColumnIndex);
-					if(!contactList.contains(contact))
-						contactList.add(contact);
+					found.add(contact);
 				}
 				contactUri.close();
 				return append;
@@ -296,6 +309,13 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 			@Override
 			protected void onPostExecute(Boolean done) {
 				super.onPostExecute(done);
+				if(generation != queryGeneration){
+					hideLoader();
+					return;
+				}
+				for(ContactInfo c : found)
+					if(!contactList.contains(c))
+						contactList.add(c);
 				if(done){
 					listAdapter.notifyDataSetChanged();
 				}
@@ -415,7 +435,7 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 		}
 		if (best != null)
 			emailIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-		emailIntent .setType("plain/text");
+		emailIntent .setType("text/plain");
 		emailIntent .putExtra(android.content.Intent.EXTRA_TEXT, linkToShare + "");
 		emailIntent .putExtra(android.content.Intent.EXTRA_EMAIL, toAddress);
 		emailIntent .putExtra(Intent.EXTRA_SUBJECT, "Checkout this amazing app - brasaRio" );
@@ -505,7 +525,7 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 						title.setText(contact.contactName);
 						break;
 					}
-					if((parts[TITLE]+contact.searchString).equalsIgnoreCase(contact.searchString))
+					if((parts[TITLE]+contact.searchString).equalsIgnoreCase(contact.contactName))
 					{
 						title.setText(parts[TITLE]);
 						title1.setText(contact.searchString);
