@@ -264,9 +264,15 @@ public class LoginActivity extends SherlockFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		isInFront = true;
+		if (hidePending) {
+			hidePending = false;
+			hideLoadingDialog();
+		}
 	}
 
 	private boolean isInFront;
+
+	private volatile boolean hidePending;
 
 	@Override
 	protected void onDestroy() {
@@ -334,6 +340,9 @@ public class LoginActivity extends SherlockFragmentActivity {
 		// getDialog is null until the dialog has been shown.
 		if (isInFront && loadingDialog.getDialog() != null) {
 			loadingDialog.getDialog().dismiss();
+		} else if (!isInFront) {
+			// Dismissed once the activity is back in front.
+			hidePending = true;
 		}
 	}
 
