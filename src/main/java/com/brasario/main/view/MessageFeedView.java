@@ -781,6 +781,8 @@ public class MessageFeedView extends SherlockFragmentActivity implements LoaderM
 		Date createdAt = event.createdAt;
 		if(replyList != null){
 			MessageFeedItem item = (MessageFeedItem) replyList.findViewById(event.cId);
+			if(item == null)
+				return;
 			MessageTable response = item.getResponse();
 			response.sent = true;
 			response.messageid = event.messageId;
@@ -941,6 +943,7 @@ public class MessageFeedView extends SherlockFragmentActivity implements LoaderM
 			// skips the scroll.
 			if(replyList.getChildCount()>0)
 				replyList.removeAllViews();
+			MessageFeedItem.prevDateOnScreen = null;
 			MessageFeedItem listitem;
 			if(cursor.moveToFirst()){
 				for (int i = 0; i < cursor.getCount(); i++) {
@@ -1064,7 +1067,7 @@ public class MessageFeedView extends SherlockFragmentActivity implements LoaderM
 			   
 			   TextView txtTimestamp = (TextView) view.findViewById(R.id.txtTimestamp);
 				// Day headers depend on the static prevDateOnScreen, which is shared by every item
-				// and keeps its value across loads and screens. With days D1, D1, D2 in order, the
+				// and is cleared before each full load. With days D1, D1, D2 in order, the
 				// first D1 row shows the header, the second hides it, and D2 shows a new one.
 				try {
 					Date plainCurrent = DateHelper.parseToPlainDate(new Date());
