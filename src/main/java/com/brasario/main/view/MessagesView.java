@@ -331,6 +331,7 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 			};
 			Intent intent = new Intent(this, UploadService.class);
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			uploadConnections.add(mConnection);
 		} else {
 			BrasaRio.getInstance().sendMessageForConversation(rootId, message, touid, 
 					cResponseId, -1, type, conversationType, this, conversationTable.conversationid);
@@ -380,6 +381,10 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 			unbindService(myConnection);
 			myServiceBinder = null;
 		}
+		for (ServiceConnection connection : uploadConnections) {
+			unbindService(connection);
+		}
+		uploadConnections.clear();
 		// Leaves the shared MessageService.chatState at active rather than the last typing state.
 		MessageService.chatState = ChatState.active;
 	}
@@ -1109,6 +1114,7 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 	public void onEventMainThread(DownloadFromServerResult event) {
 		MessageItem messageItem = lvAdapter.findMessageItemById(event.getItemId());
 		View targetView = lvReplyList.findViewById(event.getTargetViewId());
+		if (messageItem != null) {
 			if (event.getDownloadUri().contains("/brasaRio/media/images/recieved/")) {
 				messageItem.downloadPending = false;
 				if(targetView != null) {
@@ -1120,6 +1126,7 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 					lvAdapter.refreshImageView(targetView, messageItem);
 				}
 			}
+		}
 		// A full-image result other than 2 with request id -1 is queued as a pending picture
 		// download.
 		if(event.getDownloadResult() != 2) {
@@ -1137,6 +1144,9 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 		MessageItem messageItem = lvAdapter.findMessageItemById(event.getItemId());
 		View targetView = lvReplyList.findViewById(event.getTargetViewId());
 		
+		if (messageItem == null) {
+			return;
+		}
 			if (event.getTargetUri().contains("/brasaRio/media/images/recieved/")) {
 				messageItem.downloadPending = true;
 				messageItem.progress = event.getProgress();
@@ -1330,6 +1340,9 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 				}
 			} else {
 				MessageItem messageItem = lvAdapter.findMessageItemById(event.cId);
+				if (messageItem == null) {
+					return;
+				}
 				messageItem.message.createdAt = event.createdAt;
 				messageItem.message.messageid = event.messageId;
 				messageItem.message.sent = true;
@@ -1603,7 +1616,6 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 						loadHistory = true;
 					}
 				}
-				cursor.close();
 			}
 			break;
 		case 2:
@@ -1647,10 +1659,6 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 					} while (cursor.moveToNext());
 				} catch (IOException e) {
 					e.printStackTrace();
-				} finally {
-					if(!cursor.isClosed()){
-						cursor.close();
-					}
 				}
 			}
 			Intent imageGalleryIntent = new Intent(this, ImageGallery.class);
@@ -1706,7 +1714,7 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 	 */
 	public void updateMessageViewForNewMessage(MessageTable message) {
 		Log.v(TAG, "updateFeedViewForNewResponse");
-		if(message.conversationTable.cId == conversationTable.cId) {
+		if(conversationTable != null && message.conversationTable.cId == conversationTable.cId) {
 			lvAdapter.addAtBottom(new MessageItem(message));
 			lvAdapter.notifyDataSetChanged();
 			if(!message.read) {
@@ -1776,6 +1784,7 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 		}
 	}
 	private MessageService myServiceBinder;
+	private ArrayList<ServiceConnection> uploadConnections = new ArrayList<ServiceConnection>();
 	ChatManager chatManager;
 	ConversationTable conversationTable;
 	char conversationType;
@@ -2091,6 +2100,7 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 		private void populateTextItem(View view, final MessageItem messageItem) {
 			final ViewHolder viewHolder = (ViewHolder) view.getTag();
 			
+			viewHolder.textContent.setTag(messageItem);
 			viewHolder.textContent.setVisibility(View.VISIBLE);
 			
 			// Only incoming messages are translated. A stored translation is shown directly.
@@ -2110,7 +2120,9 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 								
 							if (e == null) {
 								DatabaseManager.getInstance(MessagesView.this).setMessageTranslation(messageItem.message.messageid, translatedText);
-								viewHolder.textContent.setText(translatedText);
+								if (viewHolder.textContent.getTag() == messageItem) {
+									viewHolder.textContent.setText(translatedText);
+								}
 								messageItem.message.translation = translatedText;
 							} else {
 								runOnUiThread(new Runnable() {
