@@ -257,17 +257,17 @@ public class MyFriendList extends BaseContainerFragment implements LoaderManager
 		typetosearch.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after){}
-			// count is the number of characters just inserted. An edit that only deletes has count
-			// 0, which clears searchText and hides the close icon. Each change clears the list and
-			// reloads it from offset 0.
+			// The whole text s decides the filter. An empty text clears searchText and hides the
+			// close icon. Each change clears the list and reloads it from offset 0.
 			public void onTextChanged(CharSequence s, int start, int before, int count){
-				if(count > 0){
+				if(s.length() > 0){
 					closesearch.setVisibility(View.VISIBLE);
 					searchText = s.toString();
 				}else{
 					closesearch.setVisibility(View.GONE);
 					searchText = "";
 				}
+				gettingfriends = false;
 				friends.clear();
 				loadFriendsPage();
 			}
@@ -360,17 +360,20 @@ public class MyFriendList extends BaseContainerFragment implements LoaderManager
 	
 	/**
 	 * This sends the server request and leaves gettingfriends set until the FriendsList event
-	 * arrives. The offset is the number of child views currently in the list.
+	 * arrives. The offset is the number of friends already loaded.
 	 */
 	public void getFriensdsPage() {
 		String url = getResources().getString(R.string.friends_u);
-		int startLimit = friendList.getChildCount();
+		int startLimit = friends.size();
 		int endLimit = startLimit + GHUtils.messagePaginationLimit;
 		BrasaRio.getInstance().getMyFriendsPage(url,startLimit,endLimit,context);
 	}
 
 	public void setAddFriendSrc(int userId){
-		GHUtils.getInstance().addFriendButtonChange((ImageView)friendList.findViewById(userId).findViewById(R.id.icon1), userId, getActivity().getApplicationContext());
+		View row = friendList.findViewById(userId);
+		if(row != null){
+			GHUtils.getInstance().addFriendButtonChange((ImageView)row.findViewById(R.id.icon1), userId, getActivity().getApplicationContext());
+		}
 	}
 
 	private ContactTable getFriendListObjectFromCursor(Cursor cursor) {
@@ -597,7 +600,7 @@ public class MyFriendList extends BaseContainerFragment implements LoaderManager
 
 		
 		// Each batch is appended to friends, so a caller that wants a fresh list must clear
-		// friends first. The cursor is closed here once it has been copied.
+		// friends first. The loader owns the cursor and closes it.
 		if (data != null && friendList != null) {
 			if(data.moveToFirst()) {
 				for(int i = 0 ; i<data.getCount();i++){
@@ -606,7 +609,6 @@ public class MyFriendList extends BaseContainerFragment implements LoaderManager
 					data.moveToNext();
 				}
 			}
-			data.close();
 		}
 		lvAdapter.notifyDataSetChanged();
 		showNoFriendsView();
