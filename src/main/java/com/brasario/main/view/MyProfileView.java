@@ -779,6 +779,7 @@ public class MyProfileView extends BaseContainerFragment {
 			}
 			profileInfoChanged = true;
 			
+			originalExist = false;
 			ImageLoader.getInstance().displayImage(GHUtils.getInstance().getImage(imageName,"/brasario/profilepic/","thumbnails"), image);
 			break;
 			
@@ -800,7 +801,8 @@ public class MyProfileView extends BaseContainerFragment {
 			}
 			profileInfoChanged = true;
 			populateProfile();
-			imageProgress.setVisibility(View.VISIBLE);
+			if (imageProgress != null)
+				imageProgress.setVisibility(View.VISIBLE);
 			
 			break;
 	
@@ -949,6 +951,8 @@ public class MyProfileView extends BaseContainerFragment {
 		Log.v(TAG, "Edit Profile Result Received");
 		
 		if (requestCode == EDIT_PROFILE_REQUEST_CODE) {
+			if (data == null)
+				return;
 	
 			// An edit result must carry a "key" extra. Only firstName, lastName and about are
 			// applied. Any other key just repopulates the view.
@@ -1026,11 +1030,11 @@ public class MyProfileView extends BaseContainerFragment {
 		ArrayList<String> selectedAttributes = new ArrayList<String>();
 		
 		if(interests != null) {
-			interests = interests.replaceAll("[^\\w#]", "");
+			interests = interests.replaceAll("[^\\p{L}\\p{M}\\p{N}_# ]", "");
 			String[] parts = interests.split("#");
 			for(int i=0; i< parts.length; i++) {
-				if(parts[i] != null && parts[i].length() > 0) {
-					selectedAttributes.add(parts[i]);
+				if(parts[i] != null && parts[i].trim().length() > 0) {
+					selectedAttributes.add(parts[i].trim());
 				}
 			}
 		}
