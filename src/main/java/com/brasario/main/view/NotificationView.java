@@ -313,6 +313,7 @@ public class NotificationView extends BaseContainerFragment implements LoaderMan
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		Log.v(TAG, "onLoaderReset");
+		lvAdapter.swapCursor(null);
 	}
 
 	@Override
@@ -402,6 +403,8 @@ public class NotificationView extends BaseContainerFragment implements LoaderMan
 				showImage = true;
 			}
 
+			ImageLoader.getInstance().cancelDisplayTask(image);
+			image.setImageDrawable(null);
 			if (showImage) {
 				String uri = BrasaRio.getInstance().getImageUriForThumbnail(cursor.getString(cursor.getColumnIndex("imageHash")));
 				if(uri != null) {
@@ -470,6 +473,9 @@ public class NotificationView extends BaseContainerFragment implements LoaderMan
                      separator=" ";
 
                      ((ImageView) view.findViewById(R.id.notification_icon)).setImageResource(R.drawable.icon_add_friend_selected);
+				} else {
+					view.findViewById(R.id.acceptdeny).setVisibility(View.GONE);
+					((ImageView) view.findViewById(R.id.notification_icon)).setImageDrawable(null);
 				}
 
 				timer.setVisibility(View.GONE);
