@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.brasario.main.BrasaRio;
 import com.brasario.main.R;
@@ -245,13 +246,15 @@ public class PhotosPreview extends Activity {
                     break;
 
                 case GALLERY_PICK_RESULT:
-                    try {
-                        ArrayList<Uri> uris = data.getParcelableArrayListExtra("data");
-                        for (int j = 0; j < uris.size(); j++) {
+                    ArrayList<Uri> uris = data.getParcelableArrayListExtra("data");
+                    long stamp = 0;
+                    for (int j = 0; j < uris.size(); j++) {
+                        try {
                             File src = GHUtils.getInstance().getFileFromMediaUri(getContentResolver(), uris.get(j), this);
                             // The copy is named from the current millisecond and the user id, so
                             // each pick gets its own file.
-                            File dest = new File(GHUtils.getInstance().getPhotoUri("brasario_" + String.valueOf(System.currentTimeMillis())
+                            stamp = Math.max(System.currentTimeMillis(), stamp + 1);
+                            File dest = new File(GHUtils.getInstance().getPhotoUri("brasario_" + String.valueOf(stamp)
                                     + "_" + BrasaRio.getInstance().getCurrentUser().getUserId() + ".jpg").getPath());
                             GHUtils.getInstance().copyFile(dest, src);
                             ((PhotosArrayAdapter) selectedImageList.getAdapter()).add(dest.getAbsolutePath());
@@ -264,12 +267,13 @@ public class PhotosPreview extends Activity {
                                 preview.setImageBitmapResetBase(previewBitmap, true);
                                 focusedImageIndex = ((PhotosArrayAdapter) selectedImageList.getAdapter()).getCount() - 1;
                             }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            Toast.makeText(context, "A photo could not be added", Toast.LENGTH_SHORT).show();
                         }
-
-                        ((PhotosArrayAdapter) selectedImageList.getAdapter()).notifyDataSetChanged();
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
+
+                    ((PhotosArrayAdapter) selectedImageList.getAdapter()).notifyDataSetChanged();
                     break;
             }
 
@@ -287,6 +291,7 @@ public class PhotosPreview extends Activity {
                 outputStream = getContentResolver().openOutputStream(getImageUri(focusedImage));
                 if (outputStream != null) {
                     previewBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    ((PhotosArrayAdapter) selectedImageList.getAdapter()).get(focusedImageIndex).rotationStatus = 0;
                 }
             } catch (IOException ex) {
                 Log.e(TAG, "Cannot open file: " + focusedImage, ex);
@@ -429,10 +434,12 @@ public class PhotosPreview extends Activity {
                             finish();
                         } else {
                             // Focus moves back one place when it sat on or after the removed
-                            // entry. With [add, A, B, C] focused on C (3), removing B leaves C at
-                            // 2. If B itself was focused, focus moves to A (1).
-                            if (focusedImageIndex >= imagePosition) {
+                            // entry, but never onto the add button. With [add, A, B, C] focused on
+                            // C (3), removing B leaves C at 2. If B itself was focused, focus moves to A (1).
+                            if (focusedImageIndex > imagePosition) {
                                 focusedImageIndex--;
+                            } else if (focusedImageIndex == imagePosition) {
+                                focusedImageIndex = Math.max(focusedImageIndex - 1, 1);
                                 previewBitmap = getBitmap(photos.get(focusedImageIndex).imageUri);
                                 preview.setImageBitmapResetBase(previewBitmap, true);
                                 focusedImage = photos.get(focusedImageIndex).imageUri;
