@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.Toast;
 
 import com.brasario.main.BrasaRio;
 import com.brasario.main.R;
@@ -161,6 +162,11 @@ public class PhotosView extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(gvPhotos.getAdapter());
+        super.onDestroyView();
+    }
+
     /**
      * Saves photos in their string form; Photo.toString and Photo(String) must stay in step.
      */
@@ -243,8 +249,10 @@ public class PhotosView extends Fragment {
                 view = (SquareImageView) convertView;
             }
             if (BrasaRio.getInstance().getCurrentUser() != null) {
-                // The add tile sets no tag. A recycled photo view keeps its old tag here.
+                // The add tile clears any tag and pending load left on a recycled photo view.
                 if (position == 0 && userid == BrasaRio.getInstance().getCurrentUser().getUserId()) {
+                    view.setTag(null);
+                    ImageLoader.getInstance().cancelDisplayTask(view);
                     view.setImageResource(R.drawable.add_photos_selector);
                     view.setBackgroundResource(R.drawable.add_photos_background_selector);
                     view.setOnClickListener(new View.OnClickListener() {
@@ -278,6 +286,8 @@ public class PhotosView extends Fragment {
                                                 e.printStackTrace();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                imageCapture = null;
+                                                Toast.makeText(getActivity(), "Could not open the camera.", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                         break;
