@@ -534,8 +534,9 @@ public class ProfileView extends BaseContainerFragment {
 				tvProfileOwner.setText(username);
 			}
 			Contact contact = new Contact();
-			contact.setName(mUserProfile.getFirstName() + " "
-					+ mUserProfile.getLastName());
+			contact.setName(mUserProfile.getFirstName()
+					+ (mUserProfile.getLastName() != null ? " "
+							+ mUserProfile.getLastName() : ""));
 			contact.setUserId(userId);
 			if (mUserProfile.getGender() != null
 					&& mUserProfile.getGender().length() > 0) {
@@ -546,8 +547,7 @@ public class ProfileView extends BaseContainerFragment {
 			}
 			contact.setImageHash(mUserProfile.getImageHash());
 			DatabaseManager.getInstance(context).addUpdateContact(contact);
-			name.setText(mUserProfile.getFirstName() + " "
-					+ mUserProfile.getLastName());
+			name.setText(contact.getName());
 
 			if (mUserProfile.getInterests() == null) {
 				interests.setHint(R.string.hint_interests);
