@@ -151,9 +151,10 @@ public class ReportFriendView extends SherlockFragmentActivity{
 			            	{
 			            		try {
 			            			// If "report" is false, missing, or the request failed, the
-			            			// user sees nothing and the error is only printed.
+			            			// screen stays open and the error is only printed.
 			            			if(json.getBoolean("report")){
 			            				Toast.makeText(getApplicationContext(), R.string.reportsuccess, Toast.LENGTH_SHORT).show();
+			            				ReportFriendView.this.finish();
 			            			}
 			            		} catch (Exception e1) {
 			            			e1.printStackTrace();
@@ -166,9 +167,8 @@ public class ReportFriendView extends SherlockFragmentActivity{
 			        });
 			    
 	            
-				// The activity finishes without waiting for the response. The success toast uses
-				// the application context so it can still show afterwards.
-				finish();
+				// The activity finishes only once the server confirms the report. The success toast
+				// uses the application context so it can still show afterwards.
 			}
 				}
 		else{
