@@ -65,8 +65,8 @@ public class SelectImageDialog extends SherlockDialogFragment{
 				// The current time in milliseconds makes each capture file name distinct.
 				mImageCaptureUri = Uri.fromFile(GHUtils.getInstance().getOriginalFile("brasario_"+String.valueOf(System.currentTimeMillis())+".jpg"));
 				// UploadProfilePic gets this URI directly. Other hosts get a temp file named by
-				// strImageName, so setStrImageName must be called first. On IOException no output
-				// location is set.
+				// strImageName, so setStrImageName must be called first. On IOException the camera
+				// is not started.
 				if(activity instanceof UploadProfilePic){
 					((UploadProfilePic)activity).setmImageCaptureUri(mImageCaptureUri);
 					intent.putExtra( MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
@@ -75,6 +75,7 @@ public class SelectImageDialog extends SherlockDialogFragment{
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,GHUtils.getInstance().getTempFileUri(strImageName));
 					} catch (IOException e2) {
 						e2.printStackTrace();
+						return;
 					}
 				}
 				// The generated URI is also stored statically, even when the camera was pointed at
