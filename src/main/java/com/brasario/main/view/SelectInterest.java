@@ -193,6 +193,10 @@ public class SelectInterest extends FragmentActivity {
 						pSelectedInterests.remove(inactiveAttr.get(i).attribute);
 					}
 				}
+				for (int i = 0; i < pSelectedInterests.size(); i++) {
+					addToSelectedAttributes(DatabaseManager.getInstance(getApplicationContext())
+							.getAttributeFromAttribute(pSelectedInterests.get(i)));
+				}
 			}
 		}
 	}
@@ -484,14 +488,14 @@ public class SelectInterest extends FragmentActivity {
 		if (callingClass != null && callingClass.equalsIgnoreCase("MyProfileView")) {
 			String interests = ProfilePreferences.getInstance(getApplicationContext()).GetUserProfile().getInterests();
 			if (interests != null) {
-				// Keeps only word characters and '#', then splits on '#'. For example, "#music
-				// #food " becomes "#music#food", then ["", "music", "food"]; the empty first piece
-				// is skipped.
-				interests = interests.replaceAll("[^\\w#]", "");
+				// Keeps only letters, digits, underscores, spaces and '#', then splits on '#' and
+				// trims each piece. For example, "#music #food " gives ["", "music", "food"]; the
+				// empty first piece is skipped.
+				interests = interests.replaceAll("[^\\p{L}\\p{M}\\p{N}_# ]", "");
 				String[] attributes = interests.split("#");
 				for (int i = 0; i < attributes.length; i++) {
-					if (attributes[i] != null && attributes[i].length() > 0) {
-						pSelectedInterests.add(attributes[i]);
+					if (attributes[i] != null && attributes[i].trim().length() > 0) {
+						pSelectedInterests.add(attributes[i].trim());
 					}
 				}
 			}
