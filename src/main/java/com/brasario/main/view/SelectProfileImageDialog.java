@@ -81,6 +81,8 @@ public class SelectProfileImageDialog extends DialogFragment {
 					mImageCaptureUri = GHUtils.getInstance().getTempFileUri("brasario_"+String.valueOf(System.currentTimeMillis())+"_"+BrasaRio.getInstance().getCurrentUser().getUserId()+".jpg");
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					dismiss();
+					return;
 				}
 				// Also stored in GHUtils, because the capture result is delivered to the activity,
 				// not to this dialog.
