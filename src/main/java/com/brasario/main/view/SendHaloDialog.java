@@ -494,6 +494,10 @@ public class SendHaloDialog extends DialogFragment {
 				showImage();
 				break;
 			}
+		} else if (requestCode == GALLERY || requestCode == CAMERA) {
+			image = null;
+			ivImage.setImageBitmap(null);
+			rlImage.setVisibility(View.GONE);
 		}
 
 	}
@@ -909,7 +913,7 @@ public class SendHaloDialog extends DialogFragment {
 
 		if(attributesList!=null){	
 			for (final String attribute : attributesList) {
-				View view = inflater.inflate(R.layout.attribute_tile, container);
+				View view = inflater.inflate(R.layout.attribute_tile, container, false);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
