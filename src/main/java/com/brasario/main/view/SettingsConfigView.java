@@ -175,6 +175,13 @@ public class SettingsConfigView extends Fragment {
 				@Override
 				public void done(JSONObject object, BrasaRioException e) {
 					hideLoadingDialog();
+					if (getActivity() == null) {
+						return;
+					}
+					if (e != null) {
+						Toast.makeText(getActivity(), "Feedback could not be sent. Please try again.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					feedback.getEditableText().clear();
 					Toast toast = Toast.makeText(getActivity(), "Your Feedback is Appreciated. Thanks!", Toast.LENGTH_SHORT);
 					toast.show();
