@@ -447,7 +447,7 @@ public class SettingsView extends BaseContainerFragment {
 		if (null != gmailInfo) {
 			emailIntent.setClassName(gmailInfo.activityInfo.packageName, gmailInfo.activityInfo.name);
 		}
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "SampleChat Feedback");
