@@ -55,6 +55,7 @@ import com.brasario.main.utils.SettingsPreferences;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -106,6 +107,7 @@ public class SignUpActivity extends SherlockFragmentActivity {
 	 * resumed, so no fragment transaction runs after the state is saved.
 	 */
 	private boolean isInFront;
+	private boolean dismissLoadingOnResume;
 
 	private Bitmap profilePic = null;
 	String emailid;
@@ -256,12 +258,13 @@ public class SignUpActivity extends SherlockFragmentActivity {
 				File profilepIcfile = GHUtils.getInstance().getProfileFile(imageName);
 				fos = new FileOutputStream(profilepIcfile);
 				profilePic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.close();
 
 				PendingRequest request = GHUtils.getInstance().addToPendingRequest(getApplicationContext(), GHUtils.PENDING_REQUEST_TYPE.SEND_PROFILE_PIC, imageName);
 				if (request != null) {
 					startRequestService(GHUtils.PENDING_REQUEST_TYPE.SEND_PROFILE_PIC, request.requestId);
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -587,6 +590,10 @@ public class SignUpActivity extends SherlockFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		isInFront = true;
+		if (dismissLoadingOnResume) {
+			dismissLoadingOnResume = false;
+			hideLoadingDialog();
+		}
 	}
 
 	public void setLoadingMessage(String message) {
@@ -790,8 +797,10 @@ public class SignUpActivity extends SherlockFragmentActivity {
 	}
 
 	public void hideLoadingDialog() {
-		// If the activity is paused when the sign-up result arrives, the dialog is left as it is.
-		if (isInFront && loadingDialog.getDialog() != null)
+		// If the activity is paused when the sign-up result arrives, the dialog is dismissed on resume.
+		if (!isInFront)
+			dismissLoadingOnResume = true;
+		else if (loadingDialog.getDialog() != null)
 			loadingDialog.getDialog().dismiss();
 	}
 
