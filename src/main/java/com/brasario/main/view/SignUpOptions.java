@@ -56,6 +56,7 @@ public class SignUpOptions extends FragmentActivity
 	 * because fragment transactions after the state is saved can throw IllegalStateException.
 	 */
 	private boolean isInFront;
+	private boolean hideLoadingOnResume;
 	private Button alreadyMember;
 	private Session.StatusCallback callback = new Session.StatusCallback() 
 	{
@@ -147,6 +148,11 @@ public class SignUpOptions extends FragmentActivity
 	{ 
 		super.onResume();
 		isInFront = true;
+		if(hideLoadingOnResume)
+		{
+			hideLoadingOnResume = false;
+			hideLoadingDialog();
+		}
 		uiHelper.onResume(); 
 	}
 	@Override 
@@ -198,6 +204,7 @@ public class SignUpOptions extends FragmentActivity
 									if(fbId == null || accessToken == null)
 									{
 										hideLoadingDialog();
+										isLoggingIn = false;
 										Toast.makeText(getBaseContext(), R.string.facebook_login_error, Toast.LENGTH_SHORT).show();
 									}
 									else
@@ -273,6 +280,11 @@ public class SignUpOptions extends FragmentActivity
 										});
 									}
 								}
+								else
+								{
+									hideLoadingDialog();
+									isLoggingIn = false;
+								}
 							}
 							else
 							{
@@ -344,6 +356,8 @@ public class SignUpOptions extends FragmentActivity
 			if(loadingDialog.getDialog() != null)
 				loadingDialog.getDialog().dismiss();
 		}
+		else
+			hideLoadingOnResume = true;
 	}
 	public void setLoadingMessage(String progressMessage)
 	{
