@@ -34,6 +34,7 @@ import com.brasario.main.utils.RequestService;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +122,8 @@ public class UploadProfilePic extends SherlockFragmentActivity {
             FileOutputStream fos = new FileOutputStream(profile);
             // JPEG at quality 100 keeps the 192x192 crop at full quality.
             profilePic.compress(CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            fos.close();
 
             // add to pending request and store it to local cache
 
@@ -137,7 +140,7 @@ public class UploadProfilePic extends SherlockFragmentActivity {
                         request.requestId);
 
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -539,6 +542,7 @@ public class UploadProfilePic extends SherlockFragmentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The URIs are stored as strings so they can be restored if the activity is recreated
         // while the camera, gallery or crop app is in front.
         if (GHUtils.mImageCaptureUri != null) {
