@@ -66,6 +66,7 @@ public class UserCommentsView extends BaseContainerFragment {
 	public static final String USER_ID_PHOTO_OWNER = "user-id-photo-owner";
 	
 	int photoId;
+	int skippedComments;
 	ProgressBar historySpinner;
 	
 	private static final int PAGINATION_LIMIT = 15;
@@ -81,6 +82,12 @@ public class UserCommentsView extends BaseContainerFragment {
         // Registered here so onEventMainThread handlers receive comment pages and deletions on the
         // UI thread.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -123,10 +130,10 @@ public class UserCommentsView extends BaseContainerFragment {
 				if (validate(etComment.getText().toString()) && !GHUtils.getInstance().networkErrorMessage(getActivity())) {
 					// The row appears before the server answers, with commentId -1, so its delete
 					// icon stays hidden until the reply supplies an id.
-					adapter.add(new Comment(etComment.getText().toString()));
-					// The reply callback fills in the id and time of whichever comment sits at
-					// this position when the reply arrives, so it relies on no row being inserted
-					// before it in the meantime.
+					final Comment newComment = new Comment(etComment.getText().toString());
+					adapter.add(newComment);
+					// The reply callback fills in the id and time of this comment object, so rows
+					// added or removed before it in the meantime do not matter.
 					final int newRowLocation = adapter.getCount() - 1;
 					adapter.notifyDataSetChanged();
 					BrasaRio.getInstance().sendPhotoComment(photoId, etComment.getText().toString(),
@@ -134,13 +141,24 @@ public class UserCommentsView extends BaseContainerFragment {
 								@Override
 								public void done(JSONObject response, BrasaRioException e) {
 									if (e == null) {
-										Comment comment = adapter.getItem(newRowLocation);
+										Comment comment = newComment;
 										try {
 											comment.commentId = response.getInt("commentid");
 											comment.timestamp = new Date();
 											adapter.notifyDataSetChanged();
 										} catch (JSONException e1) {
 											e1.printStackTrace();
+										}
+									} else {
+										for (int i = 0; i < adapter.getCount(); i++) {
+											if (adapter.getItem(i) == newComment) {
+												adapter.comments.remove(i);
+												break;
+											}
+										}
+										adapter.notifyDataSetChanged();
+										if (getActivity() != null) {
+											((ImageGallery) getActivity()).decrementCommentCount();
 										}
 									}
 								}
@@ -185,9 +203,10 @@ public class UserCommentsView extends BaseContainerFragment {
 		@Override
 		public void run() {
 			showHistorySpinner();
-			// The offset is the current row count, which includes rows sent from here. For
-			// example, with 15 rows loaded, the next request asks for 15 starting at 15.
-			BrasaRio.getInstance().getPhotoComments(photoId, adapter.getCount(), PAGINATION_LIMIT);
+			// The offset is the current row count plus comments skipped as blocked, and includes
+			// rows sent from here. For example, with 15 rows loaded, the next request asks for 15
+			// starting at 15.
+			BrasaRio.getInstance().getPhotoComments(photoId, adapter.getCount() + skippedComments, PAGINATION_LIMIT);
 		}
 	};
 	private Handler handler = new Handler();
@@ -306,6 +325,8 @@ public class UserCommentsView extends BaseContainerFragment {
 						replaceFragment(profileView, true, rootViewId);
 					}
 				});
+			} else {
+				holder.thumbnail.setOnClickListener(null);
 			}
 			return rowView;
 		}
@@ -365,6 +386,8 @@ public class UserCommentsView extends BaseContainerFragment {
 								commentJ.getString("firstname") + " " + commentJ.getString("lastname"),
 								commentJ.getString("imagehash"));
 						adapter.add(c);
+					} else {
+						skippedComments++;
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -378,6 +401,8 @@ public class UserCommentsView extends BaseContainerFragment {
 			if (commentsJ.length() == PAGINATION_LIMIT) {
 				loadHistory = true;
 			}
+		} else if (e.getPhotoId() == photoId) {
+			loadHistory = true;
 		}
 		hideHistorySpinner();
 	}
@@ -458,7 +483,7 @@ public class UserCommentsView extends BaseContainerFragment {
 	 * CommentDeletedEvent.
 	 */
 	public void onEventMainThread(DeleteCommentPopupOk e){
-        if(e.getCommentId() == e.getCommentId()){
+        if(adapter != null && adapter.comments.contains(new Comment(e.getCommentId(), "", null, -1, null, null))){
       	   ((ImageGallery)getActivity()).decrementCommentCount();
         }
 	}
