@@ -139,6 +139,7 @@ public class UserOptionsPopup extends PopupWindows implements PopupWindow.OnDism
 		mTrack.setWeightSum(count);
 		mTrack.setOrientation(LinearLayout.VERTICAL);
 		mTrack.setGravity(Gravity.RIGHT);
+		mTrack.removeAllViews();
 
 		for (int i = 0; i < count; i++) {
 			View container	= inflater.inflate(R.layout.action_item_view, null);
@@ -308,21 +309,17 @@ public class UserOptionsPopup extends PopupWindows implements PopupWindow.OnDism
 		
 		Rect hitRect = new Rect();
 		
+		int[] trackLoc = new int[2];
+		mTrack.getLocationInWindow(trackLoc);
+		
 		for(int i = 0; i<mTrack.getChildCount();i++){
 			
 			View v = mTrack.getChildAt(i);
 			
 			v.getHitRect(hitRect);
 			
-			// All four edges move by 10, so the box is shifted up and left rather than enlarged. A
-			// row at (0,0,200,50) tests against (-10,-10,190,40).
-			hitRect.top = hitRect.top - 10;
-			
-			hitRect.bottom = hitRect.bottom - 10;
-			
-			hitRect.left = hitRect.left - 10;
-			
-			hitRect.right = hitRect.right -10;
+			// The row box is moved into window coordinates, where the touch event is reported.
+			hitRect.offset(trackLoc[0], trackLoc[1]);
 			
 			if(hitRect.contains((int)event.getX(),(int)event.getY())){
 				// Only the first matching row is clicked.
