@@ -304,6 +304,31 @@ public class FriendsJobsTest extends JobTestCase {
 		assertEquals(0, db.unreadNotificationCount());
 	}
 
+	@Test
+	public void theFriendsListSearchStillFiltersAfterALetterIsDeleted() throws Exception {
+		newPhone("Ana");
+		DatabaseManager db = DatabaseManager.getInstance(app);
+		String[] names = { "Bruno Lima", "Carla Dias" };
+		for (int i = 0; i < names.length; i++) {
+			db.createOrUpdateContact(2 + i, names[i], null, false, false, true, 'm', 0);
+			Friends friend = new Friends();
+			friend.friendid = 21 + i;
+			friend.userid = 2 + i;
+			friend.friend = true;
+			db.addFriend(friend, app, false);
+		}
+		ProfilePreferences.getInstance(app).setFriendsLoaded(true);
+		ListView friends = myFriendList();
+		assertEquals("[B, Bruno Lima, C, Carla Dias]", texts(friends));
+		EditText search = (EditText) friends.getRootView().findViewById(R.id.searchtext);
+		search.setText("Bru");
+		waitFor(() -> texts(friends).equals("[B, Bruno Lima]"));
+		// a backspace leaves "Br", which still matches Bruno only
+		search.getText().delete(2, 3);
+		waitUntil(() -> false, 500);
+		assertEquals("[B, Bruno Lima]", texts(friends));
+	}
+
 	private static FriendRequest request(int id, int from, int to) {
 		FriendRequest request = new FriendRequest();
 		request.requestid = id;
