@@ -313,6 +313,8 @@ public class SettingsJobsTest extends JobTestCase {
 		assertEquals("Checkout this amazing app - " + link + "&medium=sms", sent.getStringExtra("sms_body"));
 
 		sent = pickContactAndSend(clickOption(invite, 2), "Bruno Lima");
+		// the type the mail app above takes; no app takes "plain/text"
+		assertEquals("text/plain", sent.getType());
 		assertEquals("[bruno@example.com]", java.util.Arrays.toString(sent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertEquals(link + "&medium=email", sent.getStringExtra(Intent.EXTRA_TEXT));
 		waitFor(() -> server(me).shares.size() == 2);
