@@ -267,6 +267,30 @@ public class FeedAndInterestsTest extends JobTestCase {
 		assertTrue(inactive.contains("frevo") && !inactive.contains("maracatu") && !inactive.contains("surf"));
 	}
 
+	@Test
+	public void theInterestPickerHasNoPageForACategoryWhoseInterestsAreAllRetired() throws Exception {
+		BackendState state = StandIns.rest().state;
+		synchronized (state) {
+			BackendState.Category dance = new BackendState.Category();
+			dance.id = 100;
+			dance.name = "dance";
+			dance.score = 1;
+			state.categories.put(dance.id, dance);
+			state.addAttribute("ciranda", dance.id, state.tick()).active = false;
+		}
+		signUp("Ana");
+		MapJobsTest.loadAttributes();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("fromsignup", true)).setup().get();
+		SelectInterest picker = Robolectric.buildActivity(SelectInterest.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		List<String> pages = new ArrayList<String>();
+		for (int i = 0; i < picker.getActionBar().getTabCount(); i++)
+			pages.add(((TextView) picker.getActionBar().getTabAt(i).getCustomView().findViewById(R.id.title))
+					.getText().toString());
+		assertTrue(pages.toString(), pages.contains("music") && !pages.contains("dance"));
+	}
+
 	/** Taps the interest in the grid of its category's page. */
 	static void tapInterest(SelectInterest picker, String name) throws Exception {
 		waitFor(() -> {
