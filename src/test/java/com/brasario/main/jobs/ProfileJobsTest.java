@@ -461,6 +461,23 @@ public class ProfileJobsTest extends JobTestCase {
 		assertTrue(viewer.isFinishing());
 	}
 
+	@Test
+	public void aSecondTapBeforeTheLikeIsAnsweredUnlikes() throws Exception {
+		me = signUp("Lia");
+		BackendState.Photo photo = myPhoto();
+		ImageGallery gallery = openOwnPhoto(openOwnProfile());
+		View like = gallery.findViewById(R.id.image_photo_like);
+		await(() -> Boolean.FALSE.equals(like.getTag()));
+		like.performClick();
+		// the like has reached the server, its answer is not handled yet
+		for (int i = 0; i < 500 && !photo.likes.containsKey(me.getUserId()); i++)
+			Thread.sleep(20);
+		like.performClick();
+		assertEquals("0 Likes", ((TextView) gallery.findViewById(R.id.tv_photo_like)).getText().toString());
+		settle();
+		assertTrue(photo.likes.isEmpty());
+	}
+
 	/** Hands a screen's result back to MainActivity, stopped meanwhile, as Android does. */
 	private void receiveResult(Intent started, Activity screen) {
 		mainController.pause().saveInstanceState(new Bundle()).stop().restart();
@@ -672,5 +689,35 @@ public class ProfileJobsTest extends JobTestCase {
 		assertEquals("0 Friends", text(gilsProfile, R.id.profile_friend_count));
 		gilsProfile.getView().findViewById(R.id.profile_friend_count).performClick();
 		assertTrue(comments.getChildFragmentManager().findFragmentById(R.id.user_comments_root) instanceof ProfileView);
+	}
+
+	@Test
+	public void theNextCommentsPageStartsAfterTheBlockedUsersComments() throws Exception {
+		BackendState.User eva = state().newUser();
+		BackendState.User gil = state().newUser();
+		me = signUp("Kai");
+		DatabaseManager.getInstance(app).createOrUpdateContact(eva.id, "Eva", null, true, false, true, 'f', 0);
+		int photo = myPhoto().id;
+		for (int i = 0; i <= 15; i++) {
+			BackendState.Comment comment = state().newComment();
+			comment.photoId = photo;
+			comment.userId = i == 0 ? eva.id : gil.id;
+			comment.text = "c" + i;
+			comment.createdAt = state().tick();
+		}
+		ImageGallery gallery = openOwnPhoto(openOwnProfile());
+		gallery.findViewById(R.id.tv_photo_comments).performClick();
+		ShadowLooper.idleMainLooper();
+		Fragment comments = gallery.getSupportFragmentManager().findFragmentByTag(UserCommentsView.class.getName());
+		ListView list = (ListView) comments.getView().findViewById(R.id.lvUserComments);
+		await(() -> list.getAdapter().getCount() == 14);
+		// scrolled to the end, the next page brings the last comment, once
+		list.setSelection(13);
+		await(() -> list.getAdapter().getCount() > 14);
+		settle();
+		assertEquals(15, list.getAdapter().getCount());
+		list.setSelection(14);
+		ShadowLooper.idleMainLooper();
+		assertEquals("c15", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_comment)).getText().toString());
 	}
 }
