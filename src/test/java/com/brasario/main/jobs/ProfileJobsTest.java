@@ -478,6 +478,43 @@ public class ProfileJobsTest extends JobTestCase {
 		assertTrue(photo.likes.isEmpty());
 	}
 
+	@Test
+	public void thePhotoShownAfterTheShownOneIsRemovedCanBeTurned() throws Exception {
+		PictureStore store = Robolectric.buildContentProvider(PictureStore.class).create(MediaStore.AUTHORITY).get();
+		store.add(picture("beach.jpg", 640, 480), "Camera");
+		store.add(picture("hill.jpg", 480, 640), "Camera");
+		me = signUp("Duda");
+		MyProfileView profile = openOwnProfile();
+		profile.getView().findViewById(R.id.profile_photos).performClick();
+		shownGrid(profile).getChildAt(0).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.upload_using_gallery));
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		GHGallery gallery = Robolectric.buildActivity(GHGallery.class, pick).setup().get();
+		GridView cells = (GridView) gallery.findViewById(R.id.gh_gallery_gridview);
+		waitFor(() -> cells.getChildCount() == 1);
+		cells.performItemClick(cells.getChildAt(0), 0, 0);
+		waitFor(() -> cells.getChildCount() == 2);
+		cells.setItemChecked(0, true);
+		cells.performItemClick(cells.getChildAt(1), 1, 1);
+		Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+		mode.setAccessible(true);
+		((ActionMode) mode.get(cells)).getMenu().performIdentifierAction(R.id.context_menu_ok, 0);
+		receiveResult(pick, gallery);
+
+		// In the preview the first photo is shown, then removed; the other one shows and is turned
+		Intent previewIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		PhotosPreview preview = Robolectric.buildActivity(PhotosPreview.class, previewIntent).setup().get();
+		GridView thumbnails = (GridView) preview.findViewById(R.id.preview_selcted_images);
+		ShadowLooper.idleMainLooper();
+		thumbnails.getChildAt(1).performClick();
+		thumbnails.getChildAt(1).findViewById(R.id.preview_image_remove).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, thumbnails.getAdapter().getCount());
+		shadowOf(preview).clickMenuItem(R.id.preview_action_rotate);
+		assertNotNull(((ImageView) preview.findViewById(R.id.preview_image)).getDrawable());
+	}
+
 	/** Hands a screen's result back to MainActivity, stopped meanwhile, as Android does. */
 	private void receiveResult(Intent started, Activity screen) {
 		mainController.pause().saveInstanceState(new Bundle()).stop().restart();
