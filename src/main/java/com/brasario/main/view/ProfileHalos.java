@@ -144,8 +144,8 @@ public class ProfileHalos extends Fragment implements
                         + visibleItemCount))) {
 
                     // Cleared before posting so that further onScroll callbacks cannot queue a
-                    // second fetch. Only onLoadFinished, or a non-empty HaloPage, sets it back to
-                    // true.
+                    // second fetch. Only onLoadFinished, a non-empty HaloPage or a failed one sets
+                    // it back to true.
                     loadHistory = false;
                     // Posted so that the fetch runs after the current scroll callback returns.
                     mHandler.post(getHistoryPage);
@@ -429,6 +429,7 @@ public class ProfileHalos extends Fragment implements
 
             try {
                 JSONArray halos = event.halos.getJSONArray("haloPage");
+                int shown = adapter.getCount();
                 for (int i = 0; i < halos.length(); i++) {
                     JSONObject jHalo = halos.getJSONObject(i);
 
@@ -484,15 +485,16 @@ public class ProfileHalos extends Fragment implements
                     View view = halosList
                             .findViewById(tHalo.getHaloId());
                     if (view != null) {
-                        halosList.removeView(view);
+                        adapter.remove(tHalo);
                     }
 
                     adapter.add(tHalo);
                 }
 
-                // Paging is re-enabled only when the server returned something. An empty page
-                // leaves loadHistory false, so further scrolling stops asking.
-                if (halos.length() > 0) {
+                // Paging is re-enabled only when the page added a halo. An empty page, or one
+                // holding only halos already shown, leaves loadHistory false, so further
+                // scrolling stops asking.
+                if (adapter.getCount() > shown) {
                     adapter.notifyDataSetChanged();
                     loadHistory = true;
                 }
@@ -504,6 +506,7 @@ public class ProfileHalos extends Fragment implements
             }
         } else if (!event.success) {
             hideHistorySpinner();
+            loadHistory = true;
         }
     }
 
