@@ -394,19 +394,19 @@ public class ProfilePreferences {
 	}
 
 	/**
-	 * Stored interests have the form " #a #b". Everything except word characters and '#' is
-	 * stripped before splitting on '#'. New comma-separated interests are appended unless already
-	 * present (case-sensitive match), then the list is sorted. Example: "#music #art" plus
-	 * "art,travel" gives " #art #music #travel".
+	 * Stored interests have the form " #a #b". Everything except letters, digits, '_', spaces and
+	 * '#' is stripped before splitting on '#', and each piece is trimmed. New comma-separated
+	 * interests are appended unless already present (case-sensitive match), then the list is
+	 * sorted. Example: "#music #art" plus "art,travel" gives " #art #music #travel".
 	 */
 	public void addInterests(String interests) {
 		String oldInterests = sharedPrefs.getString("interests", "");
 		ArrayList<String> selectedAttributes = new ArrayList<String>();
 		if(oldInterests != null) {
-			oldInterests = oldInterests.replaceAll("[^\\w#]","");
+			oldInterests = oldInterests.replaceAll("[^\\p{L}\\p{M}\\p{N}_# ]","");
 			String []oldInterestsArray = oldInterests.split("#");
 			for(int i=0; i<oldInterestsArray.length; i++) {
-				String interest = oldInterestsArray[i];
+				String interest = oldInterestsArray[i].trim();
 				if(interest != null && interest.length() > 0) {
 					selectedAttributes.add(interest);
 				}
