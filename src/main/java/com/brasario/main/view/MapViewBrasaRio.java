@@ -255,19 +255,19 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 
 	/**
 	 * Builds userAttributes as a quoted SQL list from the profile interests and starts or restarts
-	 * loader 1. Only word characters and '#' are kept, so "#music, #art" becomes "'music','art'"
-	 * and no quote character can remain inside a part.
+	 * loader 1. Only letters, digits, '_', spaces and '#' are kept and each part is trimmed, so
+	 * "#music, #art" becomes "'music','art'" and no quote character can remain inside a part.
 	 */
 	public void populateAttributesGrid() {
 		String interests = ProfilePreferences.getInstance(context).GetUserProfile().getInterests();
 		if (interests != null) {
-			interests = interests.replaceAll("[^\\w#]", "");
+			interests = interests.replaceAll("[^\\p{L}\\p{M}\\p{N}_# ]", "");
 			String[] parts = interests.split("#");
 
 			StringBuilder userAttributesStringBuilder = new StringBuilder();
 			for (int i = 0; i < parts.length; i++) {
-				if (parts[i] != null && parts[i].length() > 0) {
-					userAttributesStringBuilder.append("'").append(parts[i]).append("',");
+				if (parts[i] != null && parts[i].trim().length() > 0) {
+					userAttributesStringBuilder.append("'").append(parts[i].trim()).append("',");
 
 				}
 			}
