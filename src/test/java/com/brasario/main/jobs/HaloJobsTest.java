@@ -147,6 +147,29 @@ public class HaloJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void aCancelledPicturePickLeavesATextHalo() throws Exception {
+		BrasaRioUser bia = signUp("Bia");
+		BrasaRioUser ana = signUp("Ana");
+		switchTo(ana, "Ana");
+		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		MapViewBrasaRio map = (MapViewBrasaRio) main.getSupportFragmentManager()
+				.findFragmentByTag(MapViewBrasaRio.class.getName());
+		map.sendHaloToUser(DatabaseManager.getInstance(app).createOrUpdateContact(bia.getUserId(), "Bia Silva",
+				null, false, false, true, 'f', 0));
+		SendHaloDialog dialog = (SendHaloDialog) main.getSupportFragmentManager().findFragmentByTag("sendHaloDialog");
+		dialog.getView().findViewById(R.id.ivHaloAddGalleryImage).performClick();
+		Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+		((EditText) dialog.getView().findViewById(R.id.edittext)).setText("Sem foto");
+		dialog.getView().findViewById(R.id.send).performClick();
+
+		waitFor(() -> !halosFrom(ana).isEmpty());
+		int sent = halosFrom(ana).get(0).id;
+		waitFor(() -> DatabaseManager.getInstance(app).getHalo(sent) != null);
+		assertEquals('T', DatabaseManager.getInstance(app).getHalo(sent).getHaloType());
+	}
+
+	@Test
 	public void dailyQuotaGateOffersRandomPeopleAndTheMapThenSendsToThem() throws Exception {
 		signUp("Bia");
 		BrasaRioUser ana = signUp("Ana");
@@ -294,6 +317,21 @@ public class HaloJobsTest extends JobTestCase {
 		confirm(own, R.id.delete);
 		waitFor(() -> halo(haloId).deleted);
 		assertTrue(own.isFinishing());
+	}
+
+	@Test
+	public void deleteInTheFirstOfTwoOpenHaloDetailsRemovesItsOwnHalo() throws Exception {
+		BrasaRioUser bia = signUp("Bia");
+		signUp("Ana");
+		int first = sendHalo(bia, "Bia", "Bom dia");
+		int second = sendHalo(bia, "Bia", "Boa noite");
+		receive(bia, "Bia", second);
+		HaloDetailsView firstDetails = details(first);
+		details(second);
+		confirm(firstDetails, R.id.delete);
+		waitFor(() -> recipient(first, bia).deleted || recipient(second, bia).deleted);
+		assertEquals(true, recipient(first, bia).deleted);
+		assertEquals(false, recipient(second, bia).deleted);
 	}
 
 	@Test
