@@ -405,6 +405,38 @@ public class HaloJobsTest extends JobTestCase {
 		assertTrue(texts(halos).contains(app.getString(R.string.translate)));
 	}
 
+	@Test
+	public void anotherUsersProfileShowsTheOlderHalosAfterANewOneShiftedThePages() throws Exception {
+		BrasaRioUser bia = signUp("Bia");
+		BrasaRioUser ana = signUp("Ana");
+		int haloId = sendHalo(bia, "Bia", "Ola amigo");
+		for (int i = 1; i <= GHUtils.historyPaginationLimit + 4; i++)
+			serverHalo(ana, "Halo " + i);
+		receive(bia, "Bia", haloId);
+		ListView halos = senderHalos(details(haloId));
+		waitFor(() -> halos.getAdapter().getCount() == GHUtils.historyPaginationLimit);
+		// a new halo moves the last one shown onto the next page
+		serverHalo(ana, "Newest");
+		halos.setSelection(halos.getAdapter().getCount() - 1);
+		waitFor(() -> halos.getAdapter().getCount() == GHUtils.historyPaginationLimit + 5);
+		assertEquals("Ola amigo", ((com.brasario.main.entity.Halo) halos.getAdapter()
+				.getItem(GHUtils.historyPaginationLimit + 4)).getContent());
+		// at the end again: the page holds only that halo, and the list stops asking
+		halos.setSelection(halos.getAdapter().getCount() - 1);
+		waitUntil(() -> false, 1000);
+		View spinner = ((View) halos.getParent()).findViewById(R.id.historySpinner);
+		assertTrue("asks again", !waitUntil(() -> spinner.getVisibility() == View.VISIBLE, 1000));
+	}
+
+	private static void serverHalo(BrasaRioUser sender, String content) {
+		synchronized (StandIns.rest().state) {
+			BackendState.Halo halo = StandIns.rest().state.newHalo();
+			halo.senderId = sender.getUserId();
+			halo.content = content;
+			halo.createdAt = halo.updatedAt = StandIns.rest().state.tick();
+		}
+	}
+
 	private List<PendingRequest> queue() {
 		List<PendingRequest> queue = DatabaseManager.getInstance(app).getPendingRequests();
 		return queue == null ? new ArrayList<PendingRequest>() : queue;
