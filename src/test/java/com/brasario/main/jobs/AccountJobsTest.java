@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -216,6 +217,21 @@ public class AccountJobsTest extends JobTestCase {
 		MainActivity main = open(MainActivity.class);
 		assertEquals(user.getUserId(), DatabaseManager.getInstance(app).GetLoggedInUser().getUserId());
 		assertEquals(5, ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
+	}
+
+	@Test
+	public void aLogInReplyThatComesWhileTheScreenIsAwayClosesTheLoadingDialogOnReturn() throws Exception {
+		BrasaRioUser user = signUp("Rita");
+		GHUtils.getInstance().ClearLocalData(app);
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		logIn(login, user.getEmail(), "wrong1");
+		controller.pause();
+		waitFor(() -> login.findViewById(R.id.enter_bar).getVisibility() == View.VISIBLE);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		controller.resume();
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
