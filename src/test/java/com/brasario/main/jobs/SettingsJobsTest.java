@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.After;
@@ -243,6 +244,25 @@ public class SettingsJobsTest extends JobTestCase {
 		assertEquals(SignUpOptions.class.getName(), shadowOf(logout).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(SettingsPreferences.getInstance(app).isLoggedIn());
 		waitFor(() -> !serverSessions().contains(me.getUserId()));
+	}
+
+	@Test
+	public void feedbackThatCannotBeSentStaysTyped() throws Exception {
+		signUp("Ana");
+		openSettings();
+		click(R.id.feedback);
+		type(R.id.feedback, "More people nearby, please");
+		String api = System.getProperty("brasario.api.url");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("brasario.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+		}
+		try {
+			click(R.id.topicon1);
+			settle();
+		} finally {
+			System.setProperty("brasario.api.url", api);
+		}
+		assertEquals("More people nearby, please", text(R.id.feedback));
 	}
 
 	@Test
