@@ -27,6 +27,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -351,6 +352,27 @@ public class HaloJobsTest extends JobTestCase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> { synchronized (StandIns.rest().state) { return StandIns.rest().state.blockedEitherWay(bia.getUserId(), ana.getUserId()); } });
 		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void aTapOnTheLowerPartOfAMenuRowPicksThatRow() throws Exception {
+		BrasaRioUser bia = signUp("Bia");
+		signUp("Ana");
+		int haloId = sendHalo(bia, "Bia", "Ola");
+		receive(bia, "Bia", haloId);
+		HaloDetailsView details = details(haloId);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		details.getWindow().getDecorView().findViewById(R.id.block_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ViewGroup rows = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.options);
+		View report = rows.getChildAt(1);
+		int[] at = new int[2];
+		report.getLocationInWindow(at);
+		report.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5,
+				at[1] + report.getHeight() - 3, 0));
+		Intent started = shadowOf(details).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals(ReportFriendView.class.getName(), started.getComponent().getClassName());
 	}
 
 	@Test
