@@ -5392,9 +5392,9 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 
 					if(!isAuthorizationError(response)) {
 						if(!response.getBoolean("error")) {
-							EventBus.getDefault().post(new PhotoLikeStatus(true,(int)photoid,response.getBoolean("likestatus")));
+							EventBus.getDefault().post(new PhotoLikeStatus(true,photoid,response.getBoolean("likestatus")));
 						} else {
-							EventBus.getDefault().post(new PhotoLikeStatus(false,(int)photoid));
+							EventBus.getDefault().post(new PhotoLikeStatus(false,photoid));
 						}
 					}
 				} catch (JSONException jexp) {
@@ -5405,7 +5405,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 			@Override
 			public void onFailure(Throwable throwable){
 				Log.d("GH:" + TAG, "HTTP response received, Failed");
-				EventBus.getDefault().post(new PhotoLikeStatus(false,(int)photoid));
+				EventBus.getDefault().post(new PhotoLikeStatus(false,photoid));
 			}
 		});
 	}
@@ -5429,10 +5429,10 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 
 					if(!isAuthorizationError(response)) {
 						if(!response.getBoolean("error")) {
-							EventBus.getDefault().post(new PhotoLikeStatus(true,(int)photoid,true,response.getInt("likecount")));
+							EventBus.getDefault().post(new PhotoLikeStatus(true,photoid,true,response.getInt("likecount")));
 
 						} else {
-							EventBus.getDefault().post(new PhotoLikeStatus(false,(int)photoid));
+							EventBus.getDefault().post(new PhotoLikeStatus(false,photoid));
 						}
 					}
 				} catch (JSONException jexp) {
@@ -5443,7 +5443,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 			@Override
 			public void onFailure(Throwable throwable){
 				Log.d("GH:" + TAG, "HTTP response received, Failed");
-				EventBus.getDefault().post(new PhotoLikeStatus(false,(int)photoid));
+				EventBus.getDefault().post(new PhotoLikeStatus(false,photoid));
 			}
 		});
 	}
@@ -5468,10 +5468,10 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 
 					if(!isAuthorizationError(response)) {
 						if(!response.getBoolean("error")) {
-							EventBus.getDefault().post(new PhotoLikeStatus(true,(int)photoid,false,response.getInt("likecount")));
+							EventBus.getDefault().post(new PhotoLikeStatus(true,photoid,false,response.getInt("likecount")));
 
 						} else {
-							EventBus.getDefault().post(new PhotoLikeStatus(false,(int)photoid));
+							EventBus.getDefault().post(new PhotoLikeStatus(false,photoid));
 						}
 					}
 				} catch (JSONException jexp) {
@@ -5482,7 +5482,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 			@Override
 			public void onFailure(Throwable throwable){
 				Log.d("GH:" + TAG, "HTTP response received, Failed");
-				EventBus.getDefault().post(new PhotoLikeStatus(false,(int)photoid));
+				EventBus.getDefault().post(new PhotoLikeStatus(false,photoid));
 			}
 		});
 	}
@@ -5509,10 +5509,10 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 
 					if(!isAuthorizationError(response)) {
 						if(!response.getBoolean("error")) {
-							EventBus.getDefault().post(new NewPhotoLikersEvent(true,(int)photoId,response.getJSONArray("likers")));
+							EventBus.getDefault().post(new NewPhotoLikersEvent(true,photoId,response.getJSONArray("likers")));
 
 						} else {
-							EventBus.getDefault().post(new NewPhotoLikersEvent(false,(int)photoId,null));
+							EventBus.getDefault().post(new NewPhotoLikersEvent(false,photoId,null));
 						}
 					}
 				} catch (JSONException jexp) {
@@ -5523,7 +5523,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 			@Override
 			public void onFailure(Throwable throwable){
 				Log.d("GH:" + TAG, "HTTP response received, Failed");
-				EventBus.getDefault().post(new NewPhotoLikersEvent(false,(int)photoId,null));
+				EventBus.getDefault().post(new NewPhotoLikersEvent(false,photoId,null));
 			}
 		});
 	}
@@ -5589,22 +5589,22 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 
 					if(!isAuthorizationError(response)) {
 						if(!response.getBoolean("error")) {
-							EventBus.getDefault().post(new NewPhotoCommentsEvent(true,(int)photoId,response.getJSONArray("comments")));
+							EventBus.getDefault().post(new NewPhotoCommentsEvent(true,photoId,response.getJSONArray("comments")));
 
 						} else {
-							EventBus.getDefault().post(new NewPhotoCommentsEvent(false,(int)photoId,null));
+							EventBus.getDefault().post(new NewPhotoCommentsEvent(false,photoId,null));
 						}
 					}
 				} catch (JSONException jexp) {
 					Log.e(TAG,jexp.getMessage());
-					EventBus.getDefault().post(new NewPhotoCommentsEvent(false,(int)photoId,null));
+					EventBus.getDefault().post(new NewPhotoCommentsEvent(false,photoId,null));
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable throwable){
 				Log.d("GH:" + TAG, "HTTP response received, Failed");
-				EventBus.getDefault().post(new NewPhotoCommentsEvent(false,(int)photoId,null));
+				EventBus.getDefault().post(new NewPhotoCommentsEvent(false,photoId,null));
 			}
 		});
 	}
@@ -5670,7 +5670,7 @@ public void BlockUser(int userId, final OnResponseCallback callback){
 									response.getInt("likecount"),
 									response.getInt("commentcount")));
 						} else {
-							EventBus.getDefault().post(new PhotoLikeAndCommentCount((int) photoid,false));
+							EventBus.getDefault().post(new PhotoLikeAndCommentCount(photoid,false));
 						}
 					}
 				} catch (JSONException jexp) {

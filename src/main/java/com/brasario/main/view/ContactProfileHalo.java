@@ -309,7 +309,7 @@ public class ContactProfileHalo extends Fragment {
 				viewHolder.halloActions.setVisibility(View.GONE);
 				viewHolder.tvNameInitial = (TextView) view
 						.findViewById(R.id.name_init);
-				viewHolder.rlNameInitial = (View) view
+				viewHolder.rlNameInitial = view
 						.findViewById(R.id.name_initrl);
 				viewHolder.haloImage = (ImageView)view.findViewById(R.id.haloImage);
 				viewHolder.haloTranslate = (TextView)view.findViewById(R.id.halo_translate);
@@ -427,7 +427,7 @@ public class ContactProfileHalo extends Fragment {
 			StringBuilder attr = new StringBuilder();
 			for (int i = 0; i < h.getAttributeList().size(); i++)
 			{
-				String attribute = ((Attributes) h.getAttributeList().get(i)).attribute;
+				String attribute = h.getAttributeList().get(i).attribute;
 				// Gender attributes are left out of the hashtag line. They are matched against the
 				// localized male and female strings.
 				if (!attribute.equalsIgnoreCase(getString(R.string.male)) && !attribute.equalsIgnoreCase(getString(R.string.female))) {

@@ -95,9 +95,9 @@ public class FeedBack extends BaseContainerFragment {
 
 		super.onCreate(savedInstanceState);
 
-		feedbackContainer = (View) LayoutInflater.from(getActivity()).inflate(R.layout.brasario_feedback, containerView, false);
+		feedbackContainer = LayoutInflater.from(getActivity()).inflate(R.layout.brasario_feedback, containerView, false);
 		feedbacklist = (ListView) feedbackContainer.findViewById(R.id.listView);
-		View send = (View) feedbackContainer.findViewById(R.id.topicon1);
+		View send = feedbackContainer.findViewById(R.id.topicon1);
 		send.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -1112,7 +1112,7 @@ public class FriendsChat extends BaseContainerFragment implements
                 vh.arrow = rowView.findViewById(R.id.arrow);
                 vh.date = (TextView) rowView.findViewById(R.id.date);
                 vh.selected = (ImageView) rowView.findViewById(R.id.selected);
-                vh.viewRl = (View) rowView
+                vh.viewRl = rowView
                         .findViewById(R.id.simplerow_layout_rl);
                 rowView.setTag(vh);
             }

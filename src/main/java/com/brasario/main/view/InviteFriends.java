@@ -238,7 +238,7 @@ public class InviteFriends extends FragmentActivity implements OnItemClickListen
 		@Override
 		public Object getItem(int position) {
 			// Returns the position itself, not the InviteOptions at that position.
-			return (int) position;
+			return position;
 		}
 
 		@Override

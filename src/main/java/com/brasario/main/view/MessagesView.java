@@ -501,7 +501,7 @@ public class MessagesView extends SherlockFragmentActivity implements android.su
 
 			// Picks one of ten background colours from the last decimal digit of the user id, e.g.
 			// 1234 uses colorRes[4].
-			int index = (int) (secondContact.userId%10);
+			int index = secondContact.userId%10;
 			friendsNameInitiRl.setBackgroundResource(GHUtils.getInstance().colorRes[index]);
 			if(secondContact.name!=null)
 				friendsNameInit.setText(String.valueOf(secondContact.name.toUpperCase().charAt(0))); 

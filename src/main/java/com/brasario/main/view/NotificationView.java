@@ -347,7 +347,7 @@ public class NotificationView extends BaseContainerFragment implements LoaderMan
 			final TextView content = (TextView)view.findViewById(R.id.content);
 			final ImageView image = (ImageView)view.findViewById(R.id.thumbnail);
 			final TextView tvNameInitial = (TextView)view.findViewById(R.id.name_init);
-			final View rlNameInitial = (View)view.findViewById(R.id.name_initrl);
+			final View rlNameInitial = view.findViewById(R.id.name_initrl);
 			TextView timer = (TextView)view.findViewById(R.id.notification_timer);
 			ImageView timerIcon = (ImageView)view.findViewById(R.id.notification_timer_icon);
 

@@ -60,7 +60,7 @@ public class PeopleOnMap extends SherlockFragmentActivity {
 
 			ClusterInfo cluster = null;
 			try {
-				cluster = (ClusterInfo) DatabaseManager.getInstance(this).getHelper().getClusterInfoDao().queryForId(clusterid);
+				cluster = DatabaseManager.getInstance(this).getHelper().getClusterInfoDao().queryForId(clusterid);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -154,7 +154,7 @@ public class PeopleOnMap extends SherlockFragmentActivity {
 
 			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 			// data is the list given to super, so positions here match getCount.
-			ContactTable contact = (ContactTable) data.get(position);
+			ContactTable contact = data.get(position);
 			String uri = BrasaRio.getInstance().getImageUriForThumbnail(contact.imageHash);
 			Log.v(TAG, "uri: " + uri);
 			// The placeholder is set explicitly because a recycled row still holds the previous

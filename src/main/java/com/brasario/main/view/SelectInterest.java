@@ -353,7 +353,7 @@ public class SelectInterest extends FragmentActivity {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		// A 15 dp left margin, converted to pixels for the device density.
 		params.setMargins(
-				(int) GHUtils.getInstance().convertDpToPixel(
+				GHUtils.getInstance().convertDpToPixel(
 						15, this), 0, 0, 0);
 		view.setLayoutParams(params);
 		return view;
@@ -363,7 +363,7 @@ public class SelectInterest extends FragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.select_interest_menu, menu);
 		MenuItem item = menu.findItem(R.id.select_interest_buttons);
-		View buttonView = (View) item.getActionView();
+		View buttonView = item.getActionView();
 		RelativeLayout selectedcount = (RelativeLayout) buttonView.findViewById(R.id.selectedcount);
 		// Until this runs, count is null, which is why the add and remove paths check it.
 		count = (TextView) selectedcount.findViewById(R.id.count);

@@ -364,7 +364,7 @@ public class SendHaloDialog extends DialogFragment {
 				.findViewById(R.id.send_halo_root);
 		addEmojicon = (ImageView) sendMessageView
 				.findViewById(R.id.add_emojicon);
-		emojiconContainer = (View) sendMessageView
+		emojiconContainer = sendMessageView
 				.findViewById(R.id.emojicon_container);
 		emojiconKeyboard = new EmojiconsPopup(rootLayout, 0,
 				sendMessageView.getContext());

@@ -118,7 +118,7 @@ public class SettingsView extends BaseContainerFragment {
 		quotaNumber = (Button) containerView.findViewById(R.id.quota_number);
 		changePassword = (Button) containerView.findViewById(R.id.change_password);
 		changeEmailId = (Button) containerView.findViewById(R.id.change_email_id);
-		actionBarUp = (View) containerView.findViewById(R.id.tabicon);
+		actionBarUp = containerView.findViewById(R.id.tabicon);
 		// This must run before returning the view: it binds the listeners, fills the points and
 		// quota labels, and creates dailyQuotaTimer.
 		addDetaisToView();

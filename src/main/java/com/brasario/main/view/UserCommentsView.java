@@ -109,7 +109,7 @@ public class UserCommentsView extends BaseContainerFragment {
 	        addEmojicon = (ImageView) parentView.findViewById(R.id.ivAddEmojicon);
 	        emojiconContainer = parentView.findViewById(R.id.emojicon_container);
 	        
-	        emojiconKeyboard = (EmojiconsPopup) new EmojiconsPopup(rootLayout, 0, getActivity());
+	        emojiconKeyboard = new EmojiconsPopup(rootLayout, 0, getActivity());
 	        emojiconKeyboardHandler = new EmojiconKeyboardHandler((EmojiconEditText) etComment, addEmojicon, emojiconContainer, emojiconKeyboard, getActivity());
 		} else {
 			parentView = null;

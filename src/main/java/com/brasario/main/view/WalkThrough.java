@@ -109,7 +109,7 @@ public class WalkThrough extends BaseContainerFragment
 		TextView desc = (TextView) parent.findViewById(R.id.desc);
 		desc.setTypeface(abeezee);
 
-		View view = (View) parent.findViewById(R.id.parent);
+		View view = parent.findViewById(R.id.parent);
 		view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -184,7 +184,7 @@ public class WalkThrough extends BaseContainerFragment
 		});
 
 		final View haloLayout = parent.findViewById(R.id.halo_layout);
-		View view = (View) parent.findViewById(R.id.parent);
+		View view = parent.findViewById(R.id.parent);
 		view.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -264,7 +264,7 @@ public class WalkThrough extends BaseContainerFragment
 		title.setTypeface(abeezee);
 		TextView desc = (TextView)parent.findViewById(R.id.desc);
 		desc.setTypeface(abeezee);
-		View view = (View) parent.findViewById(R.id.parent);
+		View view = parent.findViewById(R.id.parent);
 		view.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -312,7 +312,7 @@ public class WalkThrough extends BaseContainerFragment
 		});
 		
 		final ImageView filterimage = (ImageView)parent.findViewById(R.id.filterimage);
-		View view = (View) parent.findViewById(R.id.parent);
+		View view = parent.findViewById(R.id.parent);
 		view.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
