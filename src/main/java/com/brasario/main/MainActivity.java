@@ -58,6 +58,7 @@ import com.brasario.main.view.PhotosPreview;
 import com.brasario.main.view.PhotosView;
 import com.brasario.main.view.PopUp;
 import com.brasario.main.view.SelectInterest;
+import com.brasario.main.view.SendHaloDialog;
 import com.brasario.main.view.SignUpOptions;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
 
@@ -678,7 +679,7 @@ public class MainActivity extends FragmentActivity {
 			// Request 10 returns the picked image URIs under "data". Each is copied to a new file
 			// named like "brasario_<millis>_<userId>.jpg", and sources that resolve to no file are
 			// skipped. The copies then go to the preview as request 11.
-			case 10:
+			case MyProfileView.PHOTOS_TAB_GALLERY_IMAGE_RESULT:
 				try {
 					
 					Intent i = new Intent(this, PhotosPreview.class);
@@ -701,39 +702,39 @@ public class MainActivity extends FragmentActivity {
 					}
 					
 					i.putExtra("image", image);
-					startActivityForResult(i, 11);
+					startActivityForResult(i, MyProfileView.PHOTOS_TAB_PREVIEW_IMAGE_RESULT);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				break;
 			// Request 9 previews only the file named by PhotosView.imageCapture, which is where
 			// the camera wrote its image.
-			case 9:
+			case MyProfileView.PHOTOS_TAB_CAMERA_IMAGE_RESULT:
 				try {
 					Intent i = new Intent(this, PhotosPreview.class);
 					ArrayList<String> image = new ArrayList<String>();
 					image.add(GHUtils.getInstance().getPhotoUri(PhotosView.imageCapture).getPath());
 					i.putExtra("image", image);
 					
-					startActivityForResult(i, 11);
+					startActivityForResult(i, MyProfileView.PHOTOS_TAB_PREVIEW_IMAGE_RESULT);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				break;
 			// The preview returns the kept paths under "images". They go to the profile's tab 2,
 			// which must be a PhotosView, and the profile fragment must exist.
-			case 11:
+			case MyProfileView.PHOTOS_TAB_PREVIEW_IMAGE_RESULT:
 				MyProfileView profileview = (MyProfileView) getSupportFragmentManager().
 				findFragmentByTag(MyProfileView.class.getName());
 				
-				PhotosView fragment = (PhotosView)profileview.getTab(2);
+				PhotosView fragment = (PhotosView)profileview.getTab(MyProfileView.PHOTOS_TAB_POSITION);
 				fragment.addPhotos(data.getStringArrayListExtra("images"));
 				break;
 			// Codes 201 to 203 belong to the send-halo dialog. They are forwarded only while a
 			// fragment is present under the tag "sendHaloDialog".
-			case 201:
-			case 202:
-			case 203:
+			case SendHaloDialog.CAMERA:
+			case SendHaloDialog.GALLERY:
+			case SendHaloDialog.CROP:
 				Fragment fragment1 = getSupportFragmentManager().
 					findFragmentByTag("sendHaloDialog");
 				
@@ -751,7 +752,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 			}
     	}
-    	else if(requestCode == 201 || requestCode == 202)
+    	else if(requestCode == SendHaloDialog.CAMERA || requestCode == SendHaloDialog.GALLERY)
     	{
     		Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("sendHaloDialog");
     		if(fragment1 != null)

@@ -281,7 +281,7 @@ public class PhotosView extends Fragment {
                                                 // Started from the activity, so results for request
                                                 // codes 9 (camera) and 10 (gallery) arrive at the
                                                 // activity, not at this fragment.
-                                                getActivity().startActivityForResult(intent, 9);
+                                                getActivity().startActivityForResult(intent, MyProfileView.PHOTOS_TAB_CAMERA_IMAGE_RESULT);
                                             } catch (ActivityNotFoundException e) {
                                                 e.printStackTrace();
                                             } catch (IOException e) {
@@ -295,7 +295,7 @@ public class PhotosView extends Fragment {
                                             try {
                                                 Intent i = new Intent(getActivity(),
                                                         GHGallery.class);
-                                                getActivity().startActivityForResult(i, 10);
+                                                getActivity().startActivityForResult(i, MyProfileView.PHOTOS_TAB_GALLERY_IMAGE_RESULT);
                                             } catch (ActivityNotFoundException e) {
                                                 e.printStackTrace();
                                             }
