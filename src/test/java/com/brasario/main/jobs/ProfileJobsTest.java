@@ -366,9 +366,6 @@ public class ProfileJobsTest extends JobTestCase {
 
 	@Test
 	public void photosPickedInTheGalleryAreListedLikedCommentedAndDeleted() throws Exception {
-		PictureStore store = Robolectric.buildContentProvider(PictureStore.class).create(MediaStore.AUTHORITY).get();
-		store.add(picture("beach.jpg", 640, 480), "Camera");
-		store.add(picture("hill.jpg", 480, 640), "Camera");
 		me = signUp("Caio");
 		MyProfileView profile = openOwnProfile();
 		// A bio typed on About, then another tab and back: the tab's view is made again
@@ -378,25 +375,7 @@ public class ProfileJobsTest extends JobTestCase {
 		ShadowLooper.idleMainLooper();
 		profile.getView().findViewById(R.id.profile_photos).performClick();
 		GridView grid = shownGrid(profile);
-		grid.getChildAt(0).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.upload_using_gallery));
-
-		// GHGallery: the folder, then both pictures in it
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		GHGallery gallery = Robolectric.buildActivity(GHGallery.class, pick).setup().get();
-		GridView cells = (GridView) gallery.findViewById(R.id.gh_gallery_gridview);
-		waitFor(() -> cells.getChildCount() == 1);
-		assertEquals("Camera", ((TextView) cells.getChildAt(0).findViewById(R.id.gh_gallery_item_text)).getText().toString());
-		cells.performItemClick(cells.getChildAt(0), 0, 0);
-		waitFor(() -> cells.getChildCount() == 2);
-		cells.setItemChecked(0, true);
-		cells.performItemClick(cells.getChildAt(1), 1, 1);
-		Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
-		mode.setAccessible(true);
-		((ActionMode) mode.get(cells)).getMenu().performIdentifierAction(R.id.context_menu_ok, 0);
-		assertTrue(gallery.isFinishing());
-		receiveResult(pick, gallery);
+		pickBothPicturesInTheGallery(grid);
 
 		// PhotosPreview lists both; done uploads the copies and hands their names to the photos tab
 		Intent previewIntent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -480,27 +459,10 @@ public class ProfileJobsTest extends JobTestCase {
 
 	@Test
 	public void thePhotoShownAfterTheShownOneIsRemovedCanBeTurned() throws Exception {
-		PictureStore store = Robolectric.buildContentProvider(PictureStore.class).create(MediaStore.AUTHORITY).get();
-		store.add(picture("beach.jpg", 640, 480), "Camera");
-		store.add(picture("hill.jpg", 480, 640), "Camera");
 		me = signUp("Duda");
 		MyProfileView profile = openOwnProfile();
 		profile.getView().findViewById(R.id.profile_photos).performClick();
-		shownGrid(profile).getChildAt(0).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.upload_using_gallery));
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		GHGallery gallery = Robolectric.buildActivity(GHGallery.class, pick).setup().get();
-		GridView cells = (GridView) gallery.findViewById(R.id.gh_gallery_gridview);
-		waitFor(() -> cells.getChildCount() == 1);
-		cells.performItemClick(cells.getChildAt(0), 0, 0);
-		waitFor(() -> cells.getChildCount() == 2);
-		cells.setItemChecked(0, true);
-		cells.performItemClick(cells.getChildAt(1), 1, 1);
-		Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
-		mode.setAccessible(true);
-		((ActionMode) mode.get(cells)).getMenu().performIdentifierAction(R.id.context_menu_ok, 0);
-		receiveResult(pick, gallery);
+		pickBothPicturesInTheGallery(shownGrid(profile));
 
 		// In the preview the first photo is shown, then removed; the other one shows and is turned
 		Intent previewIntent = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -513,6 +475,35 @@ public class ProfileJobsTest extends JobTestCase {
 		assertEquals(2, thumbnails.getAdapter().getCount());
 		shadowOf(preview).clickMenuItem(R.id.preview_action_rotate);
 		assertNotNull(((ImageView) preview.findViewById(R.id.preview_image)).getDrawable());
+	}
+
+	/**
+	 * Puts two pictures in the device's store, then goes from the photos grid's add tile to GHGallery
+	 * and picks both.
+	 */
+	private void pickBothPicturesInTheGallery(GridView grid) throws Exception {
+		PictureStore store = Robolectric.buildContentProvider(PictureStore.class).create(MediaStore.AUTHORITY).get();
+		store.add(picture("beach.jpg", 640, 480), "Camera");
+		store.add(picture("hill.jpg", 480, 640), "Camera");
+		grid.getChildAt(0).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.upload_using_gallery));
+
+		// GHGallery: the folder, then both pictures in it
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		GHGallery gallery = Robolectric.buildActivity(GHGallery.class, pick).setup().get();
+		GridView cells = (GridView) gallery.findViewById(R.id.gh_gallery_gridview);
+		waitFor(() -> cells.getChildCount() == 1);
+		assertEquals("Camera", ((TextView) cells.getChildAt(0).findViewById(R.id.gh_gallery_item_text)).getText().toString());
+		cells.performItemClick(cells.getChildAt(0), 0, 0);
+		waitFor(() -> cells.getChildCount() == 2);
+		cells.setItemChecked(0, true);
+		cells.performItemClick(cells.getChildAt(1), 1, 1);
+		Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+		mode.setAccessible(true);
+		((ActionMode) mode.get(cells)).getMenu().performIdentifierAction(R.id.context_menu_ok, 0);
+		assertTrue(gallery.isFinishing());
+		receiveResult(pick, gallery);
 	}
 
 	/** Hands a screen's result back to MainActivity, stopped meanwhile, as Android does. */
