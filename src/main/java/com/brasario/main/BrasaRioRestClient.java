@@ -89,29 +89,15 @@ public class BrasaRioRestClient {
 		if(isCompleteUri){
 			hold(client.get(urlString, params, responseHandler), responseHandler);
 		}else{
-			Header[] headers = null;
-			if(BrasaRio.getInstance().getCurrentUser() != null){
-				// The token is sent with this request only, not set as a default header on the
-				// shared client.
-				headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
-			}
-			hold(client.get(null, getAbsoluteUrl(urlString), headers, params, responseHandler), responseHandler);
+			hold(client.get(null, getAbsoluteUrl(urlString), authorization(), params, responseHandler), responseHandler);
 		}
 	}
 
 	public void post(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		Header[] headers = null;
-		if(BrasaRio.getInstance().getCurrentUser() != null){
-			headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
-		}
-		hold(client.post(null, getAbsoluteUrl(urlString), headers, params, null, responseHandler), responseHandler);
+		hold(client.post(null, getAbsoluteUrl(urlString), authorization(), params, null, responseHandler), responseHandler);
 	}
 
 	public void put(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		Header[] headers = null;
-		if(BrasaRio.getInstance().getCurrentUser() != null){
-			headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
-		}	
 		HttpEntity entity = null;
 		try {
 			if(params != null)
@@ -119,26 +105,28 @@ public class BrasaRioRestClient {
 		} catch (IOException e) {
 			responseHandler.sendFailureMessage(0, null, null, e);
 		}
-		hold(client.put(null, getAbsoluteUrl(urlString), headers, entity, null, responseHandler), responseHandler);
+		hold(client.put(null, getAbsoluteUrl(urlString), authorization(), entity, null, responseHandler), responseHandler);
 	}
 
 	public void delete(String urlString, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		Header[] headers = null;
-		if(BrasaRio.getInstance().getCurrentUser() != null){
-			headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
-		}
 		// The null argument is the Context.
-		hold(client.delete(null, getAbsoluteUrl(urlString), headers, params, responseHandler), responseHandler);
+		hold(client.delete(null, getAbsoluteUrl(urlString), authorization(), params, responseHandler), responseHandler);
 	}
 
 	public void getImage(String uri, BinaryHttpResponseHandler responseHandler) {
-		Header[] headers = null;
-		if(BrasaRio.getInstance().getCurrentUser() != null){
-			headers = new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
-		}
 		// Image keys go to the S3 host, not BASE_URL. For example, "a/b.png" becomes IMAGE_URI_S3
 		// + "a/b.png".
-		hold(client.get(null, System.getProperty("brasario.image.url", IMAGE_URI_S3)+uri, headers, null, responseHandler), responseHandler);
+		hold(client.get(null, System.getProperty("brasario.image.url", IMAGE_URI_S3)+uri, authorization(), null, responseHandler), responseHandler);
+	}
+
+	/**
+	 * The session token as this request's own header, or null when no user is logged in. It is not
+	 * set as a default header on the shared client, which would send it with every later request.
+	 */
+	private Header[] authorization() {
+		if(BrasaRio.getInstance().getCurrentUser() == null)
+			return null;
+		return new Header[] { new BasicHeader("Authorization", BrasaRio.getInstance().getCurrentUser().getSessionToken()) };
 	}
 
 	private String getAbsoluteUrl(String relativeUrl) {
