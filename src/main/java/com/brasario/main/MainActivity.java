@@ -672,8 +672,9 @@ public class MainActivity extends FragmentActivity {
     	
     	super.onActivityResult(requestCode, resultCode, data);
     	// Cancelled or failed results are dropped for every request code but the send-halo
-    	// dialog's picture pickers, 201 and 202.
-    	if(resultCode == Activity.RESULT_OK)
+    	// dialog's picture pickers, which the switch below hands on to the dialog.
+    	if(resultCode == Activity.RESULT_OK
+    			|| requestCode == SendHaloDialog.CAMERA || requestCode == SendHaloDialog.GALLERY)
     	{
     		switch (requestCode) {
 			// Request 10 returns the picked image URIs under "data". Each is copied to a new file
@@ -751,12 +752,6 @@ public class MainActivity extends FragmentActivity {
 				
 				break;
 			}
-    	}
-    	else if(requestCode == SendHaloDialog.CAMERA || requestCode == SendHaloDialog.GALLERY)
-    	{
-    		Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("sendHaloDialog");
-    		if(fragment1 != null)
-    			fragment1.onActivityResult(requestCode, resultCode, data);
     	}
     }
     
