@@ -176,6 +176,21 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 		}
 	}
 
+	/**
+	 * Adds a search task's contacts to the list, unless a newer search has started since; then it
+	 * only hides the loader and returns false.
+	 */
+	private boolean addFound(ArrayList<ContactInfo> found, int generation){
+		if(generation != queryGeneration){
+			hideLoader();
+			return false;
+		}
+		for(ContactInfo c : found)
+			if(!contactList.contains(c))
+				contactList.add(c);
+		return true;
+	}
+
 	public void populateContactsInBack(){
 		AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
 
@@ -229,13 +244,8 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 			@Override
 			protected void onPostExecute(Boolean done) {
 				super.onPostExecute(done);
-				if(generation != queryGeneration){
-					hideLoader();
+				if(!addFound(found, generation))
 					return;
-				}
-				for(ContactInfo c : found)
-					if(!contactList.contains(c))
-						contactList.add(c);
 				if(done){
 					listAdapter.notifyDataSetChanged();
 				}
@@ -309,13 +319,8 @@ public class InviteFriendsList extends SherlockFragmentActivity{
 			@Override
 			protected void onPostExecute(Boolean done) {
 				super.onPostExecute(done);
-				if(generation != queryGeneration){
-					hideLoader();
+				if(!addFound(found, generation))
 					return;
-				}
-				for(ContactInfo c : found)
-					if(!contactList.contains(c))
-						contactList.add(c);
 				if(done){
 					listAdapter.notifyDataSetChanged();
 				}
