@@ -196,7 +196,7 @@ public class ContactProfileHalo extends Fragment {
 					// existing row for the same halo.
 					View view = haloList.findViewById(tHalo.getHaloId());
 					if (view != null) {
-						adapter.remove(adapter.getHalo(tHalo.getHaloId()));
+						adapter.remove(tHalo);
 					}
 					// The literal string "null" is stored as null, which makes getView detect the
 					// language through translation.
