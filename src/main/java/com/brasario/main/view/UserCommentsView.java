@@ -134,7 +134,6 @@ public class UserCommentsView extends BaseContainerFragment {
 					adapter.add(newComment);
 					// The reply callback fills in the id and time of this comment object, so rows
 					// added or removed before it in the meantime do not matter.
-					final int newRowLocation = adapter.getCount() - 1;
 					adapter.notifyDataSetChanged();
 					BrasaRio.getInstance().sendPhotoComment(photoId, etComment.getText().toString(),
 							new BrasaRio.OnCommentCallback() {
