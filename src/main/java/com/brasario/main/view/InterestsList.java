@@ -186,8 +186,9 @@ public class InterestsList extends Fragment{
 			ImageLoader.getInstance().displayImage(BrasaRio.getInstance().getImageUriForAttributes(
 					interestsList.get(position).imageHash), holder.interestImage);
 			holder.interestName.setText(interestsList.get(position).attribute);
-			// Matches by substring of the stored interests string, not by exact name.
-			if(currentInterest != null && currentInterest.contains(interestsList.get(position).attribute)) {
+			// Matches a whole name of the stored interests string, " #a #b" or "#a #b", so "rock"
+			// is not taken as added when only "rock music" is stored.
+			if(currentInterest != null && (currentInterest + " #").contains("#" + interestsList.get(position).attribute + " #")) {
 				holder.addedAdd.setText(R.string.added);
 				if(!pSelectedInterests.contains(interestsList.get(position).attribute))
 					pSelectedInterests.add(interestsList.get(position).attribute);

@@ -239,6 +239,29 @@ public class FeedAndInterestsTest extends JobTestCase {
 	}
 
 	@Test
+	public void anInterestWhoseNameIsPartOfOneOfTheUsersOwnCanStillBeAdded() throws Exception {
+		int bia = MapJobsTest.person("Bia", -3.72, -38.54, "samba");
+		BrasaRioUser ana = signUp("Ana");
+		MapJobsTest.loadAttributes();
+		ProfilePreferences.getInstance(app).addInterests("samba rock");
+		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		tab(main, 1).performClick();
+		FriendsChat chats = (FriendsChat) fragment(main, FriendsChat.class);
+		chats.gotoProfileView(bia);
+		ProfileView profile = (ProfileView) chats.getChildFragmentManager().findFragmentById(R.id.rl_friend_list);
+		TextView theirs = (TextView) profile.getView().findViewById(R.id.profile_user_attributes);
+		waitFor(() -> theirs.getText().toString().equals("#samba"));
+
+		theirs.performClick();
+		InterestsList list = (InterestsList) chats.getChildFragmentManager().findFragmentById(R.id.rl_friend_list);
+		ListView rows = (ListView) list.getView().findViewById(R.id.interests_list);
+		View samba = rows.getAdapter().getView(0, null, rows);
+		assertEquals(app.getString(R.string.addInterest), ((TextView) samba.findViewById(R.id.addedAdd)).getText().toString());
+		rows.performItemClick(samba, 0, 0);
+		waitFor(() -> interests(ana).equals(list("samba")));
+	}
+
+	@Test
 	public void theAttributeCatalogueIsStoredAndLaterUpdatesAddAndDeactivateWithoutLosingTheRest() throws Exception {
 		BackendState state = StandIns.rest().state;
 		BackendState.Attribute frevo;
