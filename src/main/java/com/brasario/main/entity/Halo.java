@@ -5,6 +5,8 @@ import android.util.SparseIntArray;
 
 import com.brasario.main.model.Attributes;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -29,13 +31,13 @@ public class Halo implements Comparable<Halo>, Serializable {
 	private int cId;
 
 	/**
-	 * thread contents
+	 * thread contents; neither map can be serialized, so a deserialized halo starts both empty
 	 */
-	private SparseArray<List<Response>> responses = new SparseArray<List<Response>>();
+	private transient SparseArray<List<Response>> responses = new SparseArray<List<Response>>();
 	/**
 	 * Thread unread contents
 	 */
-	private SparseIntArray threadUnreadCount = new SparseIntArray();
+	private transient SparseIntArray threadUnreadCount = new SparseIntArray();
 
 	/**
 	 * halo contents
@@ -74,6 +76,12 @@ public class Halo implements Comparable<Halo>, Serializable {
 
 	public Halo() {
 
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		responses = new SparseArray<List<Response>>();
+		threadUnreadCount = new SparseIntArray();
 	}
 
 	/**

@@ -3,8 +3,10 @@ package com.brasario.main.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
+
 @DatabaseTable
-public class Attributes {
+public class Attributes implements Serializable {
     //server assigned id
     @DatabaseField(id = true,uniqueCombo=true)
     public int attributeid;

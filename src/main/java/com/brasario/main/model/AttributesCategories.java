@@ -3,12 +3,14 @@ package com.brasario.main.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
+
 /*
  * Store the attribute categories
  * 
  */
 @DatabaseTable
-public class AttributesCategories {
+public class AttributesCategories implements Serializable {
 
 	// This is the unique server id for each category table
 	@DatabaseField(id = true)

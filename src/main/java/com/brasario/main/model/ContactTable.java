@@ -3,6 +3,8 @@ package com.brasario.main.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
+
 /*
  * 
  * Store user info in a DB at client
@@ -13,7 +15,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * 
  */
 @DatabaseTable
-public class ContactTable {
+public class ContactTable implements Serializable {
 	/**
 	 * userId is set by the code, not generated, so creating a second row with the same userId
 	 * fails on the key.
