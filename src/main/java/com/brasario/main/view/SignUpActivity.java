@@ -440,6 +440,7 @@ public class SignUpActivity extends SherlockFragmentActivity {
 		invalid = (TextView) findViewById(R.id.invalid);
 		upload_image = (LinearLayout) findViewById(R.id.upload_image);
 		imageLayout = (LinearLayout) findViewById(R.id.profile_pic_layout);
+		mImageView = (ImageView) findViewById(R.id.profile_pic);
 		tos_check = (CheckBox) findViewById(R.id.tos_check);
 		tosLink = (TextView) findViewById(R.id.tosLink);
 		privacyLink = (TextView) findViewById(R.id.privacyLink);
