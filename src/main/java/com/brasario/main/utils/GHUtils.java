@@ -380,14 +380,15 @@ public class GHUtils {
 	/**
 	 * Stores a request to be sent later by RequestService, which runs the queue when the network
 	 * comes back or when a screen starts it for this request. The values are joined with "$" in
-	 * the order RequestService reads them; an absent value is stored as "null".
+	 * the order RequestService reads them; an absent value is stored as "null". A "$" or "\" inside
+	 * a value is stored after a backslash, which datapart.split takes off again.
 	 */
 	public PendingRequest addToPendingRequest(Context context, PENDING_REQUEST_TYPE type, Object... params) {
 		StringBuilder requestParams = new StringBuilder();
 		for (int i = 0; i < params.length; i++) {
 			if (i > 0)
 				requestParams.append("$");
-			requestParams.append(String.valueOf(params[i]));
+			requestParams.append(String.valueOf(params[i]).replace("\\", "\\\\").replace("$", "\\$"));
 		}
 		Log.v(TAG, "addToPendingRequest " + type + ": " + requestParams);
 		return DatabaseManager.getInstance(context).addPendingRequest(requestParams.toString(), type);

@@ -238,7 +238,7 @@ public class HaloJobsTest extends JobTestCase {
 		System.setProperty("brasario.api.url", "http://127.0.0.1:9/");
 		try {
 			SendHaloDialog dialog = dialogTo(bia, "Bia");
-			((EditText) dialog.getView().findViewById(R.id.edittext)).setText("Tudo bem?");
+			((EditText) dialog.getView().findViewById(R.id.edittext)).setText("Tudo bem? Cafe a 5$?");
 			dialog.getView().findViewById(R.id.send).performClick();
 			waitFor(() -> queue().size() == 1);
 		} finally {
@@ -259,11 +259,11 @@ public class HaloJobsTest extends JobTestCase {
 
 		waitFor(() -> halosFrom(ana).size() == 2 && message(ana, bia) != null);
 		BackendState.Halo retried = halosFrom(ana).get(1);
-		assertEquals("Tudo bem?", retried.content);
+		assertEquals("Tudo bem? Cafe a 5$?", retried.content);
 		assertTrue(retried.recipients.containsKey(bia.getUserId()));
 		assertEquals("E ai?", message(ana, bia).content);
 		waitFor(() -> queue().isEmpty());
-		assertEquals("Tudo bem?", DatabaseManager.getInstance(app).getHalo(retried.id).getContent());
+		assertEquals("Tudo bem? Cafe a 5$?", DatabaseManager.getInstance(app).getHalo(retried.id).getContent());
 	}
 
 	@Test
