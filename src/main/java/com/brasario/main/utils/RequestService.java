@@ -482,6 +482,10 @@ public class RequestService extends Service implements ServiceConnection {
 		int cId = Integer.parseInt(splitParams[0]);
 		MessageTable message = DatabaseManager.getInstance(this)
 				.getMessageFromCId(cId);
+		if (message == null) {
+			deletePendingRequest(pendingRequet.requestId);
+			return;
+		}
 		BrasaRio.getInstance().sendMessageForConversation(message.rootid,
 				message.content, message.toUserId, message.cId,
 				pendingRequet.requestId, message.messageType, message.source,

@@ -3,6 +3,7 @@ package com.brasario.main.jobs;
 import static com.brasario.main.AppStartTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import com.brasario.main.utils.CommUtils;
 import com.brasario.main.utils.DatabaseManager;
 import com.brasario.main.utils.GHUtils;
 import com.brasario.main.utils.MessageService;
+import com.brasario.main.utils.RequestService;
 import com.brasario.main.utils.SettingsPreferences;
 import com.brasario.main.utils.UploadService;
 import com.brasario.main.view.FriendsChat;
@@ -368,6 +370,34 @@ public class ChatJobsTest extends JobTestCase {
 		ShadowActivityManager processes = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
 		processes.setProcesses(Arrays.asList(process));
 		assertEquals(GHUtils.ChatStatus.OFFLINE, status(service, me, "getStatus"));
+	}
+
+	@Test
+	public void aMessageQueuedAfterALogoutClearedItIsDroppedFromTheQueue() throws Exception {
+		BrasaRioUser ana = signUp("Ana");
+		BrasaRioUser bia = signUp("Bia");
+		befriend(bia, ana);
+		// the server is out of reach while Ana writes to Bia and logs out; the failed send is queued
+		// after the logout cleared her messages
+		String api = System.getProperty("brasario.api.url");
+		System.setProperty("brasario.api.url", "http://127.0.0.1:1/");
+		try {
+			ActivityController<MessagesView> chat = openChat(bia, null);
+			send(chat, "Oi Bia");
+			close(chat);
+			GHUtils.getInstance().ClearLocalData(app);
+			waitFor(() -> DatabaseManager.getInstance(app).getPendingRequests() != null);
+		} finally {
+			System.setProperty("brasario.api.url", api);
+		}
+		// Bia logs in and the network comes back: the receiver starts the queue
+		BrasaRio.getInstance().setCurrentUser(bia);
+		GHUtils.getInstance().persistCurrentUser(app);
+		ServiceController<RequestService> queue = Robolectric.buildService(RequestService.class,
+				new Intent(app, RequestService.class)).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(queue.get()).isStoppedBySelf());
+		assertNull(DatabaseManager.getInstance(app).getPendingRequests());
+		queue.destroy();
 	}
 
 	private GHUtils.ChatStatus status(MessageService service, String me, String body) throws Exception {
