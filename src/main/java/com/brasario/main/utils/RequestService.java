@@ -791,8 +791,9 @@ public class RequestService extends Service implements ServiceConnection {
 			}
 		} catch (FileNotFoundException e) {
 
-			// A missing file also leaves the entry queued.
+			// A missing file has nothing to upload: the entry is dropped.
 			e.printStackTrace();
+			deletePendingRequest(pendingRequest.requestId);
 		}
 
 	}
@@ -830,6 +831,7 @@ public class RequestService extends Service implements ServiceConnection {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			deletePendingRequest(pendingRequest.requestId);
 		}
 
 	}
@@ -867,6 +869,7 @@ public class RequestService extends Service implements ServiceConnection {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			deletePendingRequest(pendingRequest.requestId);
 		}
 	}
 	

@@ -273,6 +273,23 @@ public class BackgroundJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void queuedPicturesWhoseFilesAreGoneAreDroppedAndTheQueueGoesOn() throws Exception {
+		BrasaRioUser ana = signUp("Ana");
+		// a new profile picture and cover photo queued, their files removed before the queue runs
+		GHUtils.getInstance().addToPendingRequest(app, GHUtils.PENDING_REQUEST_TYPE.SEND_PROFILE_PIC, "gone.jpg");
+		GHUtils.getInstance().addToPendingRequest(app, GHUtils.PENDING_REQUEST_TYPE.SEND_ORIGINAL_PIC, "gone.jpg");
+		GHUtils.getInstance().addToPendingRequest(app, GHUtils.PENDING_REQUEST_TYPE.SEND_COVER_PHOTO, "gone.jpg");
+		UserProfile profile = ProfilePreferences.getInstance(app).GetUserProfile();
+		profile.setBio("Forro");
+		ProfilePreferences.getInstance(app).SaveUserProfile(profile, false);
+		GHUtils.getInstance().addToPendingRequest(app, GHUtils.PENDING_REQUEST_TYPE.SEND_PROFILE);
+
+		run(RequestService.class, new Intent(app, RequestService.class));
+		assertNull(DatabaseManager.getInstance(app).getPendingRequests());
+		assertEquals("Forro", server(() -> user(ana).bio));
+	}
+
+	@Test
 	public void aQueuedPictureIsUploadedThroughUploadServiceAndThenSent() throws Exception {
 		BrasaRioUser ana = signUp("Ana");
 		BackendState.User bia = otherUser("Bia");
