@@ -535,7 +535,7 @@ public class MessageService extends Service {
 			ReportedData data = search.getSearchResults(answerForm,
 					"search." + conn.getServiceName());
 
-			if (data.getRows() != null) {
+			if (!data.getRows().isEmpty()) {
 				return true;
 			}
 		} catch (XMPPException e) {
