@@ -128,7 +128,7 @@ public class MessageService extends Service {
 	}
 	
 	public boolean setupConnection(){
-		if(BrasaRio.getInstance().getCurrentUser()==null || settingup){
+		if(BrasaRio.getInstance().getCurrentUser()==null || settingup || (conn!=null && conn.isAuthenticated())){
 			return false;
 		}
 		settingup=true;

@@ -373,6 +373,24 @@ public class ChatJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void anotherStartOfTheAppKeepsOneChatConnection() throws Exception {
+		BrasaRioUser ana = signUp("Ana");
+		chatAccount();
+		ServiceController<MessageService> chat = connect();
+		// the app is opened again later: MainActivity starts the connected service once more
+		waitUntil(() -> false, 1000);
+		chat.startCommand(0, 9);
+		waitUntil(() -> false, 2000);
+		EventBus.getDefault().register(statuses);
+		String me = CommUtils.getInstance().getSignatureType3(String.valueOf(ana.getUserId()),
+				app.getString(R.string.xmppusername), app.getString(R.string.algo4));
+		assertEquals(GHUtils.ChatStatus.ONLINE, status(chat.get(), me, "online"));
+		// a message to her is handled once, by the one connection
+		waitUntil(() -> false, 1000);
+		assertEquals(1, statuses.events.size());
+	}
+
+	@Test
 	public void aMessageQueuedAfterALogoutClearedItIsDroppedFromTheQueue() throws Exception {
 		BrasaRioUser ana = signUp("Ana");
 		BrasaRioUser bia = signUp("Bia");
