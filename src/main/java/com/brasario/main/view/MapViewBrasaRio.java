@@ -621,8 +621,8 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 
 		c.drawText("" + txtNo, locx, locy, numberPaint);
 
-		BitmapDescriptor marker = BitmapDescriptorFactory.fromBitmap(b);
-		// The bitmap is recycled only after the descriptor has been built from it.
+		// The descriptor gets its own copy: the map may read it only when the marker is added.
+		BitmapDescriptor marker = BitmapDescriptorFactory.fromBitmap(b.copy(b.getConfig(), false));
 		b.recycle();
 		return marker;
 	}
