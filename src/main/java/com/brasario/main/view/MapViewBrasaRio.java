@@ -1091,16 +1091,18 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 
 	/**
 	 * Fills the dialog with the halo centre and its radius in whole kilometres. The centre is the
-	 * halo's top-left on screen plus haloOffset, and minusr/plusr give the point on the left edge
+	 * halo's top-left in the map view (which fills mMapViewContainer) plus haloOffset, as the
+	 * projection takes map view pixels, and minusr/plusr give the point on the left edge
 	 * at centre height. The radius is the map distance between the two, truncated: 3400 m gives 3,
 	 * and anything under 1000 m gives 0.
 	 */
 	public void setSendHaloParams(boolean sendToRandom) {
-		int[] location = new int[2];
+		int[] location = new int[2], mapLocation = new int[2];
 		halo.getLocationOnScreen(location);
+		mMapViewContainer.getLocationOnScreen(mapLocation);
 
-		int cX = location[0];
-		int cY = location[1];
+		int cX = location[0] - mapLocation[0];
+		int cY = location[1] - mapLocation[1];
 		int margin = 0;
 		cX = cX + margin;
 		cY = cY + margin;

@@ -20,11 +20,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
@@ -51,6 +53,7 @@ import com.brasario.stubs.server.BackendState;
 import com.brasario.stubs.server.StandIns;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 /**
@@ -166,6 +169,34 @@ public class MapJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void aHaloSentFromTheMapIsCentredWhereItIsDrawnOnTheMap() throws Exception {
+		person("Bia", 12.345, 101.234);
+		BrasaRioUser ana = signUp("Ana");
+		fix(12.3455, 101.2345);
+		FragmentActivity main = (FragmentActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		GoogleMap map = map(main);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		waitFor(() -> map.getMarkers().size() == 1 && map.getCameraPosition().zoom == 4);
+		// the people under the halo are sent a halo from the compose button
+		View mapView = main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		View halo = main.findViewById(R.id.halo);
+		main.findViewById(R.id.composeHalo).performClick();
+		SendHaloDialog dialog = (SendHaloDialog) main.getSupportFragmentManager().findFragmentByTag("sendHaloDialog");
+		((EditText) dialog.getView().findViewById(R.id.edittext)).setText("Oi gente");
+		dialog.getView().findViewById(R.id.send).performClick();
+
+		// the halo's centre in the map view's own pixels, as the map reads them
+		int[] onScreen = new int[2], mapOnScreen = new int[2];
+		halo.getLocationOnScreen(onScreen);
+		mapView.getLocationOnScreen(mapOnScreen);
+		LatLng centre = map.getProjection().fromScreenLocation(new Point(onScreen[0] - mapOnScreen[0]
+				+ halo.getWidth() / 2, onScreen[1] - mapOnScreen[1] + halo.getHeight() / 2));
+		waitFor(() -> sentHalo(ana) != null);
+		assertEquals(centre.latitude, sentHalo(ana).latitude, 1e-3);
+		assertEquals(centre.longitude, sentHalo(ana).longitude, 1e-3);
+	}
+
+	@Test
 	public void gridLabelsNameNestedCellsAndTheirBoundsEncloseTheVisibleRegion() {
 		ClusterUtils grids = ClusterUtils.getInstance();
 		assertEquals(Arrays.asList("00", "01", "10", "11"), Arrays.asList(grids.getGridLabel(10, 20, 2),
@@ -241,6 +272,15 @@ public class MapJobsTest extends JobTestCase {
 
 	static GoogleMap map(FragmentActivity main) {
 		return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	private static BackendState.Halo sentHalo(BrasaRioUser sender) {
+		synchronized (StandIns.rest().state) {
+			for (BackendState.Halo h : StandIns.rest().state.halos.values())
+				if (h.senderId == sender.getUserId())
+					return h;
+			return null;
+		}
 	}
 
 	private double[] location(BrasaRioUser user) {
