@@ -1555,8 +1555,9 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 
 	/**
 	 * Rebuilds all markers from clustersToShow. mMap.clear() removes every marker, so both visible
-	 * lists are cleared with it and the selected marker is rebound by title afterwards. It ends
-	 * with a short hit test so the halo count reflects the new markers.
+	 * lists are cleared with it and the selected marker is rebound by title afterwards, and a
+	 * single user's, whose title all single users share, by position too. It ends with a short
+	 * hit test so the halo count reflects the new markers.
 	 */
 	public void updateMapForClusters(List<ClusterInfo> clustersToShow) {
 		String strSendHalaToKnow = getResources().getString(R.string.sendhalotoknow);
@@ -1610,7 +1611,8 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 					visibleMarkers.add(newMarker);
 					
 					if (selectedMarker != null){
-						if (newMarker.getTitle().equalsIgnoreCase(selectedMarker.getTitle())){
+						if (newMarker.getTitle().equalsIgnoreCase(selectedMarker.getTitle())
+								&& newMarker.getPosition().equals(selectedMarker.getPosition())){
 							selectedMarker = newMarker;
 							isSelectedCLusterisHere = true;
 						}	
@@ -1619,8 +1621,8 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 
 			}
 			
-			// The old selected marker was removed by mMap.clear(). If no new marker carries its
-			// title, its window is hidden and the selection dropped so onCameraChange does not
+			// The old selected marker was removed by mMap.clear(). If no new marker matches it,
+			// its window is hidden and the selection dropped so onCameraChange does not
 			// reopen it.
 			if(!isSelectedCLusterisHere && selectedMarker != null){
 				selectedMarker.hideInfoWindow();

@@ -51,6 +51,7 @@ import com.brasario.main.view.SelectInterest;
 import com.brasario.main.view.SendHaloDialog;
 import com.brasario.stubs.server.BackendState;
 import com.brasario.stubs.server.StandIns;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -194,6 +195,28 @@ public class MapJobsTest extends JobTestCase {
 		waitFor(() -> sentHalo(ana) != null);
 		assertEquals(centre.latitude, sentHalo(ana).latitude, 1e-3);
 		assertEquals(centre.longitude, sentHalo(ana).longitude, 1e-3);
+	}
+
+	@Test
+	public void theTappedPersonKeepsTheInfoWindowWhenThePannedMapRebuildsItsMarkers() throws Exception {
+		person("Bia", 12.3455, 89.5);
+		person("Caio", 12.3455, 113.5);
+		signUp("Ana");
+		fix(12.3455, 101.2345);
+		FragmentActivity main = (FragmentActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		GoogleMap map = map(main);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		// Bia, Ana (under the halo) and Caio, one person each
+		waitFor(() -> map.getMarkers().size() == 3 && map.getCameraPosition().zoom == 4);
+		Marker bia = map.getMarkers().get(0);
+		assertEquals(89.5, bia.getPosition().longitude, 1e-6);
+		map.performMarkerClick(bia);
+		assertTrue(bia.isInfoWindowShown());
+
+		// a pan: the markers are made anew and the window opens again on Bia's
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(12.8455, 101.2345)));
+		waitFor(() -> map.getInfoWindowMarker() != null && map.getInfoWindowMarker() != bia);
+		assertEquals(bia.getPosition(), map.getInfoWindowMarker().getPosition());
 	}
 
 	@Test
