@@ -1298,7 +1298,8 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 
 	/**
 	 * Only results whose callingClass matches the extra sent by showAttributeInput are handled.
-	 * The event's list then replaces selectedAttributes.
+	 * Names new in the event's list get their glow and names gone from it lose theirs; the list
+	 * then replaces selectedAttributes.
 	 */
 	public void onEventMainThread(SelectedAttributes event) {
 		if (event.callingClass == null
@@ -1310,10 +1311,15 @@ public class MapViewBrasaRio extends BaseContainerFragment implements GoogleMap.
 				attributeTable.attribute = attribute;
 				if (!selectedAttributes.contains(attribute)) {
 					addAttributeToHorizontalView(attributeTable, true);
-				} else {
-					removeFromSelected(attributeTable);
 				}
 
+			}
+			for (String attribute : selectedAttributes) {
+				Attributes attributeTable = new Attributes();
+				attributeTable.attribute = attribute;
+				if (!event.selectedAttributes.contains(attribute)) {
+					removeFromSelected(attributeTable);
+				}
 			}
 			selectedAttributes = event.selectedAttributes;
 			// fetched for the new selection

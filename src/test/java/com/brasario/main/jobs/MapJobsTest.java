@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 
@@ -134,6 +136,32 @@ public class MapJobsTest extends JobTestCase {
 		interest(filter, "surf").performClick();
 		waitFor(() -> map.getMarkers().size() == 1
 				&& !map.getMarkers().get(0).getTitle().equals(app.getString(R.string.sendhalotoknow)));
+	}
+
+	@Test
+	public void anInterestKeptInTheFilterPickerStillGlowsInTheMapsRowAndADroppedOneNoLonger() throws Exception {
+		signUp("Ana");
+		loadAttributes();
+		fix(-33.21, -70.67);
+		FragmentActivity main = (FragmentActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		MapViewBrasaRio mapView = (MapViewBrasaRio) main.getSupportFragmentManager()
+				.findFragmentByTag(MapViewBrasaRio.class.getName());
+		LinearLayout filter = (LinearLayout) mapView.getView().findViewById(R.id.interestsll);
+		waitFor(() -> interest(filter, "surf") != null && interest(filter, "jazz") != null);
+
+		// surf and jazz are picked through "See all"; then jazz alone is taken out there
+		for (String[] taps : new String[][] { { "surf", "jazz" }, { "jazz" } }) {
+			mapView.getView().findViewById(R.id.seeall).performClick();
+			ActivityController<SelectInterest> picker = Robolectric.buildActivity(SelectInterest.class,
+					shadowOf(main).getNextStartedActivity()).setup();
+			for (String name : taps)
+				FeedAndInterestsTest.tapInterest(picker.get(), name);
+			picker.get().onBackPressed();
+			picker.pause().stop().destroy();
+		}
+		assertTrue(glows(interest(filter, "surf")));
+		assertFalse(glows(interest(filter, "jazz")));
 	}
 
 	@Test
@@ -291,6 +319,10 @@ public class MapJobsTest extends JobTestCase {
 			if (((Attributes) filter.getChildAt(i).getTag()).attribute.equals(name))
 				return filter.getChildAt(i);
 		return null;
+	}
+
+	private static boolean glows(View interest) {
+		return ((ImageView) interest.findViewById(R.id.iconback)).getDrawable() instanceof BitmapDrawable;
 	}
 
 	static GoogleMap map(FragmentActivity main) {
