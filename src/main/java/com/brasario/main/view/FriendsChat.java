@@ -988,7 +988,7 @@ public class FriendsChat extends BaseContainerFragment implements
             return;
         }
         // moveToFirst positions the cursor on row 0 before the background loop reads from it. An
-        // empty result only refreshes the list.
+        // empty result refreshes the list.
         if (cursor.moveToFirst()) {
             // A task still running on the previous cursor is cancelled and that cursor closed
             // before cursorTemp is pointed at the new one.
@@ -1001,6 +1001,11 @@ public class FriendsChat extends BaseContainerFragment implements
             cursorTemp = cursor;
             populateChatsFromCursor();
         } else {
+            // A task still running on the previous cursor is cancelled too: the loader closes
+            // that cursor once this one has arrived.
+            if (task != null) {
+                task.cancel(true);
+            }
             lvAdapter.notifyDataSetChanged();
         }
     }
@@ -1011,13 +1016,18 @@ public class FriendsChat extends BaseContainerFragment implements
         // tempC and only added to conversations in onPostExecute, because the adapter reads that
         // list on the main thread.
         task = new AsyncTask<Void, Void, Void>() {
+            // The cursor and the staging list this task was made with: once cancelled, it stops
+            // and touches neither those of the task that replaced it.
+            final Cursor cursor = cursorTemp;
+            final ArrayList<Conversation> rows = tempC = new ArrayList<Conversation>();
+
             // Do the long-running work in here
             @Override
             protected Void doInBackground(Void... arg0) {
 
-                for (int i = 0; i < cursorTemp.getCount(); i++) {
+                for (int i = 0; i < cursor.getCount() && !isCancelled(); i++) {
                     try {
-                        int conversationid = cursorTemp.getInt(cursorTemp
+                        int conversationid = cursor.getInt(cursor
                                 .getColumnIndex("conversationid"));
                         Conversation conversation = DatabaseManager
                                 .getInstance(context).getConversationFromId(
@@ -1025,9 +1035,9 @@ public class FriendsChat extends BaseContainerFragment implements
 
                         // The cursor is advanced manually, one row per id read. The loop bound is
                         // the cursor's row count.
-                        cursorTemp.moveToNext();
+                        cursor.moveToNext();
 
-                        tempC.add(conversation);
+                        rows.add(conversation);
                     } catch (CursorIndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

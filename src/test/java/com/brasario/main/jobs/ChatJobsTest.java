@@ -281,6 +281,33 @@ public class ChatJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void conversationsTabSearchThatFindsNothingWhileAFoundChatIsReadShowsNothing() throws Exception {
+		BrasaRioUser[] users = biaWithChatsFromAnaAndCaio();
+		GHUtils.getInstance().LoadHistory(app, false);
+		waitFor(() -> conversationWith(users[1]) != null && conversationWith(users[0]) != null);
+		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		FriendsChat tab = conversationsTab(main);
+		View view = tab.getView();
+		ListView list = (ListView) view.findViewById(R.id.friend_list);
+		waitFor(() -> list.getChildCount() == 2);
+		settle();
+
+		// "cai" finds Caio's chat, which is still being read when "caix" finds none
+		PausedExecutorService reads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(reads);
+		view.findViewById(R.id.searchicon).performClick();
+		EditText search = (EditText) view.findViewById(R.id.searchtext);
+		search.setText("cai");
+		waitFor(() -> !tab.getLoaderManager().hasRunningLoaders());
+		search.append("x");
+		waitFor(() -> !tab.getLoaderManager().hasRunningLoaders());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		reads.runAll();
+		waitUntil(() -> false, 100);
+		assertEquals(0, list.getChildCount());
+	}
+
+	@Test
 	public void olderMessagesLoadFromTheDeviceThenFromTheStandInUpToTheConversationsCount() throws Exception {
 		BrasaRioUser ana = signUp("Ana");
 		BrasaRioUser bia = signUp("Bia");
