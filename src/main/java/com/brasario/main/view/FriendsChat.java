@@ -762,9 +762,12 @@ public class FriendsChat extends BaseContainerFragment implements
     }
 
     public void loadCompleteConversations() {
-        // Starts over from offset 0, so the list is emptied first. Otherwise the first page would
-        // be appended after the rows already shown.
+        // Starts over from offset 0, so the list is emptied first, and the list view told (once its
+        // adapter exists). Otherwise the first page would be appended after the rows already shown.
         conversations.clear();
+        if (lvAdapter != null) {
+            lvAdapter.notifyDataSetChanged();
+        }
         int startLimit = 0;
         int endLimit = GHUtils.historyPaginationLimit;
         Bundle bundle = new Bundle();

@@ -35,7 +35,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -278,6 +280,29 @@ public class ChatJobsTest extends JobTestCase {
 		ana = friendRows.indexOfChild(row(friendRows, "Ana Silva"));
 		friendRows.performItemClick(friendRows.getChildAt(ana), ana, ana);
 		assertEquals(users[0].getUserId(), started(MessagesView.class).getIntExtra("userid", 0));
+	}
+
+	@Test
+	public void conversationsTabRowTappedRightAfterASearchLetterIsTypedIsLeftAlone() throws Exception {
+		BrasaRioUser[] users = biaWithChatsFromAnaAndCaio();
+		GHUtils.getInstance().LoadHistory(app, false);
+		waitFor(() -> conversationWith(users[1]) != null && conversationWith(users[0]) != null);
+		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		FriendsChat tab = conversationsTab(main);
+		View view = tab.getView();
+		ListView list = (ListView) view.findViewById(R.id.friend_list);
+		waitFor(() -> list.getChildCount() == 2);
+
+		// the tap comes before the search has found anything
+		view.findViewById(R.id.searchicon).performClick();
+		((EditText) view.findViewById(R.id.searchtext)).setText("cai");
+		View row = list.getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals("Caio Silva", texts(list.getChildAt(0)).get(1));
 	}
 
 	@Test
