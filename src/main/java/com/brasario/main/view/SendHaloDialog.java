@@ -676,6 +676,7 @@ public class SendHaloDialog extends DialogFragment {
 					getActivity()).allowedNumberOfUsers(true);
 			ProfilePreferences.getInstance(getActivity())
 					.deductFromAllowedNumber(actualUsersToSend, true);
+			image = null;
 
 			Resources res = getResources();
 
@@ -875,7 +876,8 @@ public class SendHaloDialog extends DialogFragment {
 		editText.getEditableText().clear();
 
 		int cId = addHaloToDb();
-		
+		// As in sendMessage, a later send in this instance does not reuse the picture.
+		image = null;
 		
 		Resources res = getResources();
 		String url = res.getString(R.string.sendHaloToUser_u);

@@ -171,6 +171,39 @@ public class HaloJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void aPictureSentToOnePersonIsNotAttachedAgainToTheNextHalo() throws Exception {
+		BrasaRioUser bia = signUp("Bia");
+		BrasaRioUser ana = signUp("Ana");
+		switchTo(ana, "Ana");
+		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		MapViewBrasaRio map = (MapViewBrasaRio) main.getSupportFragmentManager()
+				.findFragmentByTag(MapViewBrasaRio.class.getName());
+		ContactTable person = DatabaseManager.getInstance(app).createOrUpdateContact(bia.getUserId(), "Bia Silva",
+				null, false, false, true, 'f', 0);
+		map.sendHaloToUser(person);
+		SendHaloDialog dialog = (SendHaloDialog) main.getSupportFragmentManager().findFragmentByTag("sendHaloDialog");
+		dialog.getView().findViewById(R.id.ivHaloAddGalleryImage).performClick();
+		Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+		ArrayList<Uri> picked = new ArrayList<Uri>();
+		picked.add(Uri.fromFile(picture()));
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("data", picked));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent());
+		((EditText) dialog.getView().findViewById(R.id.edittext)).setText("Com foto");
+		dialog.getView().findViewById(R.id.send).performClick();
+		waitFor(() -> halosFrom(ana).size() == 1);
+
+		// the map's dialog opened again for the next halo
+		map.sendHaloToUser(person);
+		((EditText) dialog.getView().findViewById(R.id.edittext)).setText("Sem foto");
+		dialog.getView().findViewById(R.id.send).performClick();
+		waitFor(() -> halosFrom(ana).size() == 2);
+		int sent = Math.max(halosFrom(ana).get(0).id, halosFrom(ana).get(1).id);
+		waitFor(() -> DatabaseManager.getInstance(app).getHalo(sent) != null);
+		assertEquals('T', DatabaseManager.getInstance(app).getHalo(sent).getHaloType());
+	}
+
+	@Test
 	public void dailyQuotaGateOffersRandomPeopleAndTheMapThenSendsToThem() throws Exception {
 		signUp("Bia");
 		BrasaRioUser ana = signUp("Ana");
