@@ -115,7 +115,8 @@ public class FeedAndInterestsTest extends JobTestCase {
 			waitUntil(() -> rows(list).size() == newestFirst.size(), 3000);
 		}
 		assertEquals(newestFirst, rows(list));
-		assertEquals(View.GONE, feed.getView().findViewById(R.id.halo_feed_spinner).getVisibility());
+		// the last scroll's page request may still be answered after the rows are all in
+		waitFor(() -> feed.getView().findViewById(R.id.halo_feed_spinner).getVisibility() == View.GONE);
 	}
 
 	@Test
