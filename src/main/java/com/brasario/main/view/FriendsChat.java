@@ -764,9 +764,13 @@ public class FriendsChat extends BaseContainerFragment implements
     public void loadCompleteConversations() {
         // Starts over from offset 0, so the list is emptied first, and the list view told (once its
         // adapter exists). Otherwise the first page would be appended after the rows already shown.
+        // A task still reading an earlier load is cancelled, so its rows are not added after this.
         conversations.clear();
         if (lvAdapter != null) {
             lvAdapter.notifyDataSetChanged();
+        }
+        if (task != null) {
+            task.cancel(true);
         }
         int startLimit = 0;
         int endLimit = GHUtils.historyPaginationLimit;
