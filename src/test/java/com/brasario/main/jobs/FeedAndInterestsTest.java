@@ -219,18 +219,7 @@ public class FeedAndInterestsTest extends JobTestCase {
 		int bia = MapJobsTest.person("Bia", -3.72, -38.54, "samba", "beach");
 		BrasaRioUser ana = signUp("Ana");
 		MapJobsTest.loadAttributes();
-		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
-		tab(main, 1).performClick();
-		FriendsChat chats = (FriendsChat) fragment(main, FriendsChat.class);
-		// a tap on someone's picture in the conversations
-		chats.gotoProfileView(bia);
-		ProfileView profile = (ProfileView) chats.getChildFragmentManager().findFragmentById(R.id.rl_friend_list);
-		TextView theirs = (TextView) profile.getView().findViewById(R.id.profile_user_attributes);
-		waitFor(() -> theirs.getText().toString().equals("#samba\n#beach"));
-
-		theirs.performClick();
-		InterestsList list = (InterestsList) chats.getChildFragmentManager().findFragmentById(R.id.rl_friend_list);
-		ListView rows = (ListView) list.getView().findViewById(R.id.interests_list);
+		ListView rows = interestsOf(bia, "#samba\n#beach");
 		View samba = rows.getAdapter().getView(0, null, rows);
 		assertEquals("samba", ((TextView) samba.findViewById(R.id.interest_name)).getText().toString());
 		rows.performItemClick(samba, 0, 0);
@@ -245,17 +234,7 @@ public class FeedAndInterestsTest extends JobTestCase {
 		BrasaRioUser ana = signUp("Ana");
 		MapJobsTest.loadAttributes();
 		ProfilePreferences.getInstance(app).addInterests("samba rock");
-		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
-		tab(main, 1).performClick();
-		FriendsChat chats = (FriendsChat) fragment(main, FriendsChat.class);
-		chats.gotoProfileView(bia);
-		ProfileView profile = (ProfileView) chats.getChildFragmentManager().findFragmentById(R.id.rl_friend_list);
-		TextView theirs = (TextView) profile.getView().findViewById(R.id.profile_user_attributes);
-		waitFor(() -> theirs.getText().toString().equals("#samba"));
-
-		theirs.performClick();
-		InterestsList list = (InterestsList) chats.getChildFragmentManager().findFragmentById(R.id.rl_friend_list);
-		ListView rows = (ListView) list.getView().findViewById(R.id.interests_list);
+		ListView rows = interestsOf(bia, "#samba");
 		View samba = rows.getAdapter().getView(0, null, rows);
 		assertEquals(app.getString(R.string.addInterest), ((TextView) samba.findViewById(R.id.addedAdd)).getText().toString());
 		rows.performItemClick(samba, 0, 0);
@@ -334,6 +313,22 @@ public class FeedAndInterestsTest extends JobTestCase {
 	}
 
 	/** The user's interests as the stand-in holds them. */
+	/** The list of the person's interests, opened from their profile, shown from the conversations. */
+	private ListView interestsOf(int person, String shown) throws Exception {
+		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
+		tab(main, 1).performClick();
+		FriendsChat chats = (FriendsChat) fragment(main, FriendsChat.class);
+		// a tap on someone's picture in the conversations
+		chats.gotoProfileView(person);
+		ProfileView profile = (ProfileView) chats.getChildFragmentManager().findFragmentById(R.id.rl_friend_list);
+		TextView theirs = (TextView) profile.getView().findViewById(R.id.profile_user_attributes);
+		waitFor(() -> theirs.getText().toString().equals(shown));
+
+		theirs.performClick();
+		InterestsList list = (InterestsList) chats.getChildFragmentManager().findFragmentById(R.id.rl_friend_list);
+		return (ListView) list.getView().findViewById(R.id.interests_list);
+	}
+
 	private static List<String> interests(BrasaRioUser user) {
 		BackendState state = StandIns.rest().state;
 		synchronized (state) {
