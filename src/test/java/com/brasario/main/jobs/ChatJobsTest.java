@@ -246,13 +246,9 @@ public class ChatJobsTest extends JobTestCase {
 	@Test
 	public void conversationsTabSearchesDeletesAndStartsANewChatWithAFriend() throws Exception {
 		BrasaRioUser[] users = biaWithChatsFromAnaAndCaio();
-		GHUtils.getInstance().LoadHistory(app, false);
-		waitFor(() -> conversationWith(users[1]) != null && conversationWith(users[0]) != null);
-		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
-		FriendsChat tab = conversationsTab(main);
+		FriendsChat tab = syncedConversationsTab(users);
 		View view = tab.getView();
 		ListView list = (ListView) view.findViewById(R.id.friend_list);
-		waitFor(() -> list.getChildCount() == 2);
 
 		view.findViewById(R.id.searchicon).performClick();
 		((EditText) view.findViewById(R.id.searchtext)).setText("cai");
@@ -285,13 +281,9 @@ public class ChatJobsTest extends JobTestCase {
 	@Test
 	public void conversationsTabRowTappedRightAfterASearchLetterIsTypedIsLeftAlone() throws Exception {
 		BrasaRioUser[] users = biaWithChatsFromAnaAndCaio();
-		GHUtils.getInstance().LoadHistory(app, false);
-		waitFor(() -> conversationWith(users[1]) != null && conversationWith(users[0]) != null);
-		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
-		FriendsChat tab = conversationsTab(main);
+		FriendsChat tab = syncedConversationsTab(users);
 		View view = tab.getView();
 		ListView list = (ListView) view.findViewById(R.id.friend_list);
-		waitFor(() -> list.getChildCount() == 2);
 
 		// the tap comes before the search has found anything
 		view.findViewById(R.id.searchicon).performClick();
@@ -308,13 +300,9 @@ public class ChatJobsTest extends JobTestCase {
 	@Test
 	public void conversationsTabSearchThatFindsNothingWhileAFoundChatIsReadShowsNothing() throws Exception {
 		BrasaRioUser[] users = biaWithChatsFromAnaAndCaio();
-		GHUtils.getInstance().LoadHistory(app, false);
-		waitFor(() -> conversationWith(users[1]) != null && conversationWith(users[0]) != null);
-		MainActivity main = (MainActivity) AppStartTest.start(new Intent(app, MainActivity.class));
-		FriendsChat tab = conversationsTab(main);
+		FriendsChat tab = syncedConversationsTab(users);
 		View view = tab.getView();
 		ListView list = (ListView) view.findViewById(R.id.friend_list);
-		waitFor(() -> list.getChildCount() == 2);
 		settle();
 
 		// "cai" finds Caio's chat, which is still being read when "caix" finds none
@@ -491,6 +479,15 @@ public class ChatJobsTest extends JobTestCase {
 		say(bia, "Ola amigo");
 		switchTo(bia);
 		return new BrasaRioUser[] { ana, caio, bia };
+	}
+
+	/** The conversations tab once it shows both chats, their messages synced to the device first. */
+	private FriendsChat syncedConversationsTab(BrasaRioUser[] users) throws Exception {
+		GHUtils.getInstance().LoadHistory(app, false);
+		waitFor(() -> conversationWith(users[1]) != null && conversationWith(users[0]) != null);
+		FriendsChat tab = conversationsTab((MainActivity) AppStartTest.start(new Intent(app, MainActivity.class)));
+		waitFor(() -> ((ListView) tab.getView().findViewById(R.id.friend_list)).getChildCount() == 2);
+		return tab;
 	}
 
 	private FriendsChat conversationsTab(MainActivity main) throws Exception {
